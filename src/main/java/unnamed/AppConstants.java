@@ -292,6 +292,8 @@ public interface AppConstants {
 
     static String SETTINGS_FLOW_PROMPT_BROADCAST = "SETTINGS_FLOW_PROMPT_BROADCAST";
 
+    static String EVENT_APP_FLOW_LIMIT = "event_app_flow_limit";
+
     static String PERIOD_DAY = "DAY";
     static String PERIOD_MONTH = "MONTH";
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.valvalio.android.sjbtj.nettraffic.AppTraffic;
+import com.valvalio.android.sjbtj.nettraffic.TrafficData.AppTraffic;
 import java.util.Comparator;
 
 /**

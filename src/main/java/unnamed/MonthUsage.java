@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.io.Serializable;
+
 /**
  * Month number with total and used amounts. The remaining amount is not stored and has to be
  * derived by callers.
  */
-public class MonthUsage
+public class MonthUsage implements Serializable
 {
     /**
      * 月份

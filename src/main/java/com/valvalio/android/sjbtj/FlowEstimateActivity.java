@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.valvalio.android.sjbtj.nettraffic.NetTrafficService;
 import com.valvalio.android.sjbtj.nettraffic.NetTrafficService.NetTrafficBinder;
-import com.valvalio.android.sjbtj.nettraffic.TrafficInfo.AppTraffic;
+import com.valvalio.android.sjbtj.nettraffic.TrafficData.AppTraffic;
 import com.valvalio.android.sjbtj.ui.ActionSlideExpandableListView;
 import com.valvalio.android.sjbtj.ui.ActionSlideExpandableListView.OnActionClickListener;
 import com.valvalio.android.sjbtj.ui.DensityUtil;

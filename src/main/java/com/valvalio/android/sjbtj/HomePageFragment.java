@@ -30,8 +30,8 @@ import android.widget.Toast;
 import com.valvalio.android.sjbtj.nettraffic.DateUtils;
 import com.valvalio.android.sjbtj.nettraffic.NetTrafficService;
 import com.valvalio.android.sjbtj.nettraffic.TrafficChecker;
-import com.valvalio.android.sjbtj.nettraffic.TrafficInfo.AppTraffic;
-import com.valvalio.android.sjbtj.nettraffic.TrafficInfo.PackageUsedTraffic;
+import com.valvalio.android.sjbtj.nettraffic.TrafficData.AppTraffic;
+import com.valvalio.android.sjbtj.nettraffic.TrafficData.PackageUsedTraffic;
 import com.valvalio.android.sjbtj.ui.DensityUtil;
 import com.valvalio.android.sjbtj.ui.FlowWaterSurfaceView;
 import com.valvalio.android.sjbtj.ui.LoadingLabels;
@@ -609,7 +609,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void initPullToRefresh() {
-		refreshScrollView.setMode(PullToRefreshBase.b.PULL_FROM_START);
+		refreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
 		Resources resources = getResources();
 		LoadingLabels loadingLayout = refreshScrollView
@@ -1398,8 +1398,14 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
+	public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
+		// A pull past the header runs the pull check.
+		checkData2(true);
+	}
+
+	@Override
 	public void onPullEvent(PullToRefreshBase<ScrollView> refreshView,
-			PullToRefreshBase.k state, PullToRefreshBase.b direction) {
+			PullToRefreshBase.k state, PullToRefreshBase.Mode direction) {
 		// Pulling pauses the water surface and refreshes the last-updated label. Refreshing and
 		// reset restore it.
 		switch (state) {

@@ -163,7 +163,7 @@ public class MainSlidingMenu extends SlidingMenu implements
 	        }
 	        UserConfig userConfig = UserConfig.getInstance(activity);
 	        // The number is looked up by the SIM id at the current SIM index.
-	        String userPhone = userConfig.getUserMDN(SimInfo.getInstance(activity.getApplicationContext()).simIds[userConfig.getCurrentSim()]);
+	        String userPhone = userConfig.getUserMDN(SimInfo.getInstance(activity.getApplicationContext()).imsis[userConfig.getCurrentSim()]);
 	        if (!TextUtils.isEmpty(userPhone)) {//手机号
 	        	phoneTextView.setVisibility(View.VISIBLE);
 	        	phoneTextView.setText(userPhone);

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valvalio.android.sjbtj.ui.TitleBarUtil;
+import com.valvalio.android.sjbtj.ui.DensityUtil;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class MonthEetailedActivty extends Activity implements View.OnClickListen
 
 	private void initViews(){
 		listView = (ListView)findViewById(R.id.listview);
-		TitleBarUtil.commondTitleBarConfiguration(this, getResources().getString(R.string.month_cost_detail_title), R.drawable.button_back_selector, 0, this,
+		DensityUtil.commondTitleBarConfiguration(this, getResources().getString(R.string.month_cost_detail_title), R.drawable.button_back_selector, 0, this,
 				null);
 		listView.setAdapter(new DetailAdapter());
 	}

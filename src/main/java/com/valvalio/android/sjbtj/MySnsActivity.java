@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valvalio.android.sjbtj.ui.TitleBarUtil;
+import com.valvalio.android.sjbtj.ui.DensityUtil;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -180,7 +180,7 @@ public class MySnsActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void initTitleBar() {
-		TitleBarUtil.commondTitleBarConfiguration(this,
+		DensityUtil.commondTitleBarConfiguration(this,
 				getString(R.string.sns_platform_title),
 				R.drawable.button_back_selector, 0, this, this);
 	}

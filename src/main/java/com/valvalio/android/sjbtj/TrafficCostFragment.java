@@ -157,7 +157,7 @@ public class TrafficCostFragment extends Fragment {
 		int simIndex = simInfoManager.getCurrentSim();
 		// The IMSI is chosen by the current SIM index, and provinceCode comes from it;
 		// setupViewToggle, renderBill and updateTitleForTab all compare it to "079".
-		String imsi = simConfig.imsiArray[simIndex];
+		String imsi = simConfig.imsis[simIndex];
 		provinceCode = simInfoManager.readSimProvinceCode(imsi);
 	}
 

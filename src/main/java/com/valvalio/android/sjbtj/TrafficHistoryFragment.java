@@ -235,14 +235,14 @@ public class TrafficHistoryFragment extends Fragment {
 		List<MonthUsage> list = trafficHistory.getTrafficList();
 
 		if (list != null && list.size() > 0) {
-			List<HistoryDrawViewJiangXi.JiangXiMonthData> HistoryData = new ArrayList<HistoryDrawViewJiangXi.JiangXiMonthData>();
+			List<HistoryDrawViewJiangXi.TrafficData> HistoryData = new ArrayList<HistoryDrawViewJiangXi.TrafficData>();
 			List<com.valvalio.android.sjbtj.ui.HistoryDrawView.MonthData> datas = new ArrayList<com.valvalio.android.sjbtj.ui.HistoryDrawView.MonthData>();
 			int size = list.size();
 			// Both views are filled in the same pass, so they always hold the same months in the
 			// same order.
 			for (int i = 0; i < size; i++) {
 				MonthUsage usage = list.get(i);
-				HistoryData.add(new HistoryDrawViewJiangXi.JiangXiMonthData(String.valueOf(usage.getMonth()), AppUtils.getFloatFormate(usage.getTotal()/(1024f*1024f), 1), AppUtils.getFloatFormate(usage.getUsed()/(1024f*1024f), 1)));
+				HistoryData.add(new HistoryDrawViewJiangXi.TrafficData(String.valueOf(usage.getMonth()), AppUtils.getFloatFormate(usage.getTotal()/(1024f*1024f), 1), AppUtils.getFloatFormate(usage.getUsed()/(1024f*1024f), 1)));
 				datas.add(new HistoryDrawView.MonthData(String.valueOf(usage.getMonth()), AppUtils.getFloatFormate(usage.getTotal()/(1024f*1024f), 1),AppUtils.getFloatFormate(usage.getUsed()/(1024f*1024f), 1)));
 				// The last entry is taken as the current month, and its used amount is shown in
 				// whole MB.
@@ -421,7 +421,7 @@ public class TrafficHistoryFragment extends Fragment {
 			String startMonth = String.format("%d-%02d", year, month);
 			request.setStartTime(startMonth);
 			String endMonth = String.format("%d-%02d", nowYear, nowMonth);
-			request.setStartTime(endMonth);
+			request.setEndTime(endMonth);
 			
 
 			DataCache.getInstance(getActivity()).getTrafficHistory(request,

@@ -24,7 +24,8 @@ import java.util.Vector;
 import com.valvalio.android.sjbtj.db.TrafficDatabase;
 import com.valvalio.android.sjbtj.nettraffic.TrafficData.AppTraffic;
 import com.valvalio.android.sjbtj.nettraffic.TrafficData.FlowRecord;
-import com.valvalio.android.sjbtj.nettraffic.TrafficData.MonthTraffic;
+import com.valvalio.android.sjbtj.nettraffic.TrafficData.PackageUsedTraffic;
+import com.valvalio.android.sjbtj.nettraffic.settings.SettingPreferences;
 import unnamed.AppUtils;
 import unnamed.DataCache;
 import unnamed.DebugLog;
@@ -56,7 +57,7 @@ class NetTrafficManager {
 
 	public int mConnectionType = ConnectivityManager.TYPE_WIFI;
 
-	private NetworkUtil.Preferences prefs;
+	private SettingPreferences prefs;
 	private boolean mInitComplete;
 
 	private TrafficData mTrafficData = new TrafficData();
@@ -366,12 +367,12 @@ class NetTrafficManager {
 	 * @return
 	 */
 	public long getTotalThisMonth(int simId) {
-		MonthTraffic pur = findMonthTraffic(simId, 0);
+		PackageUsedTraffic pur = findMonthTraffic(simId, 0);
 		return pur == null ? 0 : pur.month_amound;
 	}
 
 	public long getTotalThisMonth(int simId, int type) {
-		MonthTraffic pur = findMonthTraffic(simId, type);
+		PackageUsedTraffic pur = findMonthTraffic(simId, type);
 		return pur == null ? 0 : pur.month_amound;
 	}
 
@@ -430,7 +431,7 @@ class NetTrafficManager {
 
 			mResolver = mService.getContentResolver();
 
-			prefs = NetworkUtil.Preferences.getPrefereces(mService);
+			prefs = SettingPreferences.getPrefereces(mService);
 
 			// 加载流量数据
 			loadLocalRecords();
@@ -485,7 +486,7 @@ class NetTrafficManager {
 		// Seeds a type-0 month record for the current SIM when none are stored, so
 		// getTotalThisMonth and getTrafficUsedThisMonth have something to find.
 		if (mTrafficData.mPackageUsedInMonth.size() == 0) {
-			mTrafficData.mPackageUsedInMonth.add(new MonthTraffic(
+			mTrafficData.mPackageUsedInMonth.add(new PackageUsedTraffic(
 					0, userConfig.getCurrentSim()));
 			TrafficDatabase.refreshPackageUsedTrafficInMonth(mService,
 					mTrafficData.mPackageUsedInMonth,
@@ -581,7 +582,7 @@ class NetTrafficManager {
 		dest.down_flow[simId] += src.down_flow[0];
 	}
 
-	private void addMonthUsed(FlowRecord fr, MonthTraffic r) {
+	private void addMonthUsed(FlowRecord fr, PackageUsedTraffic r) {
 
 		if (r != null) {
 			r.month_used += fr.up_flow[0] + fr.down_flow[0];
@@ -825,7 +826,7 @@ class NetTrafficManager {
 			// 各子卡使用流量清零
 			int sims = mTrafficData.mPackageUsedInMonth.size();
 			for (int i = 0; i < sims; i++) {
-				MonthTraffic pur = mTrafficData.mPackageUsedInMonth.get(i);
+				PackageUsedTraffic pur = mTrafficData.mPackageUsedInMonth.get(i);
 				pur.month_used = 0;
 			}
 			TrafficDatabase.refreshPackageUsedTrafficInMonth(mService,
@@ -839,9 +840,9 @@ class NetTrafficManager {
 			// 跨月清除解析短信
 			userConfig.cleanPackageDataFromSms(mService, userConfig.getCurrentSim());
 			//本月第一次使用流量，进行短信提示的判定，置空
-			if (TrafficChecker.emptyPackageNames != null) {
-				TrafficChecker.emptyPackageNames.clear();
-				AppUtils.putObjectToFile(mService, TrafficChecker.emptyPackageNames, "emptyPackageNames");
+			if (TrafficChecker.notifiedPackages != null) {
+				TrafficChecker.notifiedPackages.clear();
+				AppUtils.putObjectToFile(mService, TrafficChecker.notifiedPackages, "emptyPackageNames");
 			}
 		}
 	}
@@ -920,7 +921,7 @@ class NetTrafficManager {
 		return mTrafficData.mAppTraffics;
 	}
 
-	public ArrayList<MonthTraffic> getPackageUsedTraffics() {
+	public ArrayList<PackageUsedTraffic> getPackageUsedTraffics() {
 		return mTrafficData.mPackageUsedInMonth;
 	}
 
@@ -961,7 +962,7 @@ class NetTrafficManager {
 	}
 
 	public long getTrafficUsedThisMonth(int simId, int type) {
-		MonthTraffic pur = findMonthTraffic(simId, type);
+		PackageUsedTraffic pur = findMonthTraffic(simId, type);
 		return pur == null ? 0 : pur.month_used;
 	}
 
@@ -1258,9 +1259,9 @@ class NetTrafficManager {
 	 * @param requestedType
 	 * @return
 	 */
-	MonthTraffic findMonthTraffic(int dataSimId, int requestedType) {
+	PackageUsedTraffic findMonthTraffic(int dataSimId, int requestedType) {
 		for (int i = 0, size = mTrafficData.mPackageUsedInMonth.size(); i < size; i++) {
-			MonthTraffic mtr = mTrafficData.mPackageUsedInMonth.get(i);
+			PackageUsedTraffic mtr = mTrafficData.mPackageUsedInMonth.get(i);
 			if (mtr.type == requestedType && mtr.simId == dataSimId) {
 				return mtr;
 			}
@@ -1295,7 +1296,7 @@ class NetTrafficManager {
 	}
 
 	private boolean hasTrafficLeft(int dataSimId, int type) {
-		MonthTraffic pur = findMonthTraffic(dataSimId, type);
+		PackageUsedTraffic pur = findMonthTraffic(dataSimId, type);
 		return pur != null && !pur.exceed(dataSimId);
 	}
 

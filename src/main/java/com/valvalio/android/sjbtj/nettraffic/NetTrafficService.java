@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 
 import com.valvalio.android.sjbtj.R;
 import com.valvalio.android.sjbtj.SplashActivity;
-import com.valvalio.android.sjbtj.nettraffic.DataCheck.CheckListener;
+import com.valvalio.android.sjbtj.nettraffic.TrafficChecker.CheckListener;
 import com.valvalio.android.sjbtj.nettraffic.TrafficData.AppTraffic;
 import com.valvalio.android.sjbtj.nettraffic.TrafficData.PackageUsedTraffic;
 import com.valvalio.android.sjbtj.ui.FloatWindowManager;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.valvalio.android.sjbtj.SmsParseResultActivity;
+import com.valvalio.android.sjbtj.nettraffic.settings.SettingPreferences;
 
 import unnamed.AppPrefs;
 import unnamed.AppUtils;
@@ -14,7 +15,7 @@ public class SmsParseResultReceiver extends BroadcastReceiver {
 	int mode;
 	long value;
 	Context context;
-	NetworkUtil.Preferences preferences; 
+	SettingPreferences preferences; 
 	@Override
 	public void onReceive(Context cont, Intent intent){
 		String action = intent.getAction();
@@ -25,7 +26,7 @@ public class SmsParseResultReceiver extends BroadcastReceiver {
 			//初始化设置
 			mode = intent.getIntExtra("SMS_UPDATEUI_MODE",-1);
 			value = (long)intent.getFloatExtra("SMS_UPDATEUI_VALUE",0);
-			preferences = NetworkUtil.Preferences.getPrefereces(context);
+			preferences = SettingPreferences.getPrefereces(context);
 			final int simId = UserConfig.getInstance(context).getCurrentSim();
 			long trafficThisMonth = preferences.getTrafficTotalThisMonth(simId);
 			//是否在前台运行

@@ -10,6 +10,8 @@ import android.text.format.Formatter;
 
 import com.valvalio.android.sjbtj.R;
 import com.valvalio.android.sjbtj.db.TrafficDatabase;
+import com.valvalio.android.sjbtj.nettraffic.settings.SettingPreferences;
+import com.valvalio.android.sjbtj.nettraffic.TrafficData.PackageUsedTraffic;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -362,7 +364,7 @@ public class TrafficChecker {
     private synchronized void postVolumeResult(){
         DebugLog.debug(LOG_TAG, String.format("postVolumeCheck()"));
         try{
-            ArrayList<MonthTraffic> packageDatas = new ArrayList<MonthTraffic>();
+            ArrayList<PackageUsedTraffic> packageDatas = new ArrayList<PackageUsedTraffic>();
             List<DataItem> dataItems = (List<DataItem>)currentJob.result;
             DataItem basicTypeItem = null;
             int validItemCount = 0;
@@ -379,7 +381,7 @@ public class TrafficChecker {
 
                     // 总量无效、剩余量有效时，用用户设置的总量减去剩余量得出已用量
                     if(Float.MAX_VALUE == dataItem.getDataAmount() &&  Float.MAX_VALUE != dataItem.getDataRemain()){
-                        Preferences pref = Preferences.getPrefereces(context);
+                        SettingPreferences pref = SettingPreferences.getPrefereces(context);
                         long total = pref.getTrafficTotalThisMonth(currentJob.simId);
 
                         if(0 < total){
@@ -391,7 +393,7 @@ public class TrafficChecker {
                     // The summary item is appended last in the BOSS path, so it replaces any
                     // type-0 item as basicTypeItem. Only summary items are saved to the database.
                     basicTypeItem = dataItem;
-                    MonthTraffic packageData = new MonthTraffic();
+                    PackageUsedTraffic packageData = new PackageUsedTraffic();
                     packageData.type = 0;
                     packageData.month_amound = (long)dataItem.getDataAmount();
 
@@ -470,7 +472,7 @@ public class TrafficChecker {
                 // database refresh uses the job's SIM.
                 int simId = UserConfig.getInstance(context).getCurrentSim();
                 TrafficDatabase.refreshPackageUsedTrafficInMonth(context, packageDatas, currentJob.simId);
-                Preferences pref = Preferences.getPrefereces(context);
+                SettingPreferences pref = SettingPreferences.getPrefereces(context);
                 // The first correction value is stored only once per SIM, while no first
                 // correction time exists.
                 if(TextUtils.isEmpty(pref.getFirstCorrectionTime(simId))){

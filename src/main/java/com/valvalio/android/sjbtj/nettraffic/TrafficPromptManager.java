@@ -24,7 +24,6 @@ import unnamed.NetUtils;
 import unnamed.EventLogger;
 import unnamed.DebugLog;
 import unnamed.SimInfo;
-import unnamed.SwitchUtils;
 
 public class TrafficPromptManager {
 	/**
@@ -135,7 +134,7 @@ public class TrafficPromptManager {
 	public static void onWifiDisconnected(Context context) {
 		UserConfig userConfig = UserConfig.getInstance(context);
 		String prompt3gChange = userConfig.read3gChangePrompt();
-		boolean bSwitch = SwitchUtils.getSwitch(prompt3gChange);
+		boolean bSwitch = NetTrafficService.getSwitch(prompt3gChange);
 		if (bSwitch) {
 			Resources resources = context.getResources();
 			String message = resources.getString(R.string.prompt_3gchange_message);

@@ -1,0 +1,25 @@
+package com.valvalio.android.sjbtj;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.valvalio.android.sjbtj.ui.DensityUtil;
+
+/**
+ * Plain page: the page for exchanging points for traffic. The common title bar; back closes it.
+ */
+public class ExchangeTrafficBeeActivity extends Activity implements View.OnClickListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_plain_page);
+		DensityUtil.commondTitleBarConfiguration(this, getString(R.string.exchange_title), R.drawable.button_back_selector, 0, this, null);
+	}
+
+	@Override
+	public void onClick(View v) {
+		finish();
+	}
+}

@@ -1,0 +1,171 @@
+package com.valvalio.android.sjbtj;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.slidingmenu.lib.SlidingMenu;
+import com.valvalio.android.sjbtj.db.TrafficDatabase;
+import com.valvalio.android.sjbtj.nettraffic.NetTrafficService;
+import com.valvalio.android.sjbtj.ui.DensityUtil;
+
+import unnamed.ProductInfo;
+
+/**
+ * The main screen: the side menu around the page container, the pages switched by menu tag, and
+ * the service's binder handed to the pages that use it.
+ */
+public class MainActivity extends FragmentActivity implements ServiceConnection {
+
+	public static final String EXTRA_START_PAGE = "intent_name_startpage";
+	public static final String EXTRA_NOTIFICATION_ACTION = "intent_name_notification_action";
+	private static final String PREFS_MESSAGE = "message_page";
+	private static final String KEY_MESSAGE_OPENED = "last_opened";
+
+	public NetTrafficService.NetTrafficBinder serviceBinder;
+
+	private MainSlidingMenu mMenu;
+
+	private Fragment currentPage;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Pages are rebuilt from the menu, not restored.
+		super.onCreate(null);
+		setContentView(R.layout.activity_main);
+		mMenu = new MainSlidingMenu(this);
+		mMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+		bindService(new Intent(this, NetTrafficService.class), this, Context.BIND_AUTO_CREATE);
+		switchPageFragment(HomePageFragment.TAG);
+		handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unbindService(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (mMenu.isMenuShowing()) {
+			mMenu.showContent();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		serviceBinder = (NetTrafficService.NetTrafficBinder) service;
+		if (currentPage instanceof BinderChangeListener && currentPage.getView() != null) {
+			((BinderChangeListener) currentPage).onBinderChange(serviceBinder);
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		serviceBinder = null;
+	}
+
+	/**
+	 * Opens the start page the intent names, then what a tapped notification names.
+	 */
+	private void handleIntent(Intent intent) {
+		String startPage = intent.getStringExtra(EXTRA_START_PAGE);
+		if (startPage != null && MenuFragments.getFragmentPositionInMenu(startPage) != -1) {
+			mMenu.selectMenuByTag(startPage);
+		}
+		int action = intent.getIntExtra(EXTRA_NOTIFICATION_ACTION, 0);
+		// Consumed once, so a recreated activity does not act on it again.
+		intent.removeExtra(EXTRA_NOTIFICATION_ACTION);
+		switch (action) {
+		case 1:
+			mMenu.selectMenuByTag("BoltonFragment");
+			break;
+		case 3:
+		case 4:
+		case 7:
+			Intent details = new Intent(this, TrafficDetailsActivity.class);
+			details.putExtra("changepage", "0");
+			startActivity(details);
+			break;
+		case 5:
+			Intent apps = new Intent(this, FlowEstimateActivity.class);
+			apps.putExtra("FLOW_SORT_TYPE", 0);
+			startActivity(apps);
+			break;
+		case 6:
+			showBindActivity(6);
+			break;
+		case 8:
+			ProductInfo product = (ProductInfo) intent
+					.getSerializableExtra("intent_name_notification_action_prompt_autoorder_product");
+			new BoltonOrderDialog(this, product, BoltonOrderDialog.MODE_AUTO_ORDER, null)
+					.showDialogOrderBoltonPackage();
+			break;
+		case 9:
+			showNotice(intent.getStringExtra("CARRIER_NOTIFY_SMS"));
+			break;
+		case 10:
+			showNotice(intent.getStringExtra("NOTIFY_CONTENT"));
+			break;
+		}
+	}
+
+	private void showNotice(String text) {
+		DensityUtil.showYesNoAlertDialog(this, getString(R.string.notification_title), text,
+				getString(R.string.button_ok), null, null, null);
+	}
+
+	public void switchPageFragment(String tag) {
+		currentPage = MenuFragments.newFragment(tag);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.main_page_container, currentPage, tag).commit();
+		if ("MessageFragment".equals(tag)) {
+			getSharedPreferences(PREFS_MESSAGE, 0).edit()
+					.putLong(KEY_MESSAGE_OPENED, System.currentTimeMillis()).commit();
+			mMenu.setMessageCount(0);
+		}
+	}
+
+	public void toggleMenu() {
+		mMenu.toggle();
+	}
+
+	public MainSlidingMenu getmMenu() {
+		return mMenu;
+	}
+
+	/**
+	 * Event-log entries added since the message page was last opened.
+	 */
+	public int getNumUnReadMessage() {
+		SharedPreferences prefs = getSharedPreferences(PREFS_MESSAGE, 0);
+		return (int) DatabaseUtils.queryNumEntries(TrafficDatabase.getDatabase(this), "event_log",
+				"time > ?", new String[] { String.valueOf(prefs.getLong(KEY_MESSAGE_OPENED, 0)) });
+	}
+
+	/**
+	 * Opens the bind page; from tells it which screen asked.
+	 */
+	public void showBindActivity(int from) {
+		Intent intent = new Intent(this, BindActivity.class);
+		intent.putExtra("intent_name_from", from);
+		startActivity(intent);
+	}
+}

@@ -1,0 +1,64 @@
+package com.valvalio.android.sjbtj;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valvalio.android.sjbtj.nettraffic.DateUtils;
+import com.valvalio.android.sjbtj.nettraffic.SmsParseResultReceiver;
+import com.valvalio.android.sjbtj.nettraffic.settings.SettingPreferences;
+import com.valvalio.android.sjbtj.ui.DensityUtil;
+
+import unnamed.AppPrefs;
+import unnamed.UserConfig;
+
+/**
+ * Shows a volume parsed from a carrier SMS (SMS_UPDATEUI_MODE 2: used, 3: remaining;
+ * SMS_UPDATEUI_VALUE in bytes). Confirming applies it to this month's figures as
+ * SmsParseResultReceiver does. Either way the stored mode is cleared and the main page opens.
+ */
+public class SmsParseResultActivity extends Activity implements View.OnClickListener {
+    private int mode;
+    private long value;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sms_parse_result);
+        mode = getIntent().getIntExtra("SMS_UPDATEUI_MODE", 0);
+        value = getIntent().getLongExtra("SMS_UPDATEUI_VALUE", 0);
+
+        DensityUtil.commondTitleBarConfiguration(this, getString(R.string.sms_parse_result_title),
+                R.drawable.button_back_selector, 0, this, null);
+        int format = (3 == mode) ? R.string.sms_parse_result_remain : R.string.sms_parse_result_used;
+        ((TextView) findViewById(R.id.sms_parse_result_text)).setText(
+                getString(format, DateUtils.getTrafficShowMessage(value)));
+        findViewById(R.id.sms_parse_result_confirm).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (R.id.sms_parse_result_confirm == v.getId()) {
+            applyResult();
+        }
+        AppPrefs.getInstance(this).setGprsReceiverSetMode(0);
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    private void applyResult() {
+        int simId = UserConfig.getInstance(this).getCurrentSim();
+        SettingPreferences preferences = SettingPreferences.getPrefereces(this);
+        long total = 0;
+        if (2 == mode) {
+            total = value;
+        } else if (3 == mode) {
+            total = preferences.getTrafficTotalThisMonth(simId) - value;
+        }
+        preferences.putTrafficSumTotalThisMonth(total, simId);
+        AppPrefs.getInstance(this).setGPRS_UPDATE_TIME(simId, System.currentTimeMillis());
+        new SmsParseResultReceiver().sendBroadUICast(this);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One day's entry of a MonthSummary (no members are used).
+ */
+public class DaySummary {
+}

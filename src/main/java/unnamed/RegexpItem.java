@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One entry of RegexpConfig's default pattern list (no members are used).
+ */
+public class RegexpItem {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the old chat-app SDK (not served by any registry): called members only. */
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean sendReq(BaseReq req);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the old chat-app SDK (not served by any registry): called members only. */
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the old chat-app SDK (not served by any registry): called members only. */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+    public interface IMediaObject {
+    }
+
+    public String title;
+    public String description;
+    public byte[] thumbData;
+    public IMediaObject mediaObject;
+
+    public WXMediaMessage(IMediaObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}
