@@ -1,8 +1,10 @@
 package com.valvalio.android.sjbtj;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -35,6 +37,17 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 
 	private Fragment currentPage;
 
+	/**
+	 * A calibration was saved (TrafficChecker, SmsParseResultReceiver): the page shows the new
+	 * figures.
+	 */
+	private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			handBinderToPage();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Pages are rebuilt from the menu, not restored.
@@ -43,6 +56,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 		mMenu = new MainSlidingMenu(this);
 		mMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		bindService(new Intent(this, NetTrafficService.class), this, Context.BIND_AUTO_CREATE);
+		registerReceiver(updateReceiver, new IntentFilter(NetTrafficService.ACTION_SHOW_NOTIFICATION_UPDATE_UI));
 		switchPageFragment(HomePageFragment.TAG);
 		handleIntent(getIntent());
 	}
@@ -56,6 +70,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(updateReceiver);
 		unbindService(this);
 		super.onDestroy();
 	}
@@ -72,7 +87,12 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		serviceBinder = (NetTrafficService.NetTrafficBinder) service;
-		if (currentPage instanceof BinderChangeListener && currentPage.getView() != null) {
+		handBinderToPage();
+	}
+
+	/** A page made before the binder arrived gets it now; one made later takes serviceBinder. */
+	private void handBinderToPage() {
+		if (serviceBinder != null && currentPage instanceof BinderChangeListener && currentPage.getView() != null) {
 			((BinderChangeListener) currentPage).onBinderChange(serviceBinder);
 		}
 	}

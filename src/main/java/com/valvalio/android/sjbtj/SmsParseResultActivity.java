@@ -17,7 +17,8 @@ import unnamed.UserConfig;
 /**
  * Shows a volume parsed from a carrier SMS (SMS_UPDATEUI_MODE 2: used, 3: remaining;
  * SMS_UPDATEUI_VALUE in bytes). Confirming applies it to this month's figures as
- * SmsParseResultReceiver does. Either way the stored mode is cleared and the main page opens.
+ * SmsParseResultReceiver does; either button then opens the main page. The stored mode is
+ * cleared when the screen opens.
  */
 public class SmsParseResultActivity extends Activity implements View.OnClickListener {
     private int mode;
@@ -29,6 +30,8 @@ public class SmsParseResultActivity extends Activity implements View.OnClickList
         setContentView(R.layout.activity_sms_parse_result);
         mode = getIntent().getIntExtra("SMS_UPDATEUI_MODE", 0);
         value = getIntent().getLongExtra("SMS_UPDATEUI_VALUE", 0);
+        // Shown once: the home page opens this screen while a stored mode is set.
+        AppPrefs.getInstance(this).setGprsReceiverSetMode(0);
 
         DensityUtil.commondTitleBarConfiguration(this, getString(R.string.sms_parse_result_title),
                 R.drawable.button_back_selector, 0, this, null);
@@ -43,7 +46,6 @@ public class SmsParseResultActivity extends Activity implements View.OnClickList
         if (R.id.sms_parse_result_confirm == v.getId()) {
             applyResult();
         }
-        AppPrefs.getInstance(this).setGprsReceiverSetMode(0);
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.valvalio.android.sjbtj.db.TrafficDatabase;
-import com.valvalio.android.sjbtj.nettraffic.NetTrafficManager;
 import com.valvalio.android.sjbtj.nettraffic.NetTrafficService;
 import com.valvalio.android.sjbtj.nettraffic.TrafficChecker;
 
@@ -53,7 +52,8 @@ public class AppRun {
 	/** The server, the SIM and the phone's state; the app's singletons start afresh. */
 	static void prepare(boolean bound) throws Exception {
 		for (Class<?> type : new Class<?>[] { AppPrefs.class, DataCache.class, DataUploader.class,
-				TrafficChecker.class, NetTrafficManager.class, TrafficDatabase.class }) {
+				TrafficChecker.class, TrafficDatabase.class,
+				Class.forName("com.valvalio.android.sjbtj.nettraffic.NetTrafficManager") }) {
 			for (Field field : type.getDeclaredFields()) {
 				if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
 					field.setAccessible(true);

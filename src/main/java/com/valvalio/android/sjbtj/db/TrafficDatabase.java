@@ -38,10 +38,10 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 	/** Per-app rows: day "" holds the running totals, "yyyy-MM-dd" one day. */
 	private static final String T_APP = "app_traffic";
 	private static final String T_LOG_SMS = "log_sms";
-	public static final String T_EVENT_LOG = "event_log";
+	private static final String T_EVENT_LOG = "event_log";
 
 	/** The key of the busiest day in getAppTrafficForPkgByDate. */
-	public static final String KEY_MAX = "MAX";
+	private static final String KEY_MAX = "MAX";
 
 	private static final String TOTAL = "";
 

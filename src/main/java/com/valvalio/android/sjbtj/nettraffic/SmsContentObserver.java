@@ -26,8 +26,10 @@ public class SmsContentObserver extends ContentObserver {
     private static final String ACTION_PARSE_RESULT = "com.smack.sjb.show_notification_updateui.fail";
 
     private Context context;
-    // One message changes the store several times: each inbox message is handled once.
+    // One message changes the store several times: each inbox message is handled once, and only
+    // messages received since the observer started.
     private long lastSmsId = -1;
+    private long startTime = System.currentTimeMillis();
 
     public SmsContentObserver(Handler handler, Context context) {
         super(handler);
@@ -39,8 +41,9 @@ public class SmsContentObserver extends ContentObserver {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(SMS_INBOX,
-                    new String[] { "_id", "address", "body" }, null, null, "date desc");
-            if (null != cursor && cursor.moveToFirst() && lastSmsId != cursor.getLong(0)) {
+                    new String[] { "_id", "address", "body", "date" }, null, null, "date desc");
+            if (null != cursor && cursor.moveToFirst() && lastSmsId != cursor.getLong(0)
+                    && startTime <= cursor.getLong(3)) {
                 lastSmsId = cursor.getLong(0);
                 onIncomingSms(cursor.getString(1), cursor.getString(2));
             }

@@ -1,6 +1,7 @@
 package com.valvalio.android.sjbtj.nettraffic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -55,6 +57,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import unnamed.BusinessHandler;
 
 /**
  * The traffic service as it runs: its sampling thread books the TrafficStats counters that the
@@ -114,10 +118,14 @@ public class EngineTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null) {
 			controller.destroy();
 		}
+		// later tests start their own service and database
+		setStatic(NetTrafficManager.class, "sInstance", null);
+		setStatic(TrafficDatabase.class, "sInstance", null);
+		BusinessHandler.debugSwitch = false;
 	}
 
 	@Test
@@ -230,6 +238,52 @@ public class EngineTest {
 	}
 
 	@Test
+	public void connectingToMobileWhileRoamingPromptsProvinceOrInternationalRoaming() {
+		ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		tm.setIsNetworkRoaming(true);
+		tm.setNetworkOperator("46000");
+		network(ConnectivityManager.TYPE_WIFI);
+		start();
+		switchNetwork(ConnectivityManager.TYPE_MOBILE);
+		NotificationManager nm = notifications();
+		assertTrue(binder.isOnProvinceRoaming());
+		assertNotNull(shadowOf(nm).getNotification(1007));
+		assertNull(shadowOf(nm).getNotification(1004));
+
+		tm.setNetworkOperator("310260");
+		switchNetwork(ConnectivityManager.TYPE_WIFI);
+		switchNetwork(ConnectivityManager.TYPE_MOBILE);
+		assertTrue(binder.isOnRoaming());
+		assertFalse(binder.isOnProvinceRoaming());
+		assertEquals(2, extra(shadowOf(nm).getNotification(1004)));
+	}
+
+	@Test
+	public void screenOnTellsTheMobileBytesUsedWhileTheScreenWasOff() {
+		start();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		counters(2 * MB, 3 * MB, 0);
+		switchNetwork(ConnectivityManager.TYPE_WIFI);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(String.format(app.getString(R.string.prompt_lock_message), 5.0f),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anAppsDaysComeBackByDateWithEachSimsBusiestDayUnderMax() {
+		saveAppDay("2026-02-28", 5000, 5000);
+		saveAppDay("2026-03-01", 300, 50);
+		saveAppDay("2026-03-02", 100, 900);
+		Map<String, AppTraffic> days = TrafficDatabase.getAppTrafficForPkgByDate(app, PKG, "2026-03-01", "2026-03-31");
+		assertEquals(3, days.size());
+		assertEquals(100, days.get("2026-03-02").mobileRecord.down_flow[0]);
+		assertEquals(300, days.get("MAX").mobileRecord.down_flow[0]);
+		assertEquals(900, days.get("MAX").mobileRecord.down_flow[1]);
+	}
+
+	@Test
 	public void theScheduledCheckAlarmFollowsTheFrequencyAndReachesTheService() {
 		int[][] hours = { { 21 }, { 9, 21 }, { 3, 9, 15, 21 }, { 1, 5, 9, 13, 17, 21 } };
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -338,6 +392,13 @@ public class EngineTest {
 		TrafficDatabase.updateAppTrafficData(app, Arrays.asList(at), Arrays.asList(new AppTraffic(PKG, UID)));
 	}
 
+	private void saveAppDay(String day, long sim0, long sim1) {
+		AppTraffic at = new AppTraffic(PKG, UID);
+		at.mobileRecord.down_flow[0] = sim0;
+		at.mobileRecord.down_flow[1] = sim1;
+		TrafficDatabase.updateOrInsertAppTrafficDayData(app, Arrays.asList(at), day);
+	}
+
 	private void recordDate(String date) {
 		app.getSharedPreferences("setting_preferences", 0).edit().putString("RECORD_DATE", date).commit();
 	}
@@ -366,8 +427,7 @@ public class EngineTest {
 	}
 
 	private static AppTraffic find(List<AppTraffic> apps) {
-		AppTraffic at = apps.get(apps.indexOf(new AppTraffic(PKG)));
-		return at;
+		return apps.get(apps.indexOf(new AppTraffic(PKG)));
 	}
 
 	private static long appBytes(List<AppTraffic> apps) {

@@ -48,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AppPrefs;
 import unnamed.DataCache;
+import unnamed.DataItem;
 import unnamed.UserConfig;
 
 /**
@@ -152,6 +153,28 @@ public class SmsCheckTest {
     }
 
     @Test
+    public void volumeTemplateReadsUnitsExcessAndPartialReplies() {
+        SmsTemplateManager templates = SmsTemplateManager.getInstance(app);
+        String regex = templates.getRegex(templates.getSmsTemplates("10086022", "0", 0).get("cxll"));
+
+        List<DataItem> items = SmsParser.parseVolume(regex, "您的移动数据流量共有2GB，\n已使用套餐流量2.5GB，剩余0MB，超出512MB。");
+        assertEquals(2, items.size());
+        assertEquals(2560 * MB, items.get(0).getDataUsed(), 1);
+        DataItem month = items.get(1);
+        assertEquals(CheckListener.SUMMARY_TYPE, month.getType());
+        assertEquals(2048 * MB, month.getDataAmount(), 1);
+        assertEquals(512 * MB, month.getDataExceeded(), 1);
+
+        items = SmsParser.parseVolume(regex, "您本月已累计产生了1,024.5K的流量");
+        assertEquals(1, items.size());
+        assertEquals(1024.5f * 1024, items.get(0).getDataUsed(), 1);
+        assertEquals(Float.MAX_VALUE, items.get(0).getDataAmount(), 0);
+
+        assertNull(SmsParser.parseVolume(regex, "您的话费余额为20.00元。"));
+        assertNull(SmsParser.parsePoint(templates.getRegex("10086022_point"), "您的话费余额为20.00元。").getPoint());
+    }
+
+    @Test
     public void carrierNoticeBecomesANotification() throws Exception {
         service = Robolectric.buildService(NetTrafficService.class).create();
         receiveSms("10086", "您本月已累计产生了512MB的流量，请注意。");
@@ -248,7 +271,7 @@ public class SmsCheckTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "address", "body" });
+            MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "address", "body", "date" });
             for (int i = rows.size() - 1; i >= 0; i--) {
                 cursor.addRow(rows.get(i));
             }
@@ -257,7 +280,8 @@ public class SmsCheckTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new Object[] { rows.size() + 1, values.getAsString("address"), values.getAsString("body") });
+            rows.add(new Object[] { rows.size() + 1, values.getAsString("address"), values.getAsString("body"),
+                    System.currentTimeMillis() });
             Uri row = Uri.withAppendedPath(uri, String.valueOf(rows.size()));
             getContext().getContentResolver().notifyChange(row, null);
             return row;
