@@ -154,8 +154,10 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 
 	public void switchPageFragment(String tag) {
 		currentPage = MenuFragments.newFragment(tag);
+		// Pages are not restored (onCreate), so a switch from onNewIntent, after the state was
+		// saved, loses nothing.
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.main_page_container, currentPage, tag).commit();
+				.replace(R.id.main_page_container, currentPage, tag).commitAllowingStateLoss();
 		if ("MessageFragment".equals(tag)) {
 			getSharedPreferences(PREFS_MESSAGE, 0).edit()
 					.putLong(KEY_MESSAGE_OPENED, System.currentTimeMillis()).commit();

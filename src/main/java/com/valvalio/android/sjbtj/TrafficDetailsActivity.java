@@ -86,6 +86,6 @@ public class TrafficDetailsActivity extends FragmentActivity implements ServiceC
 			page = new TrafficMonthFragment();
 		}
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.traffic_details_container, page).commit();
+				.replace(R.id.traffic_details_container, page).commitAllowingStateLoss();
 	}
 }

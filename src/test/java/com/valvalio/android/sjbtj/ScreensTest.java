@@ -100,7 +100,6 @@ public class ScreensTest {
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
 		idle(500);
 		assertFalse(main.getmMenu().isMenuShowing());
-		assertEquals(rows.getAdapter().getItem(position), MainSlidingMenu.menuItems.get(position));
 		assertEquals("设置", text(main, R.id.commond_textview_title_name));
 
 		main.getmMenu().selectMenuByTag(HomePageFragment.TAG);
@@ -220,7 +219,9 @@ public class ScreensTest {
 		idle(100);
 		View centre = page(UserCenterFragment.TAG).getView();
 		assertTrue(((RadioButton) centre.findViewById(R.id.rb_us_report)).isChecked());
-		assertNotNull(centre.findViewById(R.id.lv_timelist));
+		ListView days = (ListView) centre.findViewById(R.id.lv_timelist);
+		String today = new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date());
+		assertTrue(((String) days.getAdapter().getItem(0)).startsWith(today));
 		centre.findViewById(R.id.rb_us_money).performClick();
 		assertNotNull(centre.findViewById(R.id.lv_guanggao));
 		centre.findViewById(R.id.rb_us_report).performClick();

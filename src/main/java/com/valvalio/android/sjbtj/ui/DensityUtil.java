@@ -170,20 +170,25 @@ public class DensityUtil {
 	public static void commondTitleBarConfiguration(View root, String title, int leftIcon, int rightIcon,
 			View.OnClickListener leftListener, View.OnClickListener rightListener) {
 		((TextView) root.findViewById(R.id.commond_textview_title_name)).setText(title);
-		setTitleButton((ImageButton) root.findViewById(R.id.commond_imagebutton_title_leftbutton), leftIcon,
-				leftListener);
-		setTitleButton((ImageButton) root.findViewById(R.id.commond_imagebutton_title_Rightbutton), rightIcon,
-				rightListener);
+		setTitleButton((ImageButton) root.findViewById(R.id.commond_imagebutton_title_leftbutton),
+				(TextView) root.findViewById(R.id.commond_textview_title_left_word), leftIcon, leftListener);
+		setTitleButton((ImageButton) root.findViewById(R.id.commond_imagebutton_title_Rightbutton),
+				(TextView) root.findViewById(R.id.commond_textview_title_right_word), rightIcon, rightListener);
 	}
 
-	private static void setTitleButton(ImageButton button, int icon, View.OnClickListener listener) {
+	private static void setTitleButton(ImageButton button, TextView word, int icon, View.OnClickListener listener) {
 		if (icon == 0) {
 			button.setVisibility(View.INVISIBLE);
+			word.setVisibility(View.INVISIBLE);
 			return;
 		}
 		button.setImageResource(icon);
 		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(listener);
+		// The placeholder icons carry no picture: the word tells what the button does.
+		word.setText(icon == R.drawable.button_back_selector ? R.string.title_word_back
+				: icon == R.drawable.button_menu_selector ? R.string.title_word_menu : R.string.title_word_setting);
+		word.setVisibility(View.VISIBLE);
 	}
 
 	/** Covers the activity's content with a loading message; loadingLayoutDismiss removes it. */
