@@ -1,3 +1,4 @@
+/* Stand-in for the app's server, which cannot be had: see the class comment. */
 package server;
 
 import com.google.gson.JsonArray;
@@ -27,8 +28,8 @@ import java.util.Map;
  * orders, point exchanges, added points and profile updates change. A wrong MDN, a bad sign or an
  * unknown method gets an error code and message.
  *
- * The data file is read from the class path (server/accounts.json) or else from the file named
- * by the system property mapp.data, default stubs/server/accounts.json.
+ * The data file is the file named by the system property mapp.data, default
+ * stubs/server/accounts.json (relative to the project's root).
  * Run: java server.MappServer [port]; point the setting mapp.general.server.addr at
  * http://127.0.0.1:PORT/mapp.
  */
@@ -76,9 +77,7 @@ public class MappServer implements HttpHandler
 
     private static JsonObject load() throws Exception
     {
-        InputStream in = MappServer.class.getResourceAsStream("accounts.json");
-        if (null == in)
-            in = new FileInputStream(System.getProperty("mapp.data", "stubs/server/accounts.json"));
+        InputStream in = new FileInputStream(System.getProperty("mapp.data", "stubs/server/accounts.json"));
         try
         {
             return JsonParser.parseString(new String(read(in), "UTF-8")).getAsJsonObject();

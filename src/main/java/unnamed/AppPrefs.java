@@ -98,7 +98,7 @@ public class AppPrefs {
 	public void  setGPRS_UPDATE_TIME(int simId,long time){
 		SettingPreferences mSettingPreferences = SettingPreferences.getPrefereces(context);
 		if(TextUtils.isEmpty(mSettingPreferences.getFirstCorrectionTime(simId))){
-			mSettingPreferences.putFirstCorrectionTime(AppUtils.getCurrentTimeByMillisecond(String.valueOf(time)), simId);
+			mSettingPreferences.putFirstCorrectionTime(AppUtils.getDateTimeByMillisecond(String.valueOf(time)), simId);
 		}
 		String laseCheckTime_Key=String.format("%s_%d", lastCheckTimeKey,simId);
 		prefsEditor.putLong(laseCheckTime_Key, time);

@@ -71,10 +71,6 @@ public class AppUtils {
 		return format.format(new Date(Long.parseLong(millis)));
 	}
 
-	public static String getCurrentTimeByMillisecond(String millis) {
-		return getDateTimeByMillisecond(millis);
-	}
-
 	// ---- SMS ----
 
 	/**

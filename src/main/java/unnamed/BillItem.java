@@ -38,9 +38,4 @@ public class BillItem implements Serializable
     {
         return detailItemList;
     }
-
-    public void setDetailItemList(List<BillItem> detailItemList)
-    {
-        this.detailItemList = detailItemList;
-    }
 }

@@ -416,6 +416,43 @@ public class ServerCallsTest
         assertEquals("爱旅行,爱拍照", config.getUserCharacters());
     }
 
+    /** J20: the eraser figures (cached, then answered from the cache at once) and added points. */
+    @Test
+    public void eraserInfoIsCachedAndAddedPointsComeBackAsTheNewTotal() throws Exception
+    {
+        final Object[] got = new Object[2];
+        DataCache.getInstance(app).getEraserInfo(new DataCache.CacheCallback()
+        {
+            @Override
+            public void OnCacheObject(Object obj)
+            {
+                got[0] = obj;
+            }
+        });
+        await(new Condition()
+        {
+            public boolean done()
+            {
+                return got[0] != null;
+            }
+        });
+        assertEquals("2600", ((Map<?, ?>) got[0]).get("points"));
+        DataCache.getInstance(app).getEraserInfo(new DataCache.CacheCallback()
+        {
+            @Override
+            public void OnCacheObject(Object obj)
+            {
+                got[1] = obj;
+            }
+        });
+        assertEquals(got[0], got[1]);
+
+        new UserInfoManager(app).addPoints(handler, 30);
+        Message m = awaitMessage(UserInfoManager.MSG_POINTS);
+        assertEquals(150L, m.obj);
+        assertEquals("150", config.getUserPoints());
+    }
+
     @Test
     public void noServerGivesAfterNull() throws Exception
     {

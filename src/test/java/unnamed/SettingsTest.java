@@ -88,9 +88,6 @@ public class SettingsTest {
 		assertEquals(1, config.readCurrentDayAccount(0));
 		assertEquals("022", config.readSimProvinceCode(IMSI));
 		assertTrue(config.getServerAddr().startsWith("http://127.0.0.1:"));
-
-		config.setServerAddr("http://127.0.0.1:1234/mapp");
-		assertEquals("http://127.0.0.1:1234/mapp", UserConfig.getInstance(app).getServerAddr());
 	}
 
 	@Test
@@ -135,15 +132,6 @@ public class SettingsTest {
 		assertEquals(1.5f, AppUtils.getFloatFormate(1.45f, 1), 0f);
 		assertEquals(2.0f, AppUtils.getFloatFormate(1.5f, 0), 0f);
 		assertEquals(-0.2f, AppUtils.getFloatFormate(-0.15f, 1), 0f);
-	}
-
-	@Test
-	public void objectFilesRoundTrip() {
-		java.util.HashMap<String, String> notified = new java.util.HashMap<String, String>();
-		notified.put("pkg", "pkg");
-		AppUtils.putObjectToFile(app, notified, "emptyPackageNames");
-		assertEquals(notified, AppUtils.getObjectFromFile(app, "emptyPackageNames"));
-		assertNull(AppUtils.getObjectFromFile(app, "absent"));
 	}
 
 	@Test

@@ -10,8 +10,4 @@ public class SocializeConfig {
     public void setPlatforms(SHARE_MEDIA... platforms) {
         this.platforms = Arrays.asList(platforms);
     }
-
-    public List<SHARE_MEDIA> getPlatforms() {
-        return platforms;
-    }
 }

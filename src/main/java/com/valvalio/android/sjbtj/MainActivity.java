@@ -18,6 +18,7 @@ import com.valvalio.android.sjbtj.db.TrafficDatabase;
 import com.valvalio.android.sjbtj.nettraffic.NetTrafficService;
 import com.valvalio.android.sjbtj.ui.DensityUtil;
 
+import unnamed.AppConstants;
 import unnamed.ProductInfo;
 
 /**
@@ -26,8 +27,6 @@ import unnamed.ProductInfo;
  */
 public class MainActivity extends FragmentActivity implements ServiceConnection {
 
-	public static final String EXTRA_START_PAGE = "intent_name_startpage";
-	public static final String EXTRA_NOTIFICATION_ACTION = "intent_name_notification_action";
 	private static final String PREFS_MESSAGE = "message_page";
 	private static final String KEY_MESSAGE_OPENED = "last_opened";
 
@@ -106,13 +105,13 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 	 * Opens the start page the intent names, then what a tapped notification names.
 	 */
 	private void handleIntent(Intent intent) {
-		String startPage = intent.getStringExtra(EXTRA_START_PAGE);
+		String startPage = intent.getStringExtra(AppConstants.EXTRA_START_PAGE);
 		if (startPage != null && MenuFragments.getFragmentPositionInMenu(startPage) != -1) {
 			mMenu.selectMenuByTag(startPage);
 		}
-		int action = intent.getIntExtra(EXTRA_NOTIFICATION_ACTION, 0);
+		int action = intent.getIntExtra(AppConstants.EXTRA_NOTIFICATION_ACTION, 0);
 		// Consumed once, so a recreated activity does not act on it again.
-		intent.removeExtra(EXTRA_NOTIFICATION_ACTION);
+		intent.removeExtra(AppConstants.EXTRA_NOTIFICATION_ACTION);
 		switch (action) {
 		case 1:
 			mMenu.selectMenuByTag("BoltonFragment");
@@ -134,7 +133,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 			break;
 		case 8:
 			ProductInfo product = (ProductInfo) intent
-					.getSerializableExtra("intent_name_notification_action_prompt_autoorder_product");
+					.getSerializableExtra(AppConstants.EXTRA_NOTIFICATION_PROMPT_AUTOORDER_PRODUCT);
 			new BoltonOrderDialog(this, product, BoltonOrderDialog.MODE_AUTO_ORDER, null)
 					.showDialogOrderBoltonPackage();
 			break;

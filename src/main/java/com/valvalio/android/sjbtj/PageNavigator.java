@@ -3,6 +3,8 @@ package com.valvalio.android.sjbtj;
 import android.app.Activity;
 import android.content.Intent;
 
+import unnamed.AppConstants;
+
 /**
  * Opens a menu page by tag: in place when the activity is the one named, else by starting that
  * activity with the tag as its start page.
@@ -15,7 +17,7 @@ public class PageNavigator {
 		} else {
 			Intent intent = new Intent();
 			intent.setClassName(activity, activityClass);
-			intent.putExtra(MainActivity.EXTRA_START_PAGE, tag);
+			intent.putExtra(AppConstants.EXTRA_START_PAGE, tag);
 			activity.startActivity(intent);
 		}
 	}

@@ -10,11 +10,9 @@ import unnamed.UserConfig;
  */
 public class ConfigManager {
     private static ConfigManager instance = null;
-    @SuppressWarnings("unused")
-    private UserConfig userConfig;
 
     private ConfigManager(Context context) {
-        userConfig = UserConfig.getInstance(context);
+        UserConfig.getInstance(context);
     }
 
     public static synchronized ConfigManager getInstance(Context context) {

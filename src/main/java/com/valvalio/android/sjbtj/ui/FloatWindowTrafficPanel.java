@@ -1,11 +1,8 @@
 package com.valvalio.android.sjbtj.ui;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.PixelFormat;
-import android.os.IBinder;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +21,7 @@ import unnamed.UserConfig;
 /**
  * The floating traffic window: the current network speed and today's mobile use of the current
  * SIM, read each second from NetTrafficService's binder. It can be dragged; a tap opens the app.
+ * FloatWindowManager creates it with the service as its context.
  */
 public class FloatWindowTrafficPanel extends DraggableFloatWindow {
 
@@ -35,20 +33,6 @@ public class FloatWindowTrafficPanel extends DraggableFloatWindow {
 	private TextView speedText;
 	private TextView todayText;
 	private WindowManager.LayoutParams params;
-	private NetTrafficService.NetTrafficBinder binder;
-
-	private final ServiceConnection connection = new ServiceConnection() {
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			binder = (NetTrafficService.NetTrafficBinder) service;
-			refresh();
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			binder = null;
-		}
-	};
 
 	private final Runnable refresher = new Runnable() {
 		@Override
@@ -79,10 +63,10 @@ public class FloatWindowTrafficPanel extends DraggableFloatWindow {
 				FloatWindowTrafficPanel.this.context.startActivity(intent);
 			}
 		});
-		context.bindService(new Intent(context, NetTrafficService.class), connection, 0);
 	}
 
 	private void refresh() {
+		NetTrafficService.NetTrafficBinder binder = ((NetTrafficService) context).getBinder();
 		if (binder == null) {
 			return;
 		}
@@ -97,12 +81,6 @@ public class FloatWindowTrafficPanel extends DraggableFloatWindow {
 			return String.format(Locale.US, "%.1fKB", bytes / 1024f);
 		}
 		return String.format(Locale.US, "%.2fMB", bytes / (1024f * 1024f));
-	}
-
-	@Override
-	public void remove() {
-		super.remove();
-		context.unbindService(connection);
 	}
 
 	@Override

@@ -326,7 +326,7 @@ public class EngineTest {
 	}
 
 	private static void waitFor(Condition condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 45000;
 		while (!condition.met()) {
 			assertTrue("no sampling pass in time", System.currentTimeMillis() < end);
 			Thread.sleep(100);

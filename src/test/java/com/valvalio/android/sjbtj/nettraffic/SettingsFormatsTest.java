@@ -46,7 +46,6 @@ public class SettingsFormatsTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
 		try {
 			assertEquals("1970-01-01 08:00:01", AppUtils.getDateTimeByMillisecond("1000"));
-			assertEquals("1970-01-01 08:00:01", AppUtils.getCurrentTimeByMillisecond("1000"));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
