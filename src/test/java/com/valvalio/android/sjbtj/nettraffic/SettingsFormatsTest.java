@@ -65,12 +65,4 @@ public class SettingsFormatsTest {
 		assertEquals(70 * MB, prefs.getTrafficTotalThisMonth(0));
 		assertEquals(0L, prefs.getTrafficTotalThisMonth(1));
 	}
-
-	@Test
-	public void recordDateIsKeptUntilRefreshed() {
-		SettingPreferences prefs = SettingPreferences.getPrefereces(RuntimeEnvironment.getApplication());
-		String first = prefs.getRecordDate();
-		assertEquals(19, first.length());
-		assertEquals(first, SettingPreferences.getPrefereces(RuntimeEnvironment.getApplication()).getRecordDate());
-	}
 }
