@@ -11,11 +11,6 @@ public class FeeItem implements Serializable
 
     private long fee;
 
-    public String getItemName()
-    {
-        return itemName;
-    }
-
     public long getFee()
     {
         return fee;

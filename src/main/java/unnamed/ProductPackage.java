@@ -12,11 +12,6 @@ public class ProductPackage implements Serializable
 
     private List<ProductInfo> productList;
 
-    public String getName()
-    {
-        return name;
-    }
-
     public List<ProductInfo> getProductList()
     {
         return productList;

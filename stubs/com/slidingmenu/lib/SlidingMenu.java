@@ -78,7 +78,7 @@ public class SlidingMenu extends RelativeLayout {
         LayoutInflater.from(getContext()).inflate(layoutRes, behind, true);
     }
 
-    public void setContent(View content) {
+    private void setContent(View content) {
         above.removeAllViews();
         above.addView(content, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -136,10 +136,6 @@ public class SlidingMenu extends RelativeLayout {
 
     public boolean isMenuShowing() {
         return menuShowing;
-    }
-
-    public void showMenu() {
-        slideTo(true);
     }
 
     public void showContent() {

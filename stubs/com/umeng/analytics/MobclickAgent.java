@@ -22,10 +22,6 @@ public class MobclickAgent {
         events.add("onEvent:" + eventId);
     }
 
-    public static void onEvent(Context context, String eventId, String label) {
-        events.add("onEvent:" + eventId + ":" + label);
-    }
-
     public static void onPageStart(String page) {
         events.add("onPageStart:" + page);
     }

@@ -15,8 +15,6 @@ import unnamed.DebugLog;
  * captures come from the same template. Volumes are returned in bytes.
  */
 public class SmsParser {
-    private static final String LOG_TAG = "SmsParser";
-
     /**
      * One type-0 item with amount, used, remain and exceeded (Float.MAX_VALUE where the reply does
      * not say), followed by a CheckListener.SUMMARY_TYPE item with the month's figures when the

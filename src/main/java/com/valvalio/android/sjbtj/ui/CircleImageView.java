@@ -18,10 +18,6 @@ public class CircleImageView extends ImageView {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Matrix matrix = new Matrix();
 
-	public CircleImageView(Context context) {
-		super(context);
-	}
-
 	public CircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -8,8 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PixelFormat;
-import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -54,8 +52,6 @@ public class FlowWaterSurfaceView extends SurfaceView implements SurfaceHolder.C
 	public FlowWaterSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		getHolder().addCallback(this);
-		getHolder().setFormat(PixelFormat.TRANSLUCENT);
-		setZOrderOnTop(true);
 		// Until the surface exists the view tree draws the bottle (onDraw).
 		setWillNotDraw(false);
 	}
@@ -176,7 +172,9 @@ public class FlowWaterSurfaceView extends SurfaceView implements SurfaceHolder.C
 				Canvas canvas = holder.lockCanvas();
 				if (canvas != null) {
 					try {
-						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+						// The surface lies behind the window: it paints the page's colour itself, so the
+						// title bar and scrolled content stay above it.
+						canvas.drawColor(getResources().getColor(R.color.page_bg));
 						drawBottle(canvas);
 					} finally {
 						holder.unlockCanvasAndPost(canvas);

@@ -26,10 +26,6 @@ public class HistoryDrawView extends TouchMoveView {
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int columnWidth;
 
-	public HistoryDrawView(Context context) {
-		this(context, null);
-	}
-
 	public HistoryDrawView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		textPaint.setTextSize(10 * getResources().getDisplayMetrics().scaledDensity);

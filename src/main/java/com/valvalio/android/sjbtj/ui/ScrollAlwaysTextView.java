@@ -7,12 +7,6 @@ import android.widget.TextView;
 /** A single-line TextView whose marquee runs without focus: it always reports itself focused. */
 public class ScrollAlwaysTextView extends TextView {
 
-	public ScrollAlwaysTextView(Context context) {
-		super(context);
-		setSingleLine(true);
-		setMarqueeRepeatLimit(-1);
-	}
-
 	public ScrollAlwaysTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setSingleLine(true);
