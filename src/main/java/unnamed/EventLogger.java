@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import com.valvalio.android.sjbtj.db.TrafficDatabase;
 
@@ -33,10 +34,24 @@ public class EventLogger {
 
 	/** Page pageIndex (from 0) of the points entries (types 4 and 5), newest first. */
 	public List<LogEntry> getDomobLogs(int pageIndex, int pageSize) {
+		return query("type=? OR type=?", new String[] { "4", "5" }, (pageIndex * pageSize) + "," + pageSize);
+	}
+
+	/** Every entry, newest first (the message page). */
+	public List<LogEntry> getLogs() {
+		return query(null, null, null);
+	}
+
+	/** How many entries were added after time (milliseconds). */
+	public int countSince(long time) {
+		return (int) DatabaseUtils.queryNumEntries(TrafficDatabase.getDatabase(context), TABLE, "time > ?",
+				new String[] { String.valueOf(time) });
+	}
+
+	private List<LogEntry> query(String selection, String[] args, String limit) {
 		List<LogEntry> entries = new ArrayList<LogEntry>();
 		Cursor c = TrafficDatabase.getDatabase(context).query(TABLE, new String[] { "type", "content", "time" },
-				"type=? OR type=?", new String[] { "4", "5" }, null, null, "time DESC, _id DESC",
-				(pageIndex * pageSize) + "," + pageSize);
+				selection, args, null, null, "time DESC, _id DESC", limit);
 		try {
 			while (c.moveToNext()) {
 				entries.add(new LogEntry(c.getInt(0), c.getString(1),

@@ -6,19 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
-import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.slidingmenu.lib.SlidingMenu;
-import com.valvalio.android.sjbtj.db.TrafficDatabase;
 import com.valvalio.android.sjbtj.nettraffic.NetTrafficService;
 import com.valvalio.android.sjbtj.ui.DensityUtil;
 
 import unnamed.AppConstants;
+import unnamed.EventLogger;
 import unnamed.ProductInfo;
 
 /**
@@ -176,9 +174,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 	 * Event-log entries added since the message page was last opened.
 	 */
 	public int getNumUnReadMessage() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_MESSAGE, 0);
-		return (int) DatabaseUtils.queryNumEntries(TrafficDatabase.getDatabase(this), "event_log",
-				"time > ?", new String[] { String.valueOf(prefs.getLong(KEY_MESSAGE_OPENED, 0)) });
+		return new EventLogger(this).countSince(getSharedPreferences(PREFS_MESSAGE, 0).getLong(KEY_MESSAGE_OPENED, 0));
 	}
 
 	/**
@@ -186,7 +182,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 	 */
 	public void showBindActivity(int from) {
 		Intent intent = new Intent(this, BindActivity.class);
-		intent.putExtra("intent_name_from", from);
+		intent.putExtra(AppConstants.EXTRA_FROM, from);
 		startActivity(intent);
 	}
 }

@@ -1,6 +1,5 @@
 package com.valvalio.android.sjbtj;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -9,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.valvalio.android.sjbtj.db.TrafficDatabase;
 import com.valvalio.android.sjbtj.ui.DensityUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+
+import unnamed.EventLogger;
+import unnamed.LogEntry;
 
 /**
  * The menu pages with no page of their own (EraserTrafficFragment, FindFragment, MessageFragment,
@@ -50,13 +49,10 @@ public class MenuPageFragment extends Fragment implements View.OnClickListener {
 	 */
 	private List<String> readEventLog() {
 		List<String> lines = new ArrayList<String>();
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		Cursor cursor = TrafficDatabase.getDatabase(getActivity()).query("event_log",
-				new String[] { "content", "time" }, null, null, null, null, "time DESC, _id DESC");
-		while (cursor.moveToNext()) {
-			lines.add(format.format(new Date(cursor.getLong(1))) + "  " + cursor.getString(0));
+		for (LogEntry entry : new EventLogger(getActivity()).getLogs()) {
+			// "yyyy-MM-dd HH:mm" of the entry's time
+			lines.add(entry.getDateTime().substring(0, 16) + "  " + entry.getEvent());
 		}
-		cursor.close();
 		return lines;
 	}
 

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.AppUtils;
 import unnamed.LogSms;
 
 /**
@@ -151,8 +152,8 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 				new String[] { String.valueOf(type), month + "-%" });
 		try {
 			while (c.moveToNext()) {
-				float mb = Math.round(c.getLong(1) * 10f / (1024 * 1024)) / 10f;
-				list.add(new TrafficDrawView.TrafficData(mb, c.getString(0).substring(5, 10)));
+				list.add(new TrafficDrawView.TrafficData(AppUtils.getFloatFormate(c.getLong(1) / (1024f * 1024f), 1),
+						c.getString(0).substring(5, 10)));
 			}
 		} finally {
 			c.close();
