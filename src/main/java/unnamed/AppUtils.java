@@ -34,9 +34,6 @@ public class AppUtils {
 
 	/** Rounds half up to the given number of decimals: 1.25 to 1 decimal gives 1.3. */
 	public static float getFloatFormate(float value, int digits) {
-		if (Float.isNaN(value) || Float.isInfinite(value)) {
-			return value;
-		}
 		return new BigDecimal(Float.toString(value)).setScale(digits, RoundingMode.HALF_UP).floatValue();
 	}
 
@@ -70,8 +67,6 @@ public class AppUtils {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return format.format(new Date(Long.parseLong(millis)));
 	}
-
-	// ---- SMS ----
 
 	/**
 	 * Sends the command to the target from the given SIM (0 or 1; the default SIM when that one
@@ -116,8 +111,6 @@ public class AppUtils {
 		}
 		return SmsManager.getDefault();
 	}
-
-	// ---- files in the app's private storage ----
 
 	/** Serialises the object to the file; failures are logged. */
 	public static void putObjectToFile(Context context, Object object, String name) {
@@ -172,8 +165,6 @@ public class AppUtils {
 	public static void deleteWithProject(Context context, String name) {
 		context.deleteFile(name);
 	}
-
-	// ---- device and apps ----
 
 	public static boolean isTablet(Context context) {
 		return (context.getResources().getConfiguration().screenLayout

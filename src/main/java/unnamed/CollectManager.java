@@ -21,8 +21,7 @@ public class CollectManager {
 	public List<CollectItem> getSavedItems(int offset, int limit) {
 		Object saved = AppUtils.getObjectFromFile(context, FILE_NAME);
 		List<CollectItem> items = saved instanceof List ? (List<CollectItem>) saved : new ArrayList<CollectItem>();
-		int from = Math.min(Math.max(0, offset), items.size());
-		int to = (int) Math.min((long) from + Math.max(0, limit), items.size());
-		return new ArrayList<CollectItem>(items.subList(from, to));
+		int from = Math.min(offset, items.size());
+		return new ArrayList<CollectItem>(items.subList(from, Math.min(from + limit, items.size())));
 	}
 }

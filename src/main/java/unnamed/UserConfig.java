@@ -72,8 +72,6 @@ public class UserConfig {
 		}
 	}
 
-	// ---- server ----
-
 	public String getServerAddr() {
 		return read(AppConstants.API_MAPP_GENERAL_SERVER_ADDR);
 	}
@@ -81,8 +79,6 @@ public class UserConfig {
 	public void setServerAddr(String address) {
 		save(AppConstants.API_MAPP_GENERAL_SERVER_ADDR, address);
 	}
-
-	// ---- SIM identity ----
 
 	/** The index into SimInfo's arrays of the SIM the app shows. */
 	public int getCurrentSim() {
@@ -138,8 +134,6 @@ public class UserConfig {
 		String[] imsis = SimInfo.getInstance(context).imsis;
 		return simId >= 0 && simId < imsis.length ? getUserMDN(imsis[simId]) : "";
 	}
-
-	// ---- switches and statuses ----
 
 	public boolean readFunctionSwitch(String key) {
 		return "1".equals(read(key));
@@ -225,8 +219,6 @@ public class UserConfig {
 		prefs.edit().putBoolean("ISPROMPTMONTHEXCESS", prompted).commit();
 	}
 
-	// ---- limits and auto-order ----
-
 	/** MB as decimal text; "0" is off. */
 	public String readUserDayFlowValue() {
 		return read("USER_DAY_FLOW_VALUE");
@@ -285,8 +277,6 @@ public class UserConfig {
 		appPrefs.setGPRS_RESIDUE_MONTH(simId, 0);
 	}
 
-	// ---- money and points (text, 2 decimals) ----
-
 	public String getCurrentMonthMoney() {
 		return read("CURRENT_MONTH_MONEY");
 	}
@@ -332,8 +322,6 @@ public class UserConfig {
 		save("user.points", points);
 	}
 
-	// ---- profile ----
-
 	public String getUserNickName() {
 		return read(AppConstants.USER_NICKNAME);
 	}
@@ -355,8 +343,6 @@ public class UserConfig {
 	public String getCodePicName() {
 		return read("CODE_PIC_NAME");
 	}
-
-	// ---- UI state ----
 
 	public int getScore() {
 		return prefs.getInt("SCORE", readInt("SCORE"));
@@ -386,8 +372,6 @@ public class UserConfig {
 	public void saveTextTips() {
 		prefs.edit().putBoolean("TEXT_TIPS", false).commit();
 	}
-
-	// ---- syncing and logs ----
 
 	public long getLastCostSyncTime(int simId) {
 		return prefs.getLong(perSim("LAST_COST_SYNC_TIME", simId), 0);

@@ -1,21 +1,20 @@
 package unnamed;
 
+import static com.valvalio.android.sjbtj.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.telephony.TelephonyManager;
 
+import com.valvalio.android.sjbtj.AppRun;
+import com.valvalio.android.sjbtj.AppRun.Condition;
 import com.valvalio.android.sjbtj.nettraffic.TrafficChecker;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,47 +60,15 @@ public class ServerCallsTest
     @Before
     public void setUp() throws Exception
     {
-        // singletons that keep the context of an earlier test
-        for (Class<?> type : new Class<?>[] { AppPrefs.class, DataCache.class, DataUploader.class,
-                TrafficChecker.class })
-        {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field refresh = UserInfoManager.class.getDeclaredField("lastRefreshTime");
-        refresh.setAccessible(true);
-        refresh.set(null, 0L);
+        AppRun.prepare(true);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(IMSI);
         config = UserConfig.getInstance(app);
-        config.setServerAddr("http://127.0.0.1:" + MappServer.start(0) + "/mapp");
-        config.setUserMDN(IMSI, MDN);
-        config.setUserBind(IMSI, true);
     }
 
     @After
     public void tearDown()
     {
         MappServer.stop();
-    }
-
-    /** Runs the main looper until the condition holds (replies come from a background thread). */
-    private static void await(Condition condition) throws Exception
-    {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.done())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    interface Condition
-    {
-        boolean done();
     }
 
     /** callMapp and the reply (or null) handed to after() on the main thread. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -18,16 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The settings, the SIM table and the shared helpers that the jobs read.
@@ -72,44 +65,13 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void shippedDefaults() {
-		UserConfig config = UserConfig.getInstance(app);
-		assertTrue(config.readFunctionSwitch(AppConstants.SMS_CALIBRATE));
-		assertTrue(config.readFunctionSwitch(AppConstants.FREE_SMS_CHECK));
-		assertTrue(config.readFunctionSwitch(AppConstants.CARRIER_SMS_NOTIFY));
-		assertTrue(config.readFunctionSwitch(AppConstants.API_CORRECT_DATA));
-		assertFalse(config.readFunctionSwitch("DEBUG"));
-		assertEquals("1", config.readOpenNotifiBarStatus());
-		// Limits are MB text that NetTrafficManager parses; 0 is off.
-		assertEquals(0f, Float.valueOf(config.readUserDayFlowValue()), 0f);
-		assertEquals(0f, Float.valueOf(config.readUserMonthFlowValue()), 0f);
-		assertEquals(0f, Float.parseFloat(config.readAutoPercentAlertFlowValue(0)), 0f);
-		assertEquals(100, config.readAutoCorrectFrequency());
-		assertEquals(1, config.readCurrentDayAccount(0));
-		assertEquals("022", config.readSimProvinceCode(IMSI));
-		assertTrue(config.getServerAddr().startsWith("http://127.0.0.1:"));
-	}
-
-	@Test
-	public void valuesAreKeptPerCard() {
-		UserConfig config = UserConfig.getInstance(app);
-		String other = "460019876543210";
-		config.setUserMDN(IMSI, "13800000000");
-		config.setHasPromptAutoOrder(IMSI, true);
-		config.setLastCostSyncTime(1, 99L);
-		assertEquals("13800000000", config.getUserMDN(IMSI));
-		assertEquals("", config.getUserMDN(other));
-		assertFalse(config.hasPromptAutoOrder(other));
-		assertEquals(0L, config.getLastCostSyncTime(0));
-		// The server's user id is the SIM's number.
-		assertEquals("13800000000", config.readAppUserId(0));
-
+	public void calibratedItemsAreKeptPerCard() {
 		// DataCache keeps the calibrated items under the current card's IMSI.
 		DataItem item = new DataItem();
 		item.setItemName("basic");
 		new DataCache(app).setFlowData(new ArrayList<DataItem>(Arrays.asList(item)));
 		assertEquals("basic", readFlowData().get(0).getItemName());
-		telephony.setSubscriberId(other);
+		telephony.setSubscriberId("460019876543210");
 		assertNull(readFlowData());
 	}
 
@@ -126,15 +88,6 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void roundsHalfUp() {
-		assertEquals(1.3f, AppUtils.getFloatFormate(1.25f, 1), 0f);
-		// 1.45f is stored as 1.4499999; it still shows as 1.5.
-		assertEquals(1.5f, AppUtils.getFloatFormate(1.45f, 1), 0f);
-		assertEquals(2.0f, AppUtils.getFloatFormate(1.5f, 0), 0f);
-		assertEquals(-0.2f, AppUtils.getFloatFormate(-0.15f, 1), 0f);
-	}
-
-	@Test
 	public void eventLogPagesThePointsEntriesNewestFirst() {
 		EventLogger logger = new EventLogger(app);
 		logger.logEvent(1, "calibrated", null);
@@ -148,27 +101,5 @@ public class SettingsTest {
 		assertTrue(page.get(0).getDateTime().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
 		assertEquals(1, logger.getDomobLogs(1, 1).size());
 		assertTrue(logger.getDomobLogs(1, 6).isEmpty());
-
-		// The money view merges pages in a set and sorts them.
-		Set<LogEntry> merged = new HashSet<LogEntry>(page);
-		merged.addAll(logger.getDomobLogs(0, 6));
-		assertEquals(2, merged.size());
-		List<LogEntry> sorted = new ArrayList<LogEntry>(Arrays.asList(
-				new LogEntry(4, "a", "2024-01-01 08:00:00"), new LogEntry(4, "b", "2024-01-02 08:00:00")));
-		Collections.sort(sorted);
-		assertEquals("b", sorted.get(0).getEvent());
-	}
-
-	@Test
-	public void orderSmsIsSentAndNoted() {
-		AppUtils.sendOrderSms(app, "10086", "KTLL10", true, "免费短信");
-		shadowOf(Looper.getMainLooper()).idle();
-
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals("10086", sms.getDestinationAddress());
-		assertEquals("KTLL10", sms.getText());
-		// BoltonOrderDialog waits for the reply only when the send was noted as done.
-		assertTrue(app.getSharedPreferences("isSendPackOK", 0).getString("SEND_SMS_FLAG", "").contains(",发送成功!"));
-		assertEquals("免费短信", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -21,10 +21,7 @@ import android.widget.RelativeLayout;
 
 public class SlidingMenu extends RelativeLayout {
     public static final int LEFT = 0;
-    public static final int RIGHT = 1;
-    public static final int TOUCHMODE_MARGIN = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
-    public static final int TOUCHMODE_NONE = 2;
     public static final int SLIDING_CONTENT = 1;
 
     public interface OnOpenListener {
@@ -50,8 +47,6 @@ public class SlidingMenu extends RelativeLayout {
     private int shadowWidth;
     private Drawable shadow;
     private float fadeDegree;
-    private int touchMode = TOUCHMODE_MARGIN;
-    private int mode = LEFT;
     private boolean menuShowing;
     private OnOpenListener openListener;
     private OnOpenedListener openedListener;
@@ -94,8 +89,8 @@ public class SlidingMenu extends RelativeLayout {
         content.addView(this, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /** The content takes a drag anywhere (TOUCHMODE_FULLSCREEN, the only mode the app asks for). */
     public void setTouchModeAbove(int touchMode) {
-        this.touchMode = touchMode;
     }
 
     public void setShadowWidthRes(int dimenRes) {
@@ -114,8 +109,8 @@ public class SlidingMenu extends RelativeLayout {
         this.fadeDegree = fadeDegree;
     }
 
+    /** The menu lies on the left (LEFT, the only side the app asks for). */
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void setOnOpenListener(OnOpenListener listener) {
@@ -150,10 +145,6 @@ public class SlidingMenu extends RelativeLayout {
         return Math.max(0, getWidth() - behindOffset);
     }
 
-    private float openTranslation() {
-        return mode == RIGHT ? -menuWidth() : menuWidth();
-    }
-
     private void slideTo(final boolean open) {
         boolean changed = open != menuShowing;
         menuShowing = open;
@@ -162,7 +153,7 @@ public class SlidingMenu extends RelativeLayout {
         } else if (changed && !open && closeListener != null) {
             closeListener.onClose();
         }
-        ValueAnimator animator = ValueAnimator.ofFloat(above.getTranslationX(), open ? openTranslation() : 0f);
+        ValueAnimator animator = ValueAnimator.ofFloat(above.getTranslationX(), open ? menuWidth() : 0f);
         animator.setDuration(250);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -186,7 +177,7 @@ public class SlidingMenu extends RelativeLayout {
     private void setOffset(float translation) {
         above.setTranslationX(translation);
         int width = menuWidth();
-        float fraction = width == 0 ? 0f : Math.abs(translation) / width;
+        float fraction = width == 0 ? 0f : translation / width;
         behind.setAlpha(1f - fadeDegree * (1f - fraction));
         invalidate();
     }
@@ -194,15 +185,14 @@ public class SlidingMenu extends RelativeLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        setOffset(menuShowing ? openTranslation() : 0f);
+        setOffset(menuShowing ? menuWidth() : 0f);
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (shadow != null && shadowWidth > 0) {
-            int edge = (int) above.getTranslationX() + (mode == RIGHT ? getWidth() : 0);
-            int left = mode == RIGHT ? edge : edge - shadowWidth;
+            int left = (int) above.getTranslationX() - shadowWidth;
             shadow.setBounds(left, 0, left + shadowWidth, getHeight());
             shadow.draw(canvas);
         }
@@ -210,9 +200,6 @@ public class SlidingMenu extends RelativeLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (touchMode == TOUCHMODE_NONE) {
-            return false;
-        }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
@@ -220,14 +207,11 @@ public class SlidingMenu extends RelativeLayout {
                 downTranslation = above.getTranslationX();
                 dragging = false;
                 // With the menu open, a touch on the visible strip of content closes it.
-                tapToClose = menuShowing && (mode == RIGHT ? downX < getWidth() + downTranslation
-                        : downX > downTranslation);
+                tapToClose = menuShowing && downX > downTranslation;
                 return tapToClose;
             case MotionEvent.ACTION_MOVE:
                 float dx = ev.getX() - downX;
-                boolean edge = touchMode == TOUCHMODE_FULLSCREEN || menuShowing
-                        || (mode == RIGHT ? downX > getWidth() - touchSlop * 3 : downX < touchSlop * 3);
-                if (edge && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
+                if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
                     dragging = true;
                 }
                 return dragging;
@@ -247,15 +231,13 @@ public class SlidingMenu extends RelativeLayout {
                     dragging = true;
                 }
                 if (dragging) {
-                    float t = downTranslation + dx;
-                    float open = openTranslation();
-                    setOffset(open >= 0 ? Math.max(0, Math.min(open, t)) : Math.min(0, Math.max(open, t)));
+                    setOffset(Math.max(0, Math.min(menuWidth(), downTranslation + dx)));
                 }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
-                    slideTo(Math.abs(above.getTranslationX()) > menuWidth() / 2f);
+                    slideTo(above.getTranslationX() > menuWidth() / 2f);
                 } else if (tapToClose) {
                     showContent();
                 }

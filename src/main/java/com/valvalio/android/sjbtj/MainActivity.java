@@ -73,15 +73,6 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 	}
 
 	@Override
-	public void onBackPressed() {
-		if (mMenu.isMenuShowing()) {
-			mMenu.showContent();
-		} else {
-			super.onBackPressed();
-		}
-	}
-
-	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		serviceBinder = (NetTrafficService.NetTrafficBinder) service;
 		handBinderToPage();

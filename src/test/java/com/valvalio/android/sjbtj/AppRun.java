@@ -50,7 +50,7 @@ public class AppRun {
 	static ServiceController<NetTrafficService> service;
 
 	/** The server, the SIM and the phone's state; the app's singletons start afresh. */
-	static void prepare(boolean bound) throws Exception {
+	public static void prepare(boolean bound) throws Exception {
 		for (Class<?> type : new Class<?>[] { AppPrefs.class, DataCache.class, DataUploader.class,
 				TrafficChecker.class, TrafficDatabase.class,
 				Class.forName("com.valvalio.android.sjbtj.nettraffic.NetTrafficManager") }) {
@@ -112,12 +112,12 @@ public class AppRun {
 		MappServer.stop();
 	}
 
-	interface Condition {
+	public interface Condition {
 		boolean done();
 	}
 
 	/** Runs the main looper until the condition holds (server replies come from other threads). */
-	static void await(Condition condition) throws Exception {
+	public static void await(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.done()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -273,6 +273,8 @@ public class ScreensTest {
 		idle(100);
 		assertEquals("10086", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("KTLL5", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		// BoltonOrderDialog waits for the reply only when the send was noted as done.
+		assertTrue(AppRun.app.getSharedPreferences("isSendPackOK", 0).getString("SEND_SMS_FLAG", "").contains(",发送成功!"));
 	}
 
 	/** J18: an auto-order prompt opens the order popup for its product, which orders through the server. */

@@ -88,8 +88,6 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 		return date.substring(0, 10);
 	}
 
-	// ---- daily bytes by usage type
-
 	public static SparseArray<FlowRecord> getTrafficSpecificDay(Context context, String date) {
 		SparseArray<FlowRecord> records = new SparseArray<FlowRecord>();
 		Cursor c = getDatabase(context).query(T_NET, new String[] { "type", "sim", "up", "down" },
@@ -161,8 +159,6 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 		return list;
 	}
 
-	// ---- the month's packages
-
 	/**
 	 * The stored packages. They always hold the current accounting month: the account-day
 	 * rollover zeroes their used bytes in place, so all of them belong to the month of date.
@@ -207,8 +203,6 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 	public static void deletePackageUsedInMonth(ContentResolver resolver) {
 		db(resolver).delete(T_PACKAGE, null, null);
 	}
-
-	// ---- per-app totals and days
 
 	private static void putApp(SQLiteDatabase db, AppTraffic at, AppTraffic base, String day) {
 		for (int sim = 0; sim < TrafficData.SIM_COUNT; sim++) {
@@ -367,8 +361,6 @@ public class TrafficDatabase extends SQLiteOpenHelper {
 		}
 		return map;
 	}
-
-	// ---- SMS check log
 
 	public static void insertLogSmsItem(Context context, LogSms log) {
 		ContentValues cv = new ContentValues();

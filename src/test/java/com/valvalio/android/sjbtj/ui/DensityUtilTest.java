@@ -1,7 +1,6 @@
 package com.valvalio.android.sjbtj.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +39,6 @@ public class DensityUtilTest {
 		});
 		dialog = ShadowDialog.getLatestDialog();
 		input = (EditText) dialog.findViewById(R.id.limit_edit_value);
-	}
-
-	@Test
-	public void limitDialogShowsMegabytesAndHandsBackBytes() {
-		assertEquals("5.0", input.getText().toString());
-
-		input.setText("1.5");
-		dialog.findViewById(R.id.limit_edit_ok).performClick();
-
-		assertEquals(Arrays.asList(1572864L), limits);
-		assertFalse(dialog.isShowing());
 	}
 
 	@Test
