@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Method;
 
@@ -18,10 +20,15 @@ public class NetUtils {
 	}
 
 	/**
-	 * Turns mobile data on or off through ConnectivityManager's setMobileDataEnabled. Where the
-	 * system does not offer it, or refuses, the exception goes to the caller.
+	 * Turns mobile data on or off through TelephonyManager's setDataEnabled (API 26 and up), else
+	 * ConnectivityManager's setMobileDataEnabled. Where the system refuses, the exception goes to
+	 * the caller.
 	 */
 	public static void setMobileDataEnabled(Context context, boolean enabled) throws Exception {
+		if (Build.VERSION.SDK_INT >= 26) {
+			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enabled);
+			return;
+		}
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Method method = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 		method.setAccessible(true);

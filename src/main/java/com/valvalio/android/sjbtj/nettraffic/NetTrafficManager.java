@@ -270,8 +270,8 @@ class NetTrafficManager {
 		if (mConnectionType == connectionType) {
 			return;
 		}
-		// Leaving mobile books the traffic since the last base into today's record before the
-		// connection type changes. Otherwise that traffic would be lost, because updateTraffic
+		// Leaving mobile books the traffic since the last base into today's and the month's records
+		// before the connection type changes. Otherwise that traffic would be lost, because updateTraffic
 		// only runs while on mobile.
 		if (mConnectionType == ConnectivityManager.TYPE_MOBILE) {
 			// 之前是移动网络，需要记录
@@ -293,6 +293,7 @@ class NetTrafficManager {
 			fr = computeIncrement(dataSimId, mTrafficExtraData.mCurrentRecord, fr);
 
 			accumulateFlow(dataSimId, fr, dayRecord);
+			addMonthUsed(fr, findMonthTraffic(dataSimId, type));
 		}
 		mConnectionType = connectionType;
 

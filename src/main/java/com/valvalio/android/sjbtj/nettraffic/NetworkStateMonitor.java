@@ -25,6 +25,8 @@ public class NetworkStateMonitor implements NetworkPolicy {
 
 	private int connectionType;
 	private int connectionSubtype;
+	/** The last connection other than none, so that Wi-Fi, no network, mobile counts as leaving Wi-Fi. */
+	private int lastConnectedType;
 
 	/** Mobile bytes counted when the screen went off, -1 while it is on. */
 	private long screenOffFlow = -1;
@@ -55,6 +57,7 @@ public class NetworkStateMonitor implements NetworkPolicy {
 		context = appContext;
 		connectionType = NetworkUtil.getCurrentConnectionType(context);
 		connectionSubtype = NetworkUtil.getCurrentConnectionSubType(context);
+		lastConnectedType = connectionType;
 
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -93,16 +96,19 @@ public class NetworkStateMonitor implements NetworkPolicy {
 		if (oldType == connectionType) {
 			return;
 		}
-		if (oldType == ConnectivityManager.TYPE_WIFI) {
-			TrafficPromptManager.onWifiDisconnected(context);
-		}
 		if (connectionType == ConnectivityManager.TYPE_MOBILE) {
+			if (lastConnectedType == ConnectivityManager.TYPE_WIFI) {
+				TrafficPromptManager.onWifiDisconnected(context);
+			}
 			TrafficPromptManager.onMobileConnected(context);
 			if (isOnRoaming()) {
 				TrafficPromptManager.onRoaming(context);
 			} else if (isOnProvinceRoaming()) {
 				TrafficPromptManager.onProvinceRoaming(context);
 			}
+		}
+		if (connectionType != NetTrafficManager.TYPE_UNKNOWN) {
+			lastConnectedType = connectionType;
 		}
 	}
 

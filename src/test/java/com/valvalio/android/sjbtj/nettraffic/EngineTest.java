@@ -192,6 +192,11 @@ public class EngineTest {
 	public void dayMonthAndAppLimitsEachPromptOnce() throws Exception {
 		userConfig("USER_DAY_FLOW_VALUE", "1");
 		userConfig("USER_MONTH_FLOW_VALUE", "2");
+		userConfig("EXCESS_DISCONNECT_STATUS", "1");
+		userConfig("DISCONNECT_WHEN_EXCEED", "1");
+		seedMonth(3L * MB, 0);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		tm.setDataEnabled(true);
 		start();
 		// as the app ranking page sets an app's limit
 		AppTraffic at = find(binder.getAppTraffics());
@@ -209,6 +214,8 @@ public class EngineTest {
 		assertEquals(4, extra(shadowOf(nm).getNotification(1001)));
 		assertEquals(3, extra(shadowOf(nm).getNotification(1000)));
 		assertEquals(5, extra(shadowOf(nm).getNotification(UID)));
+		assertEquals(1, extra(shadowOf(nm).getNotification(1003)));
+		assertFalse(tm.isDataEnabled());
 
 		// the next passes stay quiet
 		nm.cancelAll();
@@ -229,12 +236,16 @@ public class EngineTest {
 		assertEquals(ConnectivityManager.TYPE_WIFI, binder.getConnectionType());
 
 		counters(50000, 50000, 0); // not on mobile
+		switchNetwork(NetTrafficManager.TYPE_UNKNOWN);
+		assertNull(ShadowToast.getLatestToast());
 		switchNetwork(ConnectivityManager.TYPE_MOBILE);
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(app.getString(R.string.prompt_3gchange_message),
 				text(ShadowToast.getLatestToast().getView(), R.id.toast_text));
 		counters(2000, 3000, 0);
 		switchNetwork(ConnectivityManager.TYPE_WIFI);
 		assertEquals(10000, binder.getTrafficUsedToday(0));
+		assertEquals(10000, binder.getTrafficUsedThisMonth(0));
 	}
 
 	@Test
