@@ -108,6 +108,8 @@ public class SlidingMenu extends RelativeLayout {
 
     public void setBehindOffsetRes(int dimenRes) {
         behindOffset = getResources().getDimensionPixelSize(dimenRes);
+        // The menu layer is as wide as the open menu, so all of it shows beside the content.
+        ((LayoutParams) behind.getLayoutParams()).rightMargin = behindOffset;
     }
 
     public void setFadeDegree(float fadeDegree) {

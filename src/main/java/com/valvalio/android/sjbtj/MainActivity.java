@@ -66,6 +66,12 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mMenu.setUserAtt();
+	}
+
+	@Override
 	protected void onDestroy() {
 		unregisterReceiver(updateReceiver);
 		unbindService(this);

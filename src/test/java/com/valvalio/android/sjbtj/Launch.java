@@ -17,13 +17,17 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+
+import unnamed.EventLogger;
 
 /**
  * The launcher: starts the server stand-in on a free loopback port with the setting pointed at
@@ -45,7 +49,8 @@ public class Launch {
 	@Test
 	public void launch() throws Exception {
 		AppRun.prepare(true);
-		final MainActivity main = AppRun.start().get();
+		ActivityController<MainActivity> front = AppRun.start();
+		final MainActivity main = front.get();
 		// the first check on the home page calibrates the month through the server
 		AppRun.await(new AppRun.Condition() {
 			public boolean done() {
@@ -56,6 +61,14 @@ public class Launch {
 		main.toggleMenu();
 		idle(500);
 		shot(main, "menu_open");
+		main.toggleMenu();
+		idle(500);
+		// an event logged while the screen is away shows as unread when it is back in front
+		new EventLogger(main).logEvent(2, "今日已用流量超过10.00MB", null);
+		front.pause().resume();
+		main.toggleMenu();
+		idle(500);
+		shot(main, "menu_badge");
 		main.toggleMenu();
 		idle(500);
 
@@ -80,6 +93,8 @@ public class Launch {
 		main.getmMenu().selectMenuByTag(UserCenterFragment.TAG);
 		idle(1000);
 		shot(main, "user_centre");
+		main.findViewById(R.id.bt_usercenter_share).performClick();
+		shot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "share_dialog");
 		System.out.println("LAUNCH OK: screenshots in " + new File("target/screenshots").getAbsolutePath());
 	}
 
@@ -88,8 +103,11 @@ public class Launch {
 	}
 
 	private static void shot(Activity activity, String name) throws Exception {
+		shot(activity.getWindow().getDecorView(), name);
+	}
+
+	private static void shot(View decor, String name) throws Exception {
 		idle(500);
-		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		File out = new File("target/screenshots/" + name + ".png");

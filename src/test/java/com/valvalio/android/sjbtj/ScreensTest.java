@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -323,13 +324,14 @@ public class ScreensTest {
 		});
 	}
 
-	/** The bind stand-in page, opened by the bind prompt, refuses an empty number and binds a given one. */
+	/** The bind stand-in page, opened by the bind prompt, refuses an empty number; a given one binds and shows in the menu. */
 	@Test
 	public void bindPageRefusesEmptyNumber() throws Exception {
 		AppRun.prepare(false);
 		AppRun.start();
 		Intent prompt = new Intent(AppRun.app, MainActivity.class).putExtra("intent_name_notification_action", 6);
-		main = org.robolectric.Robolectric.buildActivity(MainActivity.class, prompt).setup().get();
+		ActivityController<MainActivity> front = org.robolectric.Robolectric.buildActivity(MainActivity.class, prompt).setup();
+		main = front.get();
 		BindActivity bind = AppRun.next(main);
 		UserConfig config = UserConfig.getInstance(bind);
 		bind.findViewById(R.id.bt_bind_confirm).performClick();
@@ -341,5 +343,7 @@ public class ScreensTest {
 		assertTrue(config.isUserBind(AppRun.IMSI));
 		assertEquals("13900000002", config.getUserMDN(AppRun.IMSI));
 		assertTrue(bind.isFinishing());
+		front.pause().resume();
+		assertEquals("13900000002", ((TextView) main.getmMenu().findViewById(R.id.user_phone_number_textview)).getText().toString());
 	}
 }
