@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.valvalio.android.sjbtj.nettraffic.DateUtils;
 import com.valvalio.android.sjbtj.nettraffic.SmsParseResultReceiver;
+import com.valvalio.android.sjbtj.nettraffic.TrafficData.PackageUsedTraffic;
 import com.valvalio.android.sjbtj.nettraffic.settings.SettingPreferences;
 import com.valvalio.android.sjbtj.ui.DensityUtil;
 
@@ -16,9 +17,10 @@ import unnamed.UserConfig;
 
 /**
  * Shows a volume parsed from a carrier SMS (SMS_UPDATEUI_MODE 2: used, 3: remaining;
- * SMS_UPDATEUI_VALUE in bytes). Confirming applies it to this month's figures as
- * SmsParseResultReceiver does; either button then opens the main page. The stored mode is
- * cleared when the screen opens.
+ * SMS_UPDATEUI_VALUE in bytes). Confirming applies it to this month's figures through
+ * SmsParseResultReceiver; a remainder with no known total sets the total to the month's used plus
+ * the remainder. Either button then opens the main page. The stored mode is cleared when the
+ * screen opens.
  */
 public class SmsParseResultActivity extends Activity implements View.OnClickListener {
     private int mode;
@@ -53,14 +55,13 @@ public class SmsParseResultActivity extends Activity implements View.OnClickList
     private void applyResult() {
         int simId = UserConfig.getInstance(this).getCurrentSim();
         SettingPreferences preferences = SettingPreferences.getPrefereces(this);
-        long total = 0;
-        if (2 == mode) {
-            total = value;
-        } else if (3 == mode) {
-            total = preferences.getTrafficTotalThisMonth(simId) - value;
+        PackageUsedTraffic month = preferences.getTrafficThisMonth(simId);
+        if (3 == mode && 0 == month.month_amound) {
+            // No total known: the remainder is added to the month's used, so the receiver's
+            // total - remainder keeps the used.
+            month.month_amound = month.month_used + value;
+            preferences.putTrafficThisMonth(month);
         }
-        preferences.putTrafficSumTotalThisMonth(total, simId);
-        AppPrefs.getInstance(this).setGPRS_UPDATE_TIME(simId, System.currentTimeMillis());
-        new SmsParseResultReceiver().sendBroadUICast(this);
+        new SmsParseResultReceiver().saveTrafficUsage(this, mode, value);
     }
 }

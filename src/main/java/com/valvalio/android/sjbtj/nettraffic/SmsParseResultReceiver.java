@@ -69,6 +69,16 @@ public class SmsParseResultReceiver extends BroadcastReceiver {
         context.startActivity(intentt);
 	}
 	/**
+	 * SmsParseResultActivity确认后 同样保存流量使用量 并刷新ui
+	 */
+	public void saveTrafficUsage(Context cont, int mode, long value){
+		this.context = cont;
+		this.mode = mode;
+		this.value = value;
+		preferences = SettingPreferences.getPrefereces(cont);
+		saveTrafficUsage();
+	}
+	/**
 	 * 保存流量使用量 并刷新ui
 	 */
 	private void saveTrafficUsage(){

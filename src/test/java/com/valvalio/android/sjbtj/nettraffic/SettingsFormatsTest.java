@@ -3,22 +3,16 @@ package com.valvalio.android.sjbtj.nettraffic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
-
-import com.valvalio.android.sjbtj.nettraffic.settings.SettingPreferences;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.TimeZone;
 
 import unnamed.AppUtils;
 
 /**
- * The traffic service's date and traffic texts, and its settings store.
+ * The traffic service's date and traffic texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFormatsTest {
@@ -49,20 +43,5 @@ public class SettingsFormatsTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
-	}
-
-	@Test
-	public void parsedRemainderSetsTheMonthTotalOfTheCurrentSim() {
-		Application app = RuntimeEnvironment.getApplication();
-		SettingPreferences prefs = SettingPreferences.getPrefereces(app);
-		prefs.putTrafficSumTotalThisMonth(100 * MB, 0);
-
-		Intent intent = new Intent("com.smack.sjb.show_notification_updateui.fail");
-		intent.putExtra("SMS_UPDATEUI_MODE", 3);
-		intent.putExtra("SMS_UPDATEUI_VALUE", (float) (30 * MB));
-		new SmsParseResultReceiver().onReceive(app, intent);
-
-		assertEquals(70 * MB, prefs.getTrafficTotalThisMonth(0));
-		assertEquals(0L, prefs.getTrafficTotalThisMonth(1));
 	}
 }

@@ -6,18 +6,22 @@ import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
+import com.valvalio.android.sjbtj.db.TrafficDatabase;
 import com.valvalio.android.sjbtj.nettraffic.NetworkUtil;
+import com.valvalio.android.sjbtj.nettraffic.TrafficData.PackageUsedTraffic;
+
+import java.util.ArrayList;
 
 /**
  * The traffic service's settings store (one private preferences file): the day's counter base and
- * its date, and per SIM ("%s_%d") the month's total and the first correction.
+ * its date, and per SIM ("%s_%d") the first correction. The month's total and used are the SIM's
+ * type-0 month row in TrafficDatabase.
  */
 public class SettingPreferences {
 	private static final String PREFS_NAME = "setting_preferences";
 	private static final String RECORD_DATE = "RECORD_DATE";
 	private static final String TODAY_BASE_UP = "TODAY_BASE_DATA_UP";
 	private static final String TODAY_BASE_DOWN = "TODAY_BASE_DATA_DOWN";
-	private static final String TOTAL_THIS_MONTH = "TRAFFIC_TOTAL_THIS_MONTH";
 	private static final String FIRST_CORRECTION_TIME = "FIRST_CORRECTION_TIME";
 	private static final String FIRST_CORRECTION_VALUE = "FIRST_CORRECTION_VALUE";
 
@@ -81,13 +85,35 @@ public class SettingPreferences {
 		prefs.edit().putLong(TODAY_BASE_DOWN, bytes).commit();
 	}
 
-	/** The month's total in bytes, 0 until set. */
+	/** The month's package total in bytes that calibration saved, 0 until set. */
 	public long getTrafficTotalThisMonth(int simId) {
-		return prefs.getLong(perSim(TOTAL_THIS_MONTH, simId), 0);
+		return getTrafficThisMonth(simId).month_amound;
 	}
 
+	/** Sets the month's used bytes, keeping its total. */
 	public void putTrafficSumTotalThisMonth(long bytes, int simId) {
-		prefs.edit().putLong(perSim(TOTAL_THIS_MONTH, simId), bytes).commit();
+		PackageUsedTraffic month = getTrafficThisMonth(simId);
+		month.month_used = bytes;
+		putTrafficThisMonth(month);
+	}
+
+	/**
+	 * The SIM's type-0 month row in TrafficDatabase (what NetTrafficManager.getTotalThisMonth
+	 * reads), a new one when none is stored.
+	 */
+	public PackageUsedTraffic getTrafficThisMonth(int simId) {
+		for (PackageUsedTraffic month : TrafficDatabase.getPackageUsedTrafficByTime(context, "")) {
+			if (0 == month.type && simId == month.simId) {
+				return month;
+			}
+		}
+		return new PackageUsedTraffic(0, simId);
+	}
+
+	public void putTrafficThisMonth(PackageUsedTraffic month) {
+		ArrayList<PackageUsedTraffic> list = new ArrayList<PackageUsedTraffic>();
+		list.add(month);
+		TrafficDatabase.refreshPackageUsedTrafficInMonth(context, list, month.simId);
 	}
 
 	/** "" until the first correction. */
