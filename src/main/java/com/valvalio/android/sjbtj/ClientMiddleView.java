@@ -74,7 +74,7 @@ public class ClientMiddleView extends BaseMiddleView {
 
         @Override
         public Object getItem(int position) {
-            return (View) listView.getItemAtPosition(position);
+            return items.get(position);
         }
 
         @Override

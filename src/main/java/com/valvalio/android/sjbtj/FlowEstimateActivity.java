@@ -259,6 +259,9 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 				guidePrefsEditor.commit();
 			}
 			break;
+		case R.id.where_traffic_guide:
+			showGuideDialog();
+			break;
 		}
 
 		if (R.id.flow_limit_setting == view.getId()) {
@@ -425,7 +428,7 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			AppTraffic traffic = trafficList.get(position);
-			ApplicationInfo ai;
+			ApplicationInfo ai = null;
 
 			final class ViewHolder {
 				public ImageView icon;
@@ -436,9 +439,13 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 				public MyChartView chart;
 			}
 			try {
-				// If the package can no longer be found this throws, and the catch below logs it
-				// and skips the rest of the row setup.
-				ai = packageManager.getApplicationInfo(traffic.packageName, PackageManager.GET_ACTIVITIES);
+				// A package that can no longer be found (uninstalled) leaves ai null, and the row
+				// shows its package name and the default icon.
+				try {
+					ai = packageManager.getApplicationInfo(traffic.packageName, PackageManager.GET_ACTIVITIES);
+				} catch (PackageManager.NameNotFoundException e) {
+					DebugLog.printThrowable(e);
+				}
 				ViewHolder holder = null;
 
 				if (convertView == null) {
@@ -464,8 +471,8 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 				holder.limitButton.setTag(position);
 				holder.limitButton.setOnClickListener(clickListener);
 
-				holder.icon.setBackgroundDrawable(ai.loadIcon(packageManager));
-				holder.name.setText(ai.loadLabel(packageManager));
+				holder.icon.setBackgroundDrawable(ai != null ? ai.loadIcon(packageManager) : packageManager.getDefaultActivityIcon());
+				holder.name.setText(ai != null ? ai.loadLabel(packageManager) : traffic.packageName);
 
 				long flowValue;
 
@@ -653,6 +660,12 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 
 	@Override
 	protected void onDestroy() {
+		if (guidePopup != null && guidePopup.isShowing()) {
+			guidePopup.dismiss();
+		}
+		if (guideDialog != null && guideDialog.isShowing()) {
+			guideDialog.dismiss();
+		}
 		unbindService(this);
 		super.onDestroy();
 	}

@@ -801,6 +801,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 			// Only after a fresh check that has a recorded time does the bottle fade in and
 			// animate to the new level. Otherwise the level is set at once.
 			if (checkOnceAgain && 0 < lastCheckTime) {
+				checkOnceAgain = false;
 				playWaterAnimation();
 			} else {
 
@@ -881,7 +882,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		trafficMoney.setText(userConfig.getCurrentFlowMoney());
 
 		if (userConfig.readFunctionSwitch("FLOW_ERASER")) {
-			if (remainFlow <= -0.1) {
+			if (monthTotal - used <= -0.1) {
 				eraserButton.setVisibility(View.VISIBLE);
 			} else {
 				eraserButton.setVisibility(View.GONE);

@@ -81,8 +81,14 @@ public class MainSlidingMenu extends SlidingMenu implements
 	public void updateMenuItemData() {
 		// Clear first because buildMenuItems only appends. Without it the items would appear
 		// twice.
+		String selectedTag = menuItems.get(selectedPosition).tag;
 		menuItems.clear();
 		buildMenuItems();
+		// buildMenuItems marks the home row; the row of the page shown keeps the selection.
+		menuItems.get(0).selected = false;
+		selectedPosition = Math.max(0, MenuFragments.getFragmentPositionInMenu(selectedTag));
+		menuItems.get(selectedPosition).selected = true;
+		menuAdapter.notifyDataSetChanged();
 	}
 	
 	public MainSlidingMenu(MainActivity context) {

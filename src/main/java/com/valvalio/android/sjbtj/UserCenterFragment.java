@@ -358,8 +358,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 		String codePicName = UserConfig.getInstance(getActivity()).getCodePicName();
 		File file = getActivity().getFileStreamPath(codePicName);
 		if(file.exists()){
-			try {
-				FileInputStream inputStream = getActivity().openFileInput(codePicName);
+			try (FileInputStream inputStream = getActivity().openFileInput(codePicName)) {
 				 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 				 if(bitmap != null && bitmap.getHeight() > 0 && bitmap.getWidth() > 0){
 					 iv_qr_code.setBackgroundDrawable(new BitmapDrawable(bitmap));

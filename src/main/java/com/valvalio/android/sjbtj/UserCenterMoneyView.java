@@ -118,7 +118,8 @@ public class UserCenterMoneyView extends BaseMiddleView implements View.OnClickL
 	
 	/**
 	 * The set drops entries that equal ones already loaded. The page only advances after a full
-	 * page of 6 came back, so a short last page is asked for again on the next scroll to the end.
+	 * page of 6 came back for the next page, so a short last page is asked for again on the next
+	 * scroll to the end, and reloading page 0 on resume skips none.
 	 */
 	private int loadLogPage(int pageIndex, int pageSize){
 		adjustHeaderHeight();
@@ -126,7 +127,7 @@ public class UserCenterMoneyView extends BaseMiddleView implements View.OnClickL
 		tempArray = logManager.getDomobLogs(pageIndex, pageSize);
 		domobLogSet.addAll(tempArray);
 		sortLogs();
-		if(tempArray.size() >= UserCenterMoneyView.pageSize){
+		if(tempArray.size() >= UserCenterMoneyView.pageSize && pageIndex == UserCenterMoneyView.pageIndex){
 			UserCenterMoneyView.pageIndex++;
 		}
 		return tempArray.size();

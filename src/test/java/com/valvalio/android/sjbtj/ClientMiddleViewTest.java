@@ -33,4 +33,13 @@ public class ClientMiddleViewTest {
 		assertEquals(2, list.getCount());
 		assertEquals(0, list.getChildAt(0).getTag());
 	}
+
+	@Test
+	public void listGivesTheRowItem() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ClientMiddleView view = new ClientMiddleView(activity);
+		view.getView().findViewById(R.id.iv_us_client_footer).performClick();
+		ListView list = (ListView) view.getView().findViewById(R.id.lv_us_client);
+		assertEquals(8, list.getItemAtPosition(0));
+	}
 }

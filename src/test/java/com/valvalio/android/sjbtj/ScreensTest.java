@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -111,6 +113,23 @@ public class ScreensTest {
 		assertEquals(-1, MenuFragments.getFragmentPositionInMenu("NoSuchFragment"));
 	}
 
+	/** J11: rebuilding the rows after the eraser switch changes keeps the shown page's row the one selected. */
+	@Test
+	public void menuRebuildKeepsTheSelectedRow() throws Exception {
+		start(false);
+		main.getmMenu().selectMenuByTag("SettingFragment");
+		AppRun.app.getSharedPreferences("user_config", 0).edit().putString("FLOW_ERASER", "0").commit();
+		main.getmMenu().updateMenuItemData();
+		ListView rows = (ListView) main.getmMenu().findViewById(R.id.listview_item);
+		assertEquals(MainSlidingMenu.menuItems.size(), rows.getCount());
+		int selected = 0;
+		for (MainSlidingMenu.MenuItem item : MainSlidingMenu.menuItems) {
+			selected += item.selected ? 1 : 0;
+		}
+		assertEquals(1, selected);
+		assertTrue(MainSlidingMenu.menuItems.get(MenuFragments.getFragmentPositionInMenu("SettingFragment")).selected);
+	}
+
 	/** J11: events logged since the message page was last opened count as unread, and it lists them. */
 	@Test
 	public void messagePageListsEventsAndClearsUnreadCount() throws Exception {
@@ -152,6 +171,23 @@ public class ScreensTest {
 				return prefs.getGPRS_UPDATE_TIME(0) > checked;
 			}
 		});
+	}
+
+	/** J12: with the eraser switch on, a month used past its total shows the eraser button. */
+	@Test
+	public void homeShowsEraserWhenMonthOverused() throws Exception {
+		start(true);
+		AppRun.await(new AppRun.Condition() {
+			public boolean done() {
+				return "500.0".equals(text(main, R.id.textview_total));
+			}
+		});
+		NetTrafficService.NetTrafficBinder binder = AppRun.service.get().getBinder();
+		for (TrafficData.PackageUsedTraffic used : binder.getAllPackageUsedData()) {
+			used.month_used = used.month_amound + 1024 * 1024;
+		}
+		((HomePageFragment) page(HomePageFragment.TAG)).onBinderChange(binder);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ibt_enter_eraser).getVisibility());
 	}
 
 	private static void pull(View view) {
@@ -212,6 +248,24 @@ public class ScreensTest {
 		assertEquals(10L * 1024 * 1024, app.limit[0]);
 	}
 
+	/** J15: an app uninstalled since it used data still gets its row, named by its package. */
+	@Test
+	public void appRankingShowsUninstalledApp() throws Exception {
+		start(false);
+		for (TrafficData.AppTraffic a : AppRun.service.get().getBinder().getAppTraffics()) {
+			if (AppRun.APP_PACKAGE.equals(a.packageName)) {
+				a.mobileRecord.down_flow[0] = 3 * 1024 * 1024;
+			}
+		}
+		shadowOf(main.getPackageManager()).removePackage(AppRun.APP_PACKAGE);
+		main.findViewById(R.id.relativelayout_used).performClick();
+		FlowEstimateActivity ranking = AppRun.next(main);
+		idle(100);
+		ListView list = (ListView) ranking.findViewById(R.id.app_flow_list);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals(AppRun.APP_PACKAGE, ((TextView) row.findViewById(R.id.app_name)).getText().toString());
+	}
+
 	/** J16: the user centre opens on the report tab (this month's days), switches tabs, and shares. */
 	@Test
 	public void userCentreTabsAndShare() throws Exception {
@@ -234,6 +288,27 @@ public class ScreensTest {
 		Intent share = shadowOf(main).getNextStartedActivity();
 		assertEquals(MySnsActivity.class.getName(), share.getComponent().getClassName());
 		assertNotNull(share.getByteArrayExtra("BITMAP_BYTES"));
+	}
+
+	/** J16: the money tab, resumed with a full first page of log, still loads the second page at the list's end. */
+	@Test
+	public void moneyTabResumeKeepsNextLogPage() throws Exception {
+		AppRun.prepare(true);
+		for (int i = 0; i < 12; i++) {
+			new EventLogger(AppRun.app).logEvent(4, "兑换" + i, null);
+		}
+		ActivityController<MainActivity> front = AppRun.start();
+		main = front.get();
+		main.getmMenu().selectMenuByTag(UserCenterFragment.TAG);
+		idle(100);
+		View centre = page(UserCenterFragment.TAG).getView();
+		centre.findViewById(R.id.rb_us_money).performClick();
+		front.pause().resume();
+		ListView list = (ListView) centre.findViewById(R.id.lv_guanggao);
+		AbsListView.OnScrollListener money = ReflectionHelpers.getField(list, "mOnScrollListener");
+		money.onScroll(list, 0, 7, 7);
+		money.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(12, list.getAdapter().getCount() - list.getHeaderViewsCount());
 	}
 
 	/** J17: the monthly report shows the server's month and shares a screenshot. */
