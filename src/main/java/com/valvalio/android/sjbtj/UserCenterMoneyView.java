@@ -118,8 +118,8 @@ public class UserCenterMoneyView extends BaseMiddleView implements View.OnClickL
 	
 	/**
 	 * The set drops entries that equal ones already loaded. The page only advances after a full
-	 * page of 6 came back for the next page, so a short last page is asked for again on the next
-	 * scroll to the end, and reloading page 0 on resume skips none.
+	 * page of 6 came back for the page it points at, so a short last page is asked for again on
+	 * the next scroll to the end, and reloading page 0 on resume skips no page.
 	 */
 	private int loadLogPage(int pageIndex, int pageSize){
 		adjustHeaderHeight();
