@@ -429,8 +429,8 @@ public class MySnsActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onResp(BaseResp resp) {
-		// The toast text follows sendSuccess from the last sendReq call.
-		if (sendSuccess) {
+		// The toast text follows sendSuccess from the last sendReq call and the chat app's answer.
+		if (sendSuccess && resp.errCode == 0) {
 			Toast.makeText(this, "分享成功!", Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(this, "分享失败,请重试!", Toast.LENGTH_SHORT).show();
