@@ -347,7 +347,7 @@ public class TrafficHistoryFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						final PlanPackage plan = plans.get(p);
+						final PlanPackage plan = plans.get((Integer) v.getTag());
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage("开通ID:" + plan.id);
 						builder.setTitle("提示");
@@ -367,6 +367,7 @@ public class TrafficHistoryFragment extends Fragment {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			PlanPackage plan = plans.get(p);
+			viewHolder.button.setTag(p);
 			viewHolder.name.setText(plan.name);
 			viewHolder.fee.setText(plan.fee);
 			return convertView;
@@ -406,21 +407,18 @@ public class TrafficHistoryFragment extends Fragment {
 			int nowYear = c.get(Calendar.YEAR);
 
 			// get previous six months
-			int month = nowMonth - 6;
+			int month = nowMonth - 5;
 			int year = nowYear;
-			// Worked numbers: nowMonth 3 gives -3, then 10, in the previous year. nowMonth 6 gives
-			// 0, then 13, then 1, in the previous year. nowMonth 7 gives 1 in the same year.
+			// Worked numbers, as calendar months: nowMonth 3 gives -2, then 10, in the previous
+			// year. nowMonth 6 gives 1 in the same year. nowMonth 7 gives 2 in the same year.
 			if (month <= 0) {
-				month += 13;
-				if (month > 12) {
-					month -= 12;
-				}
+				month += 12;
 				year -= 1;
 			}
 
 			String startMonth = String.format("%d-%02d", year, month);
 			request.setStartTime(startMonth);
-			String endMonth = String.format("%d-%02d", nowYear, nowMonth);
+			String endMonth = String.format("%d-%02d", nowYear, nowMonth + 1);
 			request.setEndTime(endMonth);
 			
 

@@ -29,9 +29,11 @@ import com.valvalio.android.sjbtj.ui.PieSlice;
 import com.valvalio.android.sjbtj.ui.RoundProgressBar;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import unnamed.BusinessHandler;
 import unnamed.DataCache;
@@ -83,8 +85,8 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
 
     private TrafficReportsResponse reportData;
     private TrafficInfo trafficInfo;
-    private PacksFeeAdapter packsFeeAdapter;
-    private AppUsedAdapter appUsedAdapter;
+    private PacksFeeAdapter packsFeeAdapter = new PacksFeeAdapter();
+    private AppUsedAdapter appUsedAdapter = new AppUsedAdapter();
     private static final int[] PACK_CIRCLE_DRAWABLES = {
             R.drawable.bg_item_lightgreencircle,
             R.drawable.bg_item_lightpinkcircle,
@@ -122,6 +124,7 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
                     // loadReportData must run first, because it sets used, amount and feeValues,
                     // which the drawing calls below read.
                     loadReportData();
+                    refreshReportState();
                     drawUsedSector(used, amount);
                     updateTrafficTexts();
                     fillPieGraph(feeValues, packPieGraph);
@@ -153,7 +156,7 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
         queryMonth = initQueryMonth();
         monthCode = monthNumber(queryMonth);
         // Fixed here to the default month and used as the upper bound for forward paging.
-        latestMonthCode = monthCode;
+        latestMonthCode = queryMonth;
         requestReport(queryMonth);
 
         // Runs before the report arrives, so the month labels show at once.
@@ -306,8 +309,8 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
         // feeValues is appended to, not replaced, so clearLists must run before each load or the
         // pie gains extra slices. Index 0 is the out-of-pack fee and index 1 the pack fee; the
         // list labels depend on this order.
-        feeValues.add(exceededFee / FEE_UNIT * 1.0f);
-        feeValues.add(packFee / FEE_UNIT * 1.0f);
+        feeValues.add(exceededFee * 1.0f / FEE_UNIT);
+        feeValues.add(packFee * 1.0f / FEE_UNIT);
 
         trafficInfo = reportData.getTrafficInfo();
         // When the response carries no traffic info, amount, used, remain, exceeded and detailList
@@ -478,9 +481,9 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
                 noReportText.setVisibility(View.INVISIBLE);
                 nextMonthOffset = nextMonthOffset + 1;
                 changeMonth(preMonthOffset, nextMonthOffset, R.id.ibt_next_mouth);
-                int iMonthCode = Integer.parseInt(monthCode);
+                int iMonthCode = Integer.parseInt(queryMonth);
                 int iLatestMonthCode = Integer.parseInt(latestMonthCode);
-                // Only month numbers are compared, against latestMonthCode, which is fixed in
+                // Year and month are compared, against latestMonthCode, which is fixed in
                 // onCreate as the default month.
                 if (iMonthCode > iLatestMonthCode) {
                     nextMonthOffset = nextMonthOffset - 1;
@@ -525,8 +528,6 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
 
     // 状态重置后需要更新饼状图和列表数据
     private void refreshPackList() {
-        // packsFeeAdapter and appUsedAdapter are created only in setupAdapters. That runs only
-        // after a report has loaded, so this relies on one earlier successful load.
         fillPieGraph(feeValues, packPieGraph);
         packsFeeAdapter.notifyDataSetChanged();
         appUsedAdapter.notifyDataSetChanged();
@@ -541,7 +542,7 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
     private float roundOneDecimal(float targeteNum) {
         // Formats with exactly one decimal; 3.14159 becomes "3.1". Values under 1 format without a
         // leading zero, such as ".5", which parseFloat still reads as 0.5.
-        DecimalFormat df = new DecimalFormat("#.0");
+        DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
         return Float.parseFloat(df.format(targeteNum));
     }
 

@@ -60,7 +60,7 @@ public abstract class DraggableFloatWindow extends FloatWindow {
 					}
 					dragging = false;
 				} else if (MOVE_THRESHOLD > Math.abs(x - downX)
-						|| MOVE_THRESHOLD > Math.abs(y - downY)) {
+						&& MOVE_THRESHOLD > Math.abs(y - downY)) {
 					if (actionListener != null) {
 						actionListener.onAction(getView());
 					}

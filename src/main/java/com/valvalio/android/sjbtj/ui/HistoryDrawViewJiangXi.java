@@ -64,9 +64,10 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
         chartPaint.setTypeface(Typeface.DEFAULT_BOLD);
         chartPaint.setFakeBoldText(true);
         chartPaint.setAntiAlias(true);
-        // Every layout resets this to 6, so a value from setmScaleCount lasts only until the next
-        // layout.
-        mScaleCount = defaultScaleCount();
+        // 6 unless setmScaleCount has set a count.
+        if (mScaleCount == 0) {
+            mScaleCount = defaultScaleCount();
+        }
         contentWidth = mScaleCount * columnWidth + 1;
     }
 
@@ -93,7 +94,7 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
         int mMonth = c.get(Calendar.MONTH) + 1;
         chartPaint.setStyle(Paint.Style.FILL);
         // 绘制下方的刻度
-        for (int i = 0; i < mScaleCount + 1; i++) {
+        for (int i = 0; i < mScaleCount; i++) {
             int xpos = i * columnWidth;
             textPaint.setStrokeWidth(1);
             // Column i shows the month that lies mScaleCount - i - 1 months back, so the last
@@ -120,13 +121,14 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
             if (trafficData.size() != 0) {
                 xPositions.clear();
                 yPositions.clear();
+                List<Float> values = new ArrayList<Float>();
                 for (int i = 0; i < mScaleCount; i++) {
                     int temp = mMonth - (mScaleCount - i - 1);
                     if (temp <= 0) {
                         temp += 12;
                     }
-                    // The key is the zero-padded month, to match month.substring(4). A missing
-                    // month returns -1, and the v >= 0 check leaves it off the curve.
+                    // The key is the zero-padded month number. A missing month returns -1, and
+                    // the v >= 0 check leaves it off the curve.
                     float v = getTrafficData(String.format("%02d", temp));
 
                     float fx = columnWidth * i + columnWidth / 2;
@@ -135,6 +137,7 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
                     if (v >= 0) {
                         xPositions.add((int)fx);
                         yPositions.add((int)fy);
+                        values.add(v);
                     }
 
                 }
@@ -177,9 +180,8 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
                         applyBarColor(chartPaint, i);
                         canvas.drawCircle(x, y, circleRadius, chartPaint);
 
-                        // The label is read from trafficData by list position, not by month. The
-                        // list must be in the same oldest-to-newest order as the columns.
-                        String data = String.valueOf((int) trafficData.get(i).used);
+                        // The label is the value found for the dot's month.
+                        String data = String.valueOf(values.get(i).intValue());
                         int textX = centerTextX(chartPaint, data, columnWidth * i);
                         int textY = y - topTextSize - circleRadius / 2;
                         chartPaint.setTypeface(BusinessHandler.getInstance().fontDefendTraffic);
@@ -223,11 +225,12 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
 	public void setTrafficData(List<TrafficData> listData) {
 		trafficData.clear();
 		trafficData.addAll(listData);
+		maxTraffic = 0;
 		if (trafficData != null && trafficData.size() > 0) {
 			int nSize = trafficData.size();
 			for (int i = 0; i < nSize; i++) {
 				TrafficData currData = trafficData.get(i);
-				// maxTraffic is never reset, so the scale only grows across calls.
+				// The largest used value of this data set sets the scale.
 				if (currData.used > maxTraffic) {
 					maxTraffic = currData.used;
 				}
@@ -310,13 +313,14 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
 			int nSize = trafficData.size();
 			for (int i = 0; i < nSize; i++) {
 				TrafficData currData = trafficData.get(i);
-				// An entry whose month is empty or shorter than 4 characters returns its value for
-				// every month. Otherwise a later match overwrites an earlier one.
-				if (TextUtils.isEmpty(currData.month) || currData.month.length() < 4) {
+				// An entry whose month is empty returns its value for every month. Otherwise the
+				// month number ("7" or "201407") is compared, and a later match overwrites an
+				// earlier one.
+				if (TextUtils.isEmpty(currData.month)) {
 					ret = currData.used;
 					break;
 				}
-				if (currData.month.substring(4).equals(month)) {
+				if (Integer.parseInt(currData.month) % 100 == Integer.parseInt(month)) {
 					ret = currData.used;
 				}
 

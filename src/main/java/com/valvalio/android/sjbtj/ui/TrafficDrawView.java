@@ -185,7 +185,9 @@ public class TrafficDrawView extends TouchMoveView {
 			int textY = baseY + bottomTextMargin + offsetY;
 			
 			axisPaint.setTypeface(BusinessHandler.getInstance().fontDefendTraffic);
-			canvas.drawText(date, textX, textY,axisPaint); //画文字 x坐标，y坐标
+			// The closing tick has no day of its own.
+			if (i < scaleCount)
+				canvas.drawText(date, textX, textY,axisPaint); //画文字 x坐标，y坐标
 			
 			//draw the value
 			if (trafficData == null || trafficData.size() == 0 || scaleCount <= i)
@@ -248,6 +250,7 @@ public class TrafficDrawView extends TouchMoveView {
 						List<Cubic> xSpline = computeSpline(xPositions);
 						List<Cubic> ySpline = computeSpline(yPositions); 
 						
+						curvePath.reset();
 						curvePath.moveTo(xSpline.get(0).eval(0), ySpline.get(0).eval(0));
 						    
 						for (int i = 0; i < xSpline.size(); i++) {
