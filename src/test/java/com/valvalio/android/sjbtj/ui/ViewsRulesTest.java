@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,11 +16,13 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,10 +34,12 @@ public class ViewsRulesTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	/** Records the arcs, circles and horizontal translation a view draws. */
+	/** Records the arcs, circles, texts, path bounds and horizontal translation a view draws. */
 	static class RecordingCanvas extends Canvas {
 		final List<float[]> arcs = new ArrayList<float[]>();
 		final List<float[]> circles = new ArrayList<float[]>();
+		final List<String> texts = new ArrayList<String>();
+		final List<RectF> paths = new ArrayList<RectF>();
 		float translateX;
 
 		RecordingCanvas() {
@@ -49,6 +54,18 @@ public class ViewsRulesTest {
 		@Override
 		public void drawCircle(float cx, float cy, float radius, Paint paint) {
 			circles.add(new float[] { cx, cy });
+		}
+
+		@Override
+		public void drawText(String text, float x, float y, Paint paint) {
+			texts.add(text);
+		}
+
+		@Override
+		public void drawPath(Path path, Paint paint) {
+			RectF bounds = new RectF();
+			path.computeBounds(bounds, true);
+			paths.add(bounds);
 		}
 
 		@Override
@@ -149,6 +166,37 @@ public class ViewsRulesTest {
 		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 50, 0));
 		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 150, 50, 0));
 		assertEquals(-350f, draw(view).translateX, 0.01);
+	}
+
+	@Test
+	public void dayCurveRedrawnForNewDataShowsOnlyTheNewDays() {
+		TrafficDrawView chart = new TrafficDrawView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+		chart.layout(0, 0, 400, 300);
+		chart.setmGraphMode(TrafficDrawView.MODE_LINE);
+		chart.setTrafficData(new ArrayList<TrafficDrawView.TrafficData>(Arrays.asList(
+				new TrafficDrawView.TrafficData(5, "01-01"), new TrafficDrawView.TrafficData(10, "01-02"))), 0);
+		RectF first = draw(chart).paths.get(0);
+		chart.setTrafficData(new ArrayList<TrafficDrawView.TrafficData>(Arrays.asList(
+				new TrafficDrawView.TrafficData(5, "01-20"), new TrafficDrawView.TrafficData(10, "01-21"))), 0);
+		assertEquals(true, draw(chart).paths.get(0).left > first.right);
+	}
+
+	@Test
+	public void monthCurveLabelsEachDotWithItsOwnMonthsValue() {
+		HistoryDrawViewJiangXi chart = new HistoryDrawViewJiangXi(context);
+		chart.layout(0, 0, 601, 300);
+		// Seven months, oldest first, as the history screen hands them: month number and MB.
+		List<HistoryDrawViewJiangXi.TrafficData> months = new ArrayList<HistoryDrawViewJiangXi.TrafficData>();
+		Calendar month = Calendar.getInstance();
+		month.add(Calendar.MONTH, -6);
+		for (int i = 0; i < 7; i++) {
+			months.add(new HistoryDrawViewJiangXi.TrafficData(String.valueOf(month.get(Calendar.MONTH) + 1), 500, 100 + 10 * i));
+			month.add(Calendar.MONTH, 1);
+		}
+		chart.setTrafficData(months);
+		List<String> texts = draw(chart).texts;
+		// The six columns end with this month, so their values are those of the last six.
+		assertEquals(Arrays.asList("110", "120", "130", "140", "150", "160"), texts.subList(texts.size() - 6, texts.size()));
 	}
 
 	@Test
