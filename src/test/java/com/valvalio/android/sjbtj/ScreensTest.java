@@ -187,6 +187,69 @@ public class ScreensTest {
 		assertTrue(((RadioButton) details.findViewById(R.id.rb_tab_cost)).isChecked());
 	}
 
+	/** J14: the history tab shows the server's months from six months back through this month. */
+	@Test
+	public void historyRunsThroughThisMonth() throws Exception {
+		start(true);
+		main.findViewById(R.id.surfaceview_bottle).performClick();
+		TrafficDetailsActivity details = AppRun.next(main);
+		details.findViewById(R.id.rb_tab_history).performClick();
+		idle(100);
+		final View chart = details.findViewById(R.id.common_history_drawview);
+		final java.util.List<String> texts = new java.util.ArrayList<String>();
+		final android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				texts.add(text);
+			}
+		};
+		AppRun.await(new AppRun.Condition() {
+			public boolean done() {
+				texts.clear();
+				chart.draw(canvas);
+				return !texts.isEmpty();
+			}
+		});
+		// Each month draws its used MB, then its month number.
+		java.util.List<String> months = new java.util.ArrayList<String>();
+		java.util.List<String> expected = new java.util.ArrayList<String>();
+		java.util.Calendar month = java.util.Calendar.getInstance();
+		month.add(java.util.Calendar.MONTH, -6);
+		for (int i = 0; i < 7; i++) {
+			expected.add(String.valueOf(month.get(java.util.Calendar.MONTH) + 1));
+			month.add(java.util.Calendar.MONTH, 1);
+		}
+		for (int i = 1; i < texts.size(); i += 2) {
+			months.add(texts.get(i));
+		}
+		assertEquals(expected, months);
+	}
+
+	/** J14: a plan row's button, once the row is reused for another plan, names that plan. */
+	@Test
+	public void reusedPlanRowNamesItsOwnPlan() throws Exception {
+		start(false);
+		main.findViewById(R.id.surfaceview_bottle).performClick();
+		TrafficDetailsActivity details = AppRun.next(main);
+		details.findViewById(R.id.rb_tab_history).performClick();
+		idle(100);
+		TrafficHistoryFragment history = (TrafficHistoryFragment) details.getSupportFragmentManager()
+				.findFragmentById(R.id.traffic_details_container);
+		java.util.List<TrafficHistoryFragment.PlanPackage> plans = new java.util.ArrayList<TrafficHistoryFragment.PlanPackage>();
+		for (int id = 1; id <= 2; id++) {
+			TrafficHistoryFragment.PlanPackage plan = history.new PlanPackage();
+			plan.id = id;
+			plan.name = "套餐" + id;
+			plan.fee = id + "元";
+			plans.add(plan);
+		}
+		history.setRecommendPlan(plans);
+		ListView list = (ListView) history.getView().findViewById(R.id.recommend_plan_package);
+		View row = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, row, list).findViewById(R.id.btn_kaitong).performClick();
+		assertEquals("开通ID:2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	/** J15: the ranking lists the app that used data; its limit set in the dialog reaches the service. */
 	@Test
 	public void appRankingWithLimitSet() throws Exception {
@@ -251,6 +314,58 @@ public class ScreensTest {
 		Intent share = shadowOf(report).getNextStartedActivity();
 		assertEquals(MySnsActivity.class.getName(), share.getComponent().getClassName());
 		assertNotNull(share.getByteArrayExtra("BITMAP_BYTES"));
+	}
+
+	/** The monthly report for an unbound SIM, once the server has answered that it has none. */
+	private TrafficMouthlyNewReportActivity reportWithoutReport() throws Exception {
+		start(false);
+		final TrafficMouthlyNewReportActivity report = org.robolectric.Robolectric
+				.buildActivity(TrafficMouthlyNewReportActivity.class).setup().get();
+		AppRun.await(new AppRun.Condition() {
+			public boolean done() {
+				return report.findViewById(R.id.tv_traffic_noreport).getVisibility() == View.VISIBLE;
+			}
+		});
+		return report;
+	}
+
+	/** J17: from a month without a report, paging back shows the month the server has, without the note. */
+	@Test
+	public void monthlyReportPagesFromAMonthWithoutReport() throws Exception {
+		final TrafficMouthlyNewReportActivity report = reportWithoutReport();
+		UserConfig.getInstance(report).setUserMDN(AppRun.IMSI, AppRun.MDN);
+		report.findViewById(R.id.ibt_pre_mouth).performClick();
+		AppRun.await(new AppRun.Condition() {
+			public boolean done() {
+				return text(report, R.id.tv_traffic_mouth_sum).startsWith("500");
+			}
+		});
+		assertEquals(View.INVISIBLE, report.findViewById(R.id.tv_traffic_noreport).getVisibility());
+	}
+
+	/** J17: fees in cents keep their fraction in yuan. */
+	@Test
+	public void monthlyReportFeesKeepTheirFraction() throws Exception {
+		TrafficMouthlyNewReportActivity report = reportWithoutReport();
+		report.onReportLoaded(new Gson().fromJson("{feeInfo:{exceededFee:150,feeItemList:[]}}",
+				unnamed.TrafficReportsResponse.class));
+		idle(100);
+		assertEquals("1.5", text(report, R.id.tv_traffic_mouthreport_total));
+	}
+
+	/** J17: the report opens where the phone's locale writes decimals with a comma. */
+	@Test
+	public void monthlyReportUnderACommaDecimalLocale() throws Exception {
+		start(false);
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			TrafficMouthlyNewReportActivity report = org.robolectric.Robolectric
+					.buildActivity(TrafficMouthlyNewReportActivity.class).setup().get();
+			assertEquals("0.0", text(report, R.id.tv_traffic_mouth_sum));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 	}
 
 	/** J18: the bolton page lists the server's products; an SMS product is ordered by SMS. */
