@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +71,8 @@ class NetTrafficManager {
 	private UserConfig userConfig;
 	private TrafficUpdater trafficUpdater = new TrafficUpdater();
 	private SpeedMonitor speedMonitor = new SpeedMonitor();
+	private Thread updaterThread;
+	private Thread speedMonitorThread;
 
 	private static NetTrafficManager sInstance;
 
@@ -109,16 +112,14 @@ class NetTrafficManager {
 				while (mRunning && !Thread.interrupted()) {
 					if (mInitComplete) {
 						// 非移动网络时等待，直到切换到移动网络
-						if (mConnectionType != ConnectivityManager.TYPE_MOBILE) {
-							waitForMobile();
-						}
+						waitForMobile();
 						updateTraffic();
 						refreshAppFlows();
 						saveData();
 						checkThresholds();
 					}
-					// Work runs only after initialize has set mInitComplete. Clearing mRunning
-					// ends the loop only after the current sleep.
+					// Work runs only after initialize has set mInitComplete. stop() interrupts
+					// the sleep or the wait, which ends the loop.
 					Thread.sleep(INTERVAL_NORMAL);
 				}
 			} catch (InterruptedException e) {
@@ -127,11 +128,14 @@ class NetTrafficManager {
 		}
 
 		/**
-		 * Blocks on this updater's own monitor until resume() is called from
-		 * changeNetConnectionState on switching to mobile.
+		 * While not on mobile, blocks on this updater's own monitor until resume() is called
+		 * from changeNetConnectionState on switching to mobile. The check is made under the same
+		 * monitor, so a switch between the check and the wait is not missed.
 		 */
 		private synchronized void waitForMobile() throws InterruptedException {
-			this.wait();
+			if (mConnectionType != ConnectivityManager.TYPE_MOBILE) {
+				this.wait();
+			}
 		}
 
 		public synchronized void resume() {
@@ -164,9 +168,7 @@ class NetTrafficManager {
 				while (mRunning && !Thread.interrupted()) {
 					if (mInitComplete) {
 						// 无网络时等待
-						if (mConnectionType == TYPE_UNKNOWN) {
-							waitForNetwork();
-						}
+						waitForNetwork();
 						updateSpeeds();
 						checkHighSpeed();
 					}
@@ -182,7 +184,9 @@ class NetTrafficManager {
 		}
 
 		private synchronized void waitForNetwork() throws InterruptedException {
-			this.wait();
+			if (mConnectionType == TYPE_UNKNOWN) {
+				this.wait();
+			}
 		}
 
 		private void checkHighSpeed() {
@@ -243,7 +247,8 @@ class NetTrafficManager {
 	}
 
 	static synchronized NetTrafficManager getInstance(NetTrafficService service) {
-		if (sInstance == null) {
+		// A new service gets a new manager: the old one was stopped with its service.
+		if (sInstance == null || sInstance.mService != service) {
 			sInstance = new NetTrafficManager(service);
 		}
 		return sInstance;
@@ -378,18 +383,22 @@ class NetTrafficManager {
 	}
 
 	public void start() {
-		new Thread(trafficUpdater).start();
-		new Thread(speedMonitor).start();
+		updaterThread = new Thread(trafficUpdater);
+		updaterThread.start();
+		speedMonitorThread = new Thread(speedMonitor);
+		speedMonitorThread.start();
 	}
 
 	/**
-	 * Only the flags are cleared and the threads are not interrupted, so each one can run one more
-	 * pass after its sleep.
+	 * Clears the flags and interrupts the threads, so one that sleeps or waits for a network ends
+	 * at once; one in the middle of a pass ends after it.
 	 */
 	public void stop() {
 		DebugLog.debug(TAG, "=====================> onsave");
 		trafficUpdater.mRunning = false;
 		speedMonitor.mRunning = false;
+		updaterThread.interrupt();
+		speedMonitorThread.interrupt();
 
 		if (mInitComplete) {
 			saveData();
@@ -600,9 +609,16 @@ class NetTrafficManager {
 			if (!curDate.substring(0, 10).equals(prvDate.substring(0, 10))) {
 				int curAcountDay = userConfig.readCurrentDayAccount(userConfig
 						.getCurrentSim());
-				// The month is reset only when the first run of a new day falls exactly on the
-				// configured account day. The month step runs before the day step.
-				if (Integer.parseInt(curDate.substring(8, 10)) == curAcountDay) {
+				// The month is reset on the first run of a new day when the last run was before the
+				// start of the current cycle, the latest account day up to today, so an account day
+				// the service missed still starts a new month. The month step runs before the day step.
+				Calendar cycleStart = Calendar.getInstance();
+				if (cycleStart.get(Calendar.DAY_OF_MONTH) < curAcountDay) {
+					cycleStart.add(Calendar.MONTH, -1);
+				}
+				cycleStart.set(Calendar.DAY_OF_MONTH, curAcountDay);
+				if (prvDate.substring(0, 10).compareTo(
+						new SimpleDateFormat("yyyy-MM-dd").format(cycleStart.getTime())) < 0) {
 					onMonthChanged();
 				}
 				onDayChanged();
@@ -702,14 +718,14 @@ class NetTrafficManager {
 					&& baseData.up_flow[0] != 0) {
 			up = newData.up_flow[0] - baseData.up_flow[0];
 		}
-		baseData.up_flow[dataSimId] = newData.up_flow[0];
+		baseData.up_flow[0] = baseData.up_flow[dataSimId] = newData.up_flow[0];
 
 		long down = 0;
 		if (newData.down_flow[0] > baseData.down_flow[0]
 					&& baseData.down_flow[0] != 0) {
 			down = newData.down_flow[0] - baseData.down_flow[0];
 		}
-		baseData.down_flow[dataSimId] = newData.down_flow[0];
+		baseData.down_flow[0] = baseData.down_flow[dataSimId] = newData.down_flow[0];
 
 		FlowRecord fr = new FlowRecord(up, down);
 		return fr;
@@ -882,13 +898,14 @@ class NetTrafficManager {
 			ApplicationInfo ai = mService.getPackageManager()
 					.getApplicationInfo(pn, PackageManager.GET_ACTIVITIES);
 			AppTraffic at = new AppTraffic(pn, ai.uid);
-			mTrafficData.mAppTraffics.addElement(at);
-
 			AppTraffic ebat = new AppTraffic(pn, ai.uid);
-			mTrafficExtraData.mAppTraffics.addElement(ebat);
-
 			AppTraffic dat = new AppTraffic(pn, ai.uid);
-			mTrafficData.mAppTrafficsForDay.addElement(dat);
+			// Under the lock updateAppFlows holds, so it never sees the vectors of different sizes.
+			synchronized (mTrafficData) {
+				mTrafficData.mAppTraffics.addElement(at);
+				mTrafficExtraData.mAppTraffics.addElement(ebat);
+				mTrafficData.mAppTrafficsForDay.addElement(dat);
+			}
 
 			TrafficDatabase.insertAppTrafficByName(mResolver, at, ebat);
 
@@ -912,9 +929,11 @@ class NetTrafficManager {
 		// Removal depends on AppTraffic equality with an instance built from the package name
 		// alone.
 		AppTraffic at = new AppTraffic(pn);
-		mTrafficData.mAppTraffics.removeElement(at);
-		mTrafficExtraData.mAppTraffics.removeElement(at);
-		mTrafficData.mAppTrafficsForDay.removeElement(at);
+		synchronized (mTrafficData) {
+			mTrafficData.mAppTraffics.removeElement(at);
+			mTrafficExtraData.mAppTraffics.removeElement(at);
+			mTrafficData.mAppTrafficsForDay.removeElement(at);
+		}
 		TrafficDatabase.deleteAppTrafficByName(mResolver, pn);
 	}
 
@@ -1150,7 +1169,7 @@ class NetTrafficManager {
 	 */
 	private long getUidBytes(int state, int uid) {
 
-		long totalBytes = -1, bytes = 0;
+		long totalBytes = 0, bytes = 0;
 		String path = UID_STAT_PATH + uid + "/";
 		String fileAbsPath;
 

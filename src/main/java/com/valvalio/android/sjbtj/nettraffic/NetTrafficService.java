@@ -42,7 +42,8 @@ public class NetTrafficService extends Service {
 
 	private static final long NOTIFY_INTERVAL_MS = 1000 * 60 * 2;
 
-	private static final int NOTIFICATION_ID = 0;
+	// startForeground needs an id other than 0
+	private static final int NOTIFICATION_ID = 1;
 	private static final int MSG_SHOW_NOTIFICATION = 1;
 	private static final int MSG_HIDE_NOTIFICATION = 2;
 
@@ -179,6 +180,7 @@ public class NetTrafficService extends Service {
 				messageHandler.removeMessages(MSG_SHOW_NOTIFICATION);
 				if (notification != null)
 					notificationManager.cancel(NOTIFICATION_ID);
+				stopForeground(true);
 				break;
 			default:
 				break;
@@ -187,7 +189,11 @@ public class NetTrafficService extends Service {
 	};
 
 	private void releaseResources() {
+		// already released by the shutdown broadcast
+		if (binder == null)
+			return;
 		DebugLog.debug(TAG, "on release");
+		messageHandler.removeMessages(MSG_SHOW_NOTIFICATION);
 		trafficManager.stop();
 		unregisterReceiver(actionReceiver);
 		networkMonitor.clear();
@@ -407,8 +413,8 @@ public class NetTrafficService extends Service {
 		@Override
 		public void OnEndOfMonth() {
 			int currentSim = UserConfig.getInstance(NetTrafficService.this).getCurrentSim();
-			float remainFlow = (float) (binder.getTotalThisMonth(currentSim)
-					- binder.getTrafficUsedThisMonth(currentSim))
+			float remainFlow = (float) (trafficManager.getTotalThisMonth(currentSim)
+					- trafficManager.getTrafficUsedThisMonth(currentSim, 0))
 					/ (1024 * 1024);
 			remainFlow = AppUtils.getFloatFormate(remainFlow, 2);
 			TrafficPromptManager.onEndOfMonth(NetTrafficService.this,remainFlow);
@@ -513,7 +519,7 @@ public class NetTrafficService extends Service {
 				remoteViews.setTextViewText(R.id.textDown, "已用流量"+DateUtils.getTrafficShowMessage((long)usedThisMonthMb)+",剩余流量"+DateUtils.getTrafficShowMessage((long)availableMb));
 			}
 		} else {
-			long usedFlowByMonth = binder.getTrafficUsedThisMonth(currentSim);
+			long usedFlowByMonth = trafficManager.getTrafficUsedThisMonth(currentSim, 0);
 			long availableBytes = totalThisMonth - usedFlowByMonth;
 			int progress = (int) (100 * usedFlowByMonth / totalThisMonth);
 			remoteViews.setInt(R.id.probar_down, "setProgress", progress); //已用流量进度条
@@ -543,7 +549,7 @@ public class NetTrafficService extends Service {
 				remoteViews.setTextViewText(R.id.textThird, String.format("距离上次校准时间已经过去%s%s%s",elapsedDay>0?elapsedDay+"天":"",elapsedHour>0?elapsedHour+"小时":"",elapsedMin+"分钟"));
 		}else{
 			
-			List<AppTraffic> appTrafics = binder.getAppTraffics();
+			List<AppTraffic> appTrafics = trafficManager.getAppTraffics();
 			currentSim = settings.getCurrentSim();
             if(null == appTrafics || 0 == appTrafics.size()){
 				remoteViews.setViewVisibility(R.id.textThird, View.GONE);

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 import android.view.View;
@@ -45,12 +46,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -175,17 +179,45 @@ public class EngineTest {
 	}
 
 	@Test
+	public void anAccountDayPassedWhileNotRunningStartsANewMonthOnTheNextStart() {
+		seedMonth(100L * MB, 30L * MB);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		recordDate(dateTime(-2));
+		accountDay(yesterday.get(Calendar.DAY_OF_MONTH));
+		start();
+		assertEquals(0, binder.getTrafficUsedThisMonth(0));
+	}
+
+	@Test
 	public void theOngoingNotificationShowsTodayTheMonthsRemainderAndTheTopApp() throws Exception {
 		seedMonth(100L * MB, 30L * MB);
 		seedApp(2L * MB);
 		start();
 
-		Notification n = shadowOf(notifications()).getNotification(0);
+		int id = shadowOf(controller.get()).getLastForegroundNotificationId();
+		assertTrue(id != 0); // 0 does not make the service foreground
+		Notification n = shadowOf(notifications()).getNotification(id);
 		View v = n.contentView.apply(app, new FrameLayout(app));
 		assertEquals("今日已用" + DateUtils.getTrafficShowMessage(0) + ",本月剩余"
 				+ DateUtils.getTrafficShowMessage(70L * MB), text(v, R.id.textDown));
 		assertEquals("本月消耗最高：Browser  " + String.format("%s %.2f MB",
 				app.getString(R.string.app_flow_title), 2.0), text(v, R.id.textThird));
+	}
+
+	@Test
+	public void afterShutdownTheNotificationIsNoLongerRepeatedButStillRefreshes() {
+		seedMonth(100L * MB, 30L * MB);
+		start();
+		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		binder.refreshNotification();
+		NotificationManager nm = notifications();
+		assertEquals(1, shadowOf(nm).size());
+
+		nm.cancelAll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	@Test
@@ -246,6 +278,32 @@ public class EngineTest {
 		switchNetwork(ConnectivityManager.TYPE_WIFI);
 		assertEquals(10000, binder.getTrafficUsedToday(0));
 		assertEquals(10000, binder.getTrafficUsedThisMonth(0));
+	}
+
+	@Test
+	public void onTheSecondSimEachMobileByteIsBookedOnce() throws Exception {
+		ShadowSubscriptionManager.setDefaultDataSubscriptionId(2);
+		shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE))
+				.setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1)
+						.buildSubscriptionInfo());
+		start();
+		counters(1000, 4000, 0);
+		waitFor(new Condition() {
+			public boolean met() {
+				return binder.getTrafficUsedToday(1) == 5000;
+			}
+		});
+		switchNetwork(ConnectivityManager.TYPE_WIFI);
+		assertEquals(5000, binder.getTrafficUsedToday(1));
+	}
+
+	@Test
+	public void aServiceCreatedAgainInTheSameProcessKeepsBooking() throws Exception {
+		start();
+		controller.destroy();
+		start();
+		counters(1000, 4000, 0);
+		waitForMonthUsed(5000);
 	}
 
 	@Test
