@@ -247,8 +247,7 @@ class NetTrafficManager {
 	}
 
 	static synchronized NetTrafficManager getInstance(NetTrafficService service) {
-		// A new service gets a new manager: the old one was stopped with its service.
-		if (sInstance == null || sInstance.mService != service) {
+		if (sInstance == null) {
 			sInstance = new NetTrafficManager(service);
 		}
 		return sInstance;
@@ -391,7 +390,7 @@ class NetTrafficManager {
 
 	/**
 	 * Clears the flags and interrupts the threads, so one that sleeps or waits for a network ends
-	 * at once; one in the middle of a pass ends after it.
+	 * at once; one in the middle of a pass ends after it. The next service gets a new manager.
 	 */
 	public void stop() {
 		DebugLog.debug(TAG, "=====================> onsave");
@@ -399,6 +398,9 @@ class NetTrafficManager {
 		speedMonitor.mRunning = false;
 		updaterThread.interrupt();
 		speedMonitorThread.interrupt();
+		synchronized (NetTrafficManager.class) {
+			sInstance = null;
+		}
 
 		if (mInitComplete) {
 			saveData();
