@@ -483,6 +483,10 @@ public class DataCache
 											callBack.OnCacheObject(null);
 										}
 									}
+								} else {
+									if (callFinish && null != callBack) {
+										callBack.OnCacheObject(null);
+									}
 								}
 							} catch (Exception e) {
 								DebugLog.printThrowable(e);

@@ -298,9 +298,8 @@ public class UserInfoManager {
 							long total = res.getPoints();
 
 							Message msg = handler.obtainMessage(MSG_POINTS);
-							// -2 + 10 + 12 = 20, so a success arrives with arg1 20, not
-							// RESULT_SUCCESS (10). The new total is in obj as a Long.
-							msg.arg1 = RESULT_EXCEPTION + RESULT_SUCCESS + 12;
+							// The new total is in obj as a Long.
+							msg.arg1 = RESULT_SUCCESS;
 							msg.obj = total;
 							cache.setUserPoints(String.valueOf(total));
 							handler.sendMessage(msg);

@@ -151,6 +151,9 @@ public class ServerCallsTest
     @Test
     public void calibrationViaServerSavesTheMonth() throws Exception
     {
+        // points are not asked of the server, and the checker stays free
+        assertEquals(TrafficChecker.CheckListener.FAILED, TrafficChecker.getInstance(app)
+                .checkViaBoss(app, MDN, "10086", "022", TrafficChecker.TYPE_POINT, 0, null));
         final int[] result = { 99 };
         int status = BusinessHandler.getInstance().checkData(app, new TrafficChecker.CheckListener()
         {
@@ -415,8 +418,32 @@ public class ServerCallsTest
 
         new UserInfoManager(app).addPoints(handler, 30);
         Message m = awaitMessage(UserInfoManager.MSG_POINTS);
+        assertEquals(UserInfoManager.RESULT_SUCCESS, m.arg1);
         assertEquals(150L, m.obj);
         assertEquals("150", config.getUserPoints());
+    }
+
+    @Test
+    public void eraserInfoOfAnUnknownUserGivesNull() throws Exception
+    {
+        config.setUserMDN(IMSI, "10000000000");
+        final boolean[] called = new boolean[1];
+        DataCache.getInstance(app).getEraserInfo(new DataCache.CacheCallback()
+        {
+            @Override
+            public void OnCacheObject(Object obj)
+            {
+                assertNull(obj);
+                called[0] = true;
+            }
+        });
+        await(new Condition()
+        {
+            public boolean done()
+            {
+                return called[0];
+            }
+        });
     }
 
     @Test

@@ -48,7 +48,10 @@ public class SMSreceiveandmask extends BroadcastReceiver {
 
 					for (SmsMessage current : newMsg) {
 						smsBuilder.append(current.getDisplayMessageBody());
-						addressBuilder.append(current.getDisplayOriginatingAddress());
+						// the parts of one message share one sender
+						if (0 == addressBuilder.length()) {
+							addressBuilder.append(current.getDisplayOriginatingAddress());
+						}
 					}
 					String address = addressBuilder.toString();
 					String smsBody = smsBuilder.toString();
@@ -64,6 +67,8 @@ public class SMSreceiveandmask extends BroadcastReceiver {
 										intent1.putExtra("intent_data_sms", smsBody); 
 										intent1.putExtra("intent_data_time", System.currentTimeMillis());
 										intent1.putExtra("intent_data_address", address);
+										// only this app's receivers get the message
+										intent1.setPackage(context.getPackageName());
 										context.sendBroadcast(intent1);
 									  }
 									}

@@ -94,8 +94,8 @@ public class TrafficChecker {
                 mdn, operator, province, type, simId));
         int result = CheckListener.SUCCESS;
         try {
-        	 // notifiedPackages is loaded from file only here. postVolumeResult reads it and
-        	 // writes it back under the same file name.
+        	 // notifiedPackages is loaded from file here, or by postVolumeResult when no server
+        	 // check loaded it. postVolumeResult reads it and writes it back under the same file name.
         	 Object object = AppUtils.getObjectFromFile(this.context, "emptyPackageNames");
              if (object != null) {
              	notifiedPackages = (HashMap<String, String>) object;
@@ -162,6 +162,10 @@ public class TrafficChecker {
                             }
                         }
                     });
+                } else {
+                    // Nothing is sent for other types, so no job is left running.
+                    currentJob = null;
+                    result = CheckListener.FAILED;
                 }
             } else {
                 // busy
@@ -440,6 +444,11 @@ public class TrafficChecker {
 				    // while scanning one item's details is caught here, so the remaining items are
 				    // still counted.
 				    if("1".equals(str)){
+	                    if (null == notifiedPackages) {
+	                        Object object = AppUtils.getObjectFromFile(context, "emptyPackageNames");
+	                        notifiedPackages = null != object ? (HashMap<String, String>) object
+	                                : new HashMap<String, String>();
+	                    }
 	                    boolean isFinished = false;
 	                    List<DataItem> itemDetails = dataItem.getDetail();
 	                    int size = itemDetails.size();
@@ -468,9 +477,8 @@ public class TrafficChecker {
 
             // 校准成功
             if( 0 < validItemCount && null != basicTypeItem){
-                // The preferences below are keyed by the currently selected SIM, while the
-                // database refresh uses the job's SIM.
-                int simId = UserConfig.getInstance(context).getCurrentSim();
+                // The preferences below and the database refresh use the job's SIM.
+                int simId = currentJob.simId;
                 TrafficDatabase.refreshPackageUsedTrafficInMonth(context, packageDatas, currentJob.simId);
                 SettingPreferences pref = SettingPreferences.getPrefereces(context);
                 // The first correction value is stored only once per SIM, while no first
@@ -642,8 +650,10 @@ public class TrafficChecker {
                         DebugLog.debug(LOG_TAG, String.format("monitor thread >> wakeup"));
 
                         // A non-null result is the only signal that a reply was parsed. If the
-                        // parser returns null, waiting goes on until the timeout.
-                        if(null != currentJob.result){
+                        // parser returns null, waiting goes on until the timeout. The previous
+                        // command's result counts only once the work thread has posted and
+                        // cleared it.
+                        if(true != currentJob.answered && null != currentJob.result){
                             hasValue = true;
                             break;
                         }
@@ -668,6 +678,7 @@ public class TrafficChecker {
                     // one-second waits ran out (about three minutes per command).
                     synchronized (lock){
                         try{
+                            currentJob.answered = true;
                             lock.notify();
                         }catch(Exception e){
                             DebugLog.printThrowable(e);
@@ -687,6 +698,7 @@ public class TrafficChecker {
                 // loop throws or breaks early.
                 synchronized (lock){
                     try{
+                        currentJob.answered = true;
                         lock.notify();
                     }catch(Exception e){
                         DebugLog.printThrowable(e);
@@ -726,7 +738,11 @@ public class TrafficChecker {
                             DebugLog.debug(LOG_TAG, String.format("work thread >> wait"));
                             synchronized (lock){
                                 try{
-                                    lock.wait();
+                                    // The monitor may have notified while this thread was
+                                    // still posting or sending.
+                                    while(true != currentJob.answered && running){
+                                        lock.wait();
+                                    }
                                 }catch(Exception e){
                                     DebugLog.printThrowable(e);
                                     break;
@@ -750,6 +766,9 @@ public class TrafficChecker {
                             }else if( TrafficChecker.TYPE_POINT == currentJob.type){
                                 postPointResult();
                             }
+                            // The next command waits for a reply of its own.
+                            currentJob.result = null;
+                            currentJob.answered = false;
 
                             DebugLog.debug(LOG_TAG, String.format("work thread >> all check finished"));
                         }
@@ -794,6 +813,9 @@ public class TrafficChecker {
         public int type;
         public int resultCode = 0;
         public Object result;
+        // Set by the monitor when it is done with a command, cleared by the work thread once it
+        // has posted that command's result.
+        public volatile boolean answered;
 
         public String smsText;
         public String command;

@@ -42,11 +42,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppPrefs;
+import unnamed.AppUtils;
 import unnamed.DataCache;
 import unnamed.DataItem;
 import unnamed.UserConfig;
@@ -98,6 +100,10 @@ public class SmsCheckTest {
 
     @Test
     public void volumeCheckSavesTheMonthFromTheCarrierReply() throws Exception {
+        // packages already prompted, in a process where no server check loaded them
+        TrafficChecker.notifiedPackages = null;
+        AppUtils.putObjectToFile(app, new HashMap<String, String>(Collections.singletonMap("a", "a")),
+                "emptyPackageNames");
         assertEquals(CheckListener.SUCCESS, TrafficChecker.getInstance(app)
                 .checkViaSms(app, "10086", "022", TrafficChecker.TYPE_VOLUME, 0, listener));
         assertSent("10086", "cxll");
@@ -116,6 +122,19 @@ public class SmsCheckTest {
         assertEquals(1, lastBroadcast("com.smack.sjb.SHOW_NOTIFICATION_UPDATEUI")
                 .getIntExtra("SMS_UPDATEUI_MODE", 0));
         assertTrue(TrafficDatabase.getLogSmsItems(app, 10).get(0).getSms().contains("已使用300MB"));
+        assertEquals(Collections.singletonMap("a", "a"), AppUtils.getObjectFromFile(app, "emptyPackageNames"));
+    }
+
+    @Test
+    public void volumeCheckOfTheOtherSimSavesUnderThatSim() throws Exception {
+        TrafficChecker.getInstance(app).checkViaSms(app, "10086", "022", TrafficChecker.TYPE_VOLUME, 1, listener);
+        receiveSms("10086", "您本月套餐包含的数据流量共有1GB，已使用300MB，剩余724MB。");
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppPrefs prefs = AppPrefs.getInstance(app);
+        assertEquals(300 * MB, prefs.getGPRS_USED_MONTH(1), 1);
+        assertEquals(0f, prefs.getGPRS_USED_MONTH(0), 0);
     }
 
     @Test
@@ -183,6 +202,7 @@ public class SmsCheckTest {
                 .getNotification(1009);
         assertNotNull(notice);
         assertEquals("您本月已累计产生了512MB的流量，请注意。", shadowOf(notice).getContentText());
+        assertEquals(app.getPackageName(), lastBroadcast("action_broadcast_incoming_sms").getPackage());
     }
 
     @Test
