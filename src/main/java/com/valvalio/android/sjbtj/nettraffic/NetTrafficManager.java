@@ -862,6 +862,9 @@ class NetTrafficManager {
 			if (TrafficChecker.notifiedPackages != null) {
 				TrafficChecker.notifiedPackages.clear();
 				AppUtils.putObjectToFile(mService, TrafficChecker.notifiedPackages, "emptyPackageNames");
+			} else {
+				// no check loaded the set in this run: only the file holds last month's
+				mService.deleteFile("emptyPackageNames");
 			}
 		}
 	}

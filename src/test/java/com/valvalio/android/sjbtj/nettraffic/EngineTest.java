@@ -58,10 +58,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import unnamed.AppUtils;
 import unnamed.BusinessHandler;
 
 /**
@@ -185,8 +187,14 @@ public class EngineTest {
 		yesterday.add(Calendar.DATE, -1);
 		recordDate(dateTime(-2));
 		accountDay(yesterday.get(Calendar.DAY_OF_MONTH));
+		HashMap<String, String> prompted = new HashMap<String, String>();
+		prompted.put(PKG, PKG);
+		AppUtils.putObjectToFile(app, prompted, "emptyPackageNames");
+		TrafficChecker.notifiedPackages = null;
 		start();
 		assertEquals(0, binder.getTrafficUsedThisMonth(0));
+		// last month's exhausted-package prompts may come again
+		assertNull(AppUtils.getObjectFromFile(app, "emptyPackageNames"));
 	}
 
 	@Test
