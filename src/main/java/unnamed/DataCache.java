@@ -358,12 +358,10 @@ public class DataCache
         }
     }
 
-    public void setFlowData(List<DataItem> items)
+    public void setFlowData(List<DataItem> items, int simId)
     {
         try
         {
-            final UserConfig userConfig = UserConfig.getInstance(context);
-            final int simId = userConfig.getCurrentSim();
             final String imsi = SimInfo.getInstance(context).imsis[simId];
 
             final String key = String.format("%s_%s", imsi, FLOW_DATA_FILE);

@@ -66,10 +66,10 @@ public class SettingsTest {
 
 	@Test
 	public void calibratedItemsAreKeptPerCard() {
-		// DataCache keeps the calibrated items under the current card's IMSI.
+		// DataCache keeps the calibrated items under the card's IMSI.
 		DataItem item = new DataItem();
 		item.setItemName("basic");
-		new DataCache(app).setFlowData(new ArrayList<DataItem>(Arrays.asList(item)));
+		new DataCache(app).setFlowData(new ArrayList<DataItem>(Arrays.asList(item)), 0);
 		assertEquals("basic", readFlowData().get(0).getItemName());
 		telephony.setSubscriberId("460019876543210");
 		assertNull(readFlowData());

@@ -852,7 +852,7 @@ class NetTrafficManager {
 					mTrafficData.mPackageUsedInMonth,
 					userConfig.getCurrentSim());
 
-			DataCache.getInstance(mService).setFlowData(null);
+			DataCache.getInstance(mService).setFlowData(null, userConfig.getCurrentSim());
 
 			clearAppData(mTrafficData.mAppTraffics);
 

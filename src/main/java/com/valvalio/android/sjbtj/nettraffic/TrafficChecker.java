@@ -488,7 +488,7 @@ public class TrafficChecker {
                 }
 
                 DataCache dataCache = DataCache.getInstance(context);
-                dataCache.setFlowData(dataItems);
+                dataCache.setFlowData(dataItems, simId);
 
                 // 保存校准的数据
                 AppPrefs appPrefrence = AppPrefs.getInstance(context);

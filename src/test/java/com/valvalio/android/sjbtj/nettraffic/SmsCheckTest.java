@@ -135,6 +135,9 @@ public class SmsCheckTest {
         AppPrefs prefs = AppPrefs.getInstance(app);
         assertEquals(300 * MB, prefs.getGPRS_USED_MONTH(1), 1);
         assertEquals(0f, prefs.getGPRS_USED_MONTH(0), 0);
+        final Object[] cached = { "none" };
+        DataCache.getInstance(app).getFlowData(items -> cached[0] = items);
+        assertNull(cached[0]); // the package items went under SIM 1 too
     }
 
     @Test
