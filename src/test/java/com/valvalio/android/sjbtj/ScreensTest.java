@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +34,7 @@ import com.valvalio.android.sjbtj.nettraffic.TrafficData;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,10 +45,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 
 import unnamed.AppPrefs;
 import unnamed.EventLogger;
 import unnamed.ProductInfo;
+import unnamed.TrafficReportsResponse;
 import unnamed.UserConfig;
 import unnamed.UserInfoManager;
 
@@ -232,10 +240,10 @@ public class ScreensTest {
 		details.findViewById(R.id.rb_tab_history).performClick();
 		idle(100);
 		final View chart = details.findViewById(R.id.common_history_drawview);
-		final java.util.List<String> texts = new java.util.ArrayList<String>();
-		final android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+		final List<String> texts = new ArrayList<String>();
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
 			@Override
-			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+			public void drawText(String text, float x, float y, Paint paint) {
 				texts.add(text);
 			}
 		};
@@ -247,13 +255,13 @@ public class ScreensTest {
 			}
 		});
 		// Each month draws its used MB, then its month number.
-		java.util.List<String> months = new java.util.ArrayList<String>();
-		java.util.List<String> expected = new java.util.ArrayList<String>();
-		java.util.Calendar month = java.util.Calendar.getInstance();
-		month.add(java.util.Calendar.MONTH, -6);
+		List<String> months = new ArrayList<String>();
+		List<String> expected = new ArrayList<String>();
+		Calendar month = Calendar.getInstance();
+		month.add(Calendar.MONTH, -6);
 		for (int i = 0; i < 7; i++) {
-			expected.add(String.valueOf(month.get(java.util.Calendar.MONTH) + 1));
-			month.add(java.util.Calendar.MONTH, 1);
+			expected.add(String.valueOf(month.get(Calendar.MONTH) + 1));
+			month.add(Calendar.MONTH, 1);
 		}
 		for (int i = 1; i < texts.size(); i += 2) {
 			months.add(texts.get(i));
@@ -271,7 +279,7 @@ public class ScreensTest {
 		idle(100);
 		TrafficHistoryFragment history = (TrafficHistoryFragment) details.getSupportFragmentManager()
 				.findFragmentById(R.id.traffic_details_container);
-		java.util.List<TrafficHistoryFragment.PlanPackage> plans = new java.util.ArrayList<TrafficHistoryFragment.PlanPackage>();
+		List<TrafficHistoryFragment.PlanPackage> plans = new ArrayList<TrafficHistoryFragment.PlanPackage>();
 		for (int id = 1; id <= 2; id++) {
 			TrafficHistoryFragment.PlanPackage plan = history.new PlanPackage();
 			plan.id = id;
@@ -378,7 +386,7 @@ public class ScreensTest {
 	@Test
 	public void monthlyReportAndShare() throws Exception {
 		start(true);
-		final TrafficMouthlyNewReportActivity report = org.robolectric.Robolectric
+		final TrafficMouthlyNewReportActivity report = Robolectric
 				.buildActivity(TrafficMouthlyNewReportActivity.class).setup().get();
 		AppRun.await(new AppRun.Condition() {
 			public boolean done() {
@@ -394,7 +402,7 @@ public class ScreensTest {
 	/** The monthly report for an unbound SIM, once the server has answered that it has none. */
 	private TrafficMouthlyNewReportActivity reportWithoutReport() throws Exception {
 		start(false);
-		final TrafficMouthlyNewReportActivity report = org.robolectric.Robolectric
+		final TrafficMouthlyNewReportActivity report = Robolectric
 				.buildActivity(TrafficMouthlyNewReportActivity.class).setup().get();
 		AppRun.await(new AppRun.Condition() {
 			public boolean done() {
@@ -423,7 +431,7 @@ public class ScreensTest {
 	public void monthlyReportFeesKeepTheirFraction() throws Exception {
 		TrafficMouthlyNewReportActivity report = reportWithoutReport();
 		report.onReportLoaded(new Gson().fromJson("{feeInfo:{exceededFee:150,feeItemList:[]}}",
-				unnamed.TrafficReportsResponse.class));
+				TrafficReportsResponse.class));
 		idle(100);
 		assertEquals("1.5", text(report, R.id.tv_traffic_mouthreport_total));
 	}
@@ -432,14 +440,14 @@ public class ScreensTest {
 	@Test
 	public void monthlyReportUnderACommaDecimalLocale() throws Exception {
 		start(false);
-		java.util.Locale locale = java.util.Locale.getDefault();
-		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		try {
-			TrafficMouthlyNewReportActivity report = org.robolectric.Robolectric
+			TrafficMouthlyNewReportActivity report = Robolectric
 					.buildActivity(TrafficMouthlyNewReportActivity.class).setup().get();
 			assertEquals("0.0", text(report, R.id.tv_traffic_mouth_sum));
 		} finally {
-			java.util.Locale.setDefault(locale);
+			Locale.setDefault(locale);
 		}
 	}
 
@@ -478,7 +486,7 @@ public class ScreensTest {
 		Intent prompt = new Intent(AppRun.app, MainActivity.class);
 		prompt.putExtra("intent_name_notification_action", 8);
 		prompt.putExtra("intent_name_notification_action_prompt_autoorder_product", product);
-		main = org.robolectric.Robolectric.buildActivity(MainActivity.class, prompt).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, prompt).setup().get();
 		AlertDialog order = latestAlert();
 		assertEquals(main.getString(R.string.notification_button_renew_order), order.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		ShadowAlertDialog.reset();
@@ -522,7 +530,7 @@ public class ScreensTest {
 		AppRun.prepare(false);
 		AppRun.start();
 		Intent prompt = new Intent(AppRun.app, MainActivity.class).putExtra("intent_name_notification_action", 6);
-		ActivityController<MainActivity> front = org.robolectric.Robolectric.buildActivity(MainActivity.class, prompt).setup();
+		ActivityController<MainActivity> front = Robolectric.buildActivity(MainActivity.class, prompt).setup();
 		main = front.get();
 		BindActivity bind = AppRun.next(main);
 		UserConfig config = UserConfig.getInstance(bind);
