@@ -231,14 +231,20 @@ public class ScreensTest {
 		assertTrue(((RadioButton) details.findViewById(R.id.rb_tab_cost)).isChecked());
 	}
 
-	/** J14: the history tab shows the server's months from six months back through this month. */
-	@Test
-	public void historyRunsThroughThisMonth() throws Exception {
-		start(true);
+	/** The details opened from the home page's bottle, on the history tab. */
+	private TrafficDetailsActivity historyTab(boolean bound) throws Exception {
+		start(bound);
 		main.findViewById(R.id.surfaceview_bottle).performClick();
 		TrafficDetailsActivity details = AppRun.next(main);
 		details.findViewById(R.id.rb_tab_history).performClick();
 		idle(100);
+		return details;
+	}
+
+	/** J14: the history tab shows the server's months from six months back through this month. */
+	@Test
+	public void historyRunsThroughThisMonth() throws Exception {
+		TrafficDetailsActivity details = historyTab(true);
 		final View chart = details.findViewById(R.id.common_history_drawview);
 		final List<String> texts = new ArrayList<String>();
 		final Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
@@ -272,11 +278,7 @@ public class ScreensTest {
 	/** J14: a plan row's button, once the row is reused for another plan, names that plan. */
 	@Test
 	public void reusedPlanRowNamesItsOwnPlan() throws Exception {
-		start(false);
-		main.findViewById(R.id.surfaceview_bottle).performClick();
-		TrafficDetailsActivity details = AppRun.next(main);
-		details.findViewById(R.id.rb_tab_history).performClick();
-		idle(100);
+		TrafficDetailsActivity details = historyTab(false);
 		TrafficHistoryFragment history = (TrafficHistoryFragment) details.getSupportFragmentManager()
 				.findFragmentById(R.id.traffic_details_container);
 		List<TrafficHistoryFragment.PlanPackage> plans = new ArrayList<TrafficHistoryFragment.PlanPackage>();
