@@ -84,7 +84,7 @@ class NetTrafficManager {
 
 	private long mLimitDay;
 	private long mLimitMonth;
-	private String mProvinceRoamingStatus;
+	private String mFlowPromptStatus;
 	private boolean mDayComplete;
 	private boolean mMonthComplete;
 
@@ -229,7 +229,7 @@ class NetTrafficManager {
 				.readUserDayFlowValue()));
 		mLimitMonth = (long) (1024 * 1024 * Float.valueOf(userConfig
 				.readUserMonthFlowValue()));
-		mProvinceRoamingStatus = userConfig.readUserFlowPromptStatus();
+		mFlowPromptStatus = userConfig.readUserFlowPromptStatus();
 		mDayComplete = userConfig.getISPROMPTDAY();
 		mMonthComplete = userConfig.getISPROMPTMONTH();
 
@@ -1021,7 +1021,7 @@ class NetTrafficManager {
 
 			// Each prompt fires once and sets its flag, which is also persisted, so it stays quiet
 			// until the day or month reset clears it. A limit of 0 turns the check off.
-			if ("1".equals(mProvinceRoamingStatus)) {
+			if ("1".equals(mFlowPromptStatus)) {
 				if (!mMonthComplete && mLimitMonth <= getTrafficUsedThisMonth(dataSimId, 0) && mLimitMonth != 0) {
 					mListener.OnExtraMonthUsed();
 					mMonthComplete = true;
