@@ -513,9 +513,9 @@ class NetTrafficManager {
 	 * 加载应用数据
 	 */
 	private void loadAppTraffics() {
-		PackageManager mPackageManager = mService.getPackageManager();
+		PackageManager pm = mService.getPackageManager();
 
-		List<PackageInfo> pkgs = mPackageManager.getInstalledPackages(
+		List<PackageInfo> pkgs = pm.getInstalledPackages(
 				PackageManager.GET_PERMISSIONS | PackageManager.GET_UNINSTALLED_PACKAGES);
 		ArrayList<AppTraffic> atlists = new ArrayList<AppTraffic>();
 		ArrayList<AppTraffic> ebatlists = new ArrayList<AppTraffic>();
