@@ -729,8 +729,7 @@ class NetTrafficManager {
 		}
 		baseData.down_flow[0] = baseData.down_flow[dataSimId] = newData.down_flow[0];
 
-		FlowRecord fr = new FlowRecord(up, down);
-		return fr;
+		return new FlowRecord(up, down);
 	}
 
 	/**
