@@ -63,7 +63,7 @@ public class NetTrafficService extends Service {
 	private FloatWindowManager floatWindowManager;
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
