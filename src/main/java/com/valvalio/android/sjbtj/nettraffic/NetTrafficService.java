@@ -140,8 +140,8 @@ public class NetTrafficService extends Service {
 				// refresh user config
 				trafficManager.refreshUserConfig();
 				trafficManager.refreshLocalRecord();
-				final String offNotifi = "1";
-				if (offNotifi.equals(settings.readOpenNotifiBarStatus()))
+				final String notifiBarOpen = "1";
+				if (notifiBarOpen.equals(settings.readOpenNotifiBarStatus()))
 					updateNotification();
 			} else if (Intent.ACTION_TIME_TICK.equals(action)) {
 				trafficManager.checkDateAndSaveData();
@@ -156,9 +156,9 @@ public class NetTrafficService extends Service {
 	};
 
 	private void scheduleNotificationUpdate() {
-		final String offNotifi = "1";
+		final String notifiBarOpen = "1";
 		// 根据是否显示通知栏来确定
-		if (offNotifi.equals(settings.readOpenNotifiBarStatus())) {
+		if (notifiBarOpen.equals(settings.readOpenNotifiBarStatus())) {
 			messageHandler.sendEmptyMessage(MSG_SHOW_NOTIFICATION);
 
 		} else {
