@@ -263,7 +263,7 @@ public class NetTrafficService extends Service {
 
 			// skip the check if the last one was less than 5 minutes ago
 			if ((1000 * 60 * 5) < (System.currentTimeMillis() - lastCheck)) {
-				if (0 != BusinessHandler.getInstance().checkData(this,
+				if (CheckListener.SUCCESS != BusinessHandler.getInstance().checkData(this,
 						new CheckListener() {
 							@Override
 							public void onCheckJobFinished(int result) {

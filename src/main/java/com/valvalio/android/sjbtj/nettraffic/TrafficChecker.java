@@ -811,7 +811,7 @@ public class TrafficChecker {
         public int mode;
         public CheckListener listener;
         public int type;
-        public int resultCode = 0;
+        public int resultCode = CheckListener.SUCCESS;
         public Object result;
         // Set by the monitor when it is done with a command, cleared by the work thread once it
         // has posted that command's result.

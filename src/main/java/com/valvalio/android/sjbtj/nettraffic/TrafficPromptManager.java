@@ -182,7 +182,7 @@ public class TrafficPromptManager {
 						public void onCheckJobFinished(int resultCode) {
 							boolean needPrompt = true;
 
-							if (resultCode == 0) {
+							if (resultCode == TrafficChecker.CheckListener.SUCCESS) {
 								try {
 									NetTrafficService.NetTrafficBinder binder;
 									// The callback casts context to NetTrafficService, so callers
@@ -248,7 +248,7 @@ public class TrafficPromptManager {
 						public void onCheckJobFinished(int resultCode) {
 							boolean needPrompt = true;
 
-							if (resultCode == 0) {
+							if (resultCode == TrafficChecker.CheckListener.SUCCESS) {
 								try {
 									NetTrafficService.NetTrafficBinder binder;
 									binder = ((NetTrafficService) context).getBinder();
@@ -325,7 +325,7 @@ public class TrafficPromptManager {
 						public void onCheckJobFinished(int resultCode) {
 							boolean needPrompt = true;
 
-							if (resultCode == 0) {
+							if (resultCode == TrafficChecker.CheckListener.SUCCESS) {
 								try {
 									NetTrafficService.NetTrafficBinder binder;
 									binder = ((NetTrafficService) context).getBinder();
