@@ -541,7 +541,7 @@ public class TrafficPromptManager {
 				int simIndex = userConfig.getCurrentSim();
 
 				ApplicationInfo applicationInfo = pm
-						.getApplicationInfo(appTraffic.packageName, 1);
+						.getApplicationInfo(appTraffic.packageName, PackageManager.GET_ACTIVITIES);
 				String appDisplay = applicationInfo.loadLabel(pm).toString();
 
 				// The limit is in bytes, for example 10485760 / 1048576 = 10 MB.
@@ -693,10 +693,10 @@ public class TrafficPromptManager {
 		// Using the notification ID as the request code keeps the PendingIntents of different
 		// prompt kinds and apps separate.
 		PendingIntent contentIntent = PendingIntent.getActivity(context,
-				flowPrompt, mainIntent, 134217728);
+				flowPrompt, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
-		notification.flags = 16;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		if (isVibrate) {
 			// The pattern waits 100 ms, vibrates 250 ms, pauses 100 ms, then vibrates 500 ms.
 			notification.vibrate = new long[] { 100L, 250L, 100L, 500L };
