@@ -495,8 +495,8 @@ public class TrafficPromptManager {
 	private static void showPrompt(Context context, final int promptAction,
 			final int flowPrompt, Object[] params, boolean isDisconnect) {
 		final Intent startMainIntent = new Intent(context, MainActivity.class);
-		startMainIntent.setAction("android.intent.action.MAIN");
-		startMainIntent.addCategory("android.intent.category.LAUNCHER");
+		startMainIntent.setAction(Intent.ACTION_MAIN);
+		startMainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 		String contentTitle = "";
 		String contentText = "";
@@ -687,7 +687,7 @@ public class TrafficPromptManager {
 			int iconId, String contentTitle, String contentText,
 			boolean isVibrate, Intent mainIntent) {
 		NotificationManager nm = (NotificationManager) context
-				.getSystemService("notification");
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(iconId, null,
 				System.currentTimeMillis());
 		// Using the notification ID as the request code keeps the PendingIntents of different
