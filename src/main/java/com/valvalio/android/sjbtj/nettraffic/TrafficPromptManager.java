@@ -503,7 +503,7 @@ public class TrafficPromptManager {
 		int iconId = R.drawable.ic_launcher;
 		// Used as the notification ID. App prompts replace it with the app's uid, so each app
 		// keeps its own notification.
-		int action = flowPrompt;
+		int notificationId = flowPrompt;
 		int notificationAction = -1;
 		if (ACTION_MONTH_FLOW_USED == flowPrompt) {
 			float flowValue = ((Float) params[0]).floatValue();
@@ -533,7 +533,7 @@ public class TrafficPromptManager {
 			try {
 				appTraffic = (TrafficData.AppTraffic) params[0];
 				if (appTraffic != null) {
-					action = appTraffic.uid;
+					notificationId = appTraffic.uid;
 				}
 				PackageManager pm = context.getPackageManager();
 
@@ -669,7 +669,7 @@ public class TrafficPromptManager {
 				"intent_name_notification_action",
 				notificationAction);
 
-		postNotification(context, action, iconId, contentTitle, contentText,
+		postNotification(context, notificationId, iconId, contentTitle, contentText,
 				true, startMainIntent);
 
 		// Runs after the notification is posted. A failure is only logged, and the notification
@@ -683,7 +683,7 @@ public class TrafficPromptManager {
 		}
 	}
 
-	private static void postNotification(Context context, int flowPrompt,
+	private static void postNotification(Context context, int notificationId,
 			int iconId, String contentTitle, String contentText,
 			boolean isVibrate, Intent mainIntent) {
 		NotificationManager nm = (NotificationManager) context
@@ -693,7 +693,7 @@ public class TrafficPromptManager {
 		// Using the notification ID as the request code keeps the PendingIntents of different
 		// prompt kinds and apps separate.
 		PendingIntent contentIntent = PendingIntent.getActivity(context,
-				flowPrompt, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationId, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -702,6 +702,6 @@ public class TrafficPromptManager {
 			notification.vibrate = new long[] { 100L, 250L, 100L, 500L };
 		}
 		// Posting with an existing ID replaces the earlier notification of that kind.
-		nm.notify(flowPrompt, notification);
+		nm.notify(notificationId, notification);
 	}
 }
