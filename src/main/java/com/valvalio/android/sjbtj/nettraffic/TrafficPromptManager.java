@@ -157,7 +157,7 @@ public class TrafficPromptManager {
 		if (trffic > 0) {
 			// Bytes to MB, for example 5242880 / 1048576 = 5.0. Zero or negative traffic shows
 			// nothing.
-			float flowDisplay = AppUtils.getFloatFormate((float) (trffic / 1048576.0F), 2);
+			float flowDisplay = AppUtils.getFloatFormate(trffic / 1048576.0F, 2);
 			DensityUtil.showToast(context, String.format(
 					context.getString(R.string.prompt_lock_message),
 					new Object[] { Float.valueOf(flowDisplay) }));
@@ -425,7 +425,7 @@ public class TrafficPromptManager {
 		long totalFlows = binder.getTotalThisMonth(simIndex);
 
 		// Bytes to MB, for example 1073741824 bytes gives 1024.0.
-		float monthFlowValue = 1.0F * (float) totalFlows / 1048576.0F;
+		float monthFlowValue = 1.0F * totalFlows / 1048576.0F;
 		String[] imsis = SimInfo.getInstance(context).imsis;
 		// simIndex must be a valid index into imsis, or this throws.
 		String imsi = imsis[simIndex];
