@@ -613,13 +613,13 @@ public class TrafficPromptManager {
 			String imsi = imsis[simIndex];
 			String simProvinceCode = UserConfig.getInstance(context)
 					.readSimProvinceCode(imsi);
-			String simProvinceRaw = AppUtils
+			String simProvinceName = AppUtils
 					.getProvinceNameByCode(simProvinceCode);
 
 			contentTitle = context.getString(R.string.notification_title);
 			contentText = String.format(context
 					.getString(R.string.notification_on_province_roaming),
-					new Object[] { simProvinceRaw });
+					new Object[] { simProvinceName });
 			new EventLogger(context).logEvent(1, contentText, null);
 		} else if (ACTION_AUTO_ORDER == flowPrompt) {
 			float flowValue = ((Float) params[0]).floatValue();
