@@ -517,10 +517,10 @@ public class TrafficChecker {
                 if (0 >= invalidItemCount && null != basicTypeItem) {
                     // 只记录首次解析成功的短信
                     UserConfig userConfig = UserConfig.getInstance(context);
-                    String simStatus = SimInfo.getInstance(context).imsis[currentJob.simId];
-                    if (true != userConfig.hasReportFirstSmsParse(simStatus)) {
+                    String imsi = SimInfo.getInstance(context).imsis[currentJob.simId];
+                    if (true != userConfig.hasReportFirstSmsParse(imsi)) {
                         saveCheckLog();
-                        userConfig.setHasReportFirstSmsParse(simStatus, true);
+                        userConfig.setHasReportFirstSmsParse(imsi, true);
                     }
                 }else{
                     saveCheckLog();
@@ -551,9 +551,9 @@ public class TrafficChecker {
 
             // imsis is indexed by the job's SIM id. An out-of-range id throws, and the exception
             // is logged, so no check log is written.
-            String simStatus =  SimInfo.getInstance(context).imsis[currentJob.simId];
-            logSms.setOperators(UserConfig.getInstance(context).readSimOperatorCode(simStatus));
-            logSms.setProvinceCode(UserConfig.getInstance(context).readSimProvinceCode(simStatus));
+            String imsi =  SimInfo.getInstance(context).imsis[currentJob.simId];
+            logSms.setOperators(UserConfig.getInstance(context).readSimOperatorCode(imsi));
+            logSms.setProvinceCode(UserConfig.getInstance(context).readSimProvinceCode(imsi));
             logSms.setSms(currentJob.smsText);
 
             SmsTemplateManager templateManager = SmsTemplateManager.getInstance(context);
