@@ -439,11 +439,11 @@ public class TrafficChecker {
                     validItemCount ++;
                 }
 				try {
-                    String str = UserConfig.getInstance(context).getExcessDisconnectStatus();
+                    String excessDisconnectStatus = UserConfig.getInstance(context).getExcessDisconnectStatus();
 				    // Prompts are sent only when the excess-disconnect status is "1". A failure
 				    // while scanning one item's details is caught here, so the remaining items are
 				    // still counted.
-				    if("1".equals(str)){
+				    if("1".equals(excessDisconnectStatus)){
 	                    if (null == notifiedPackages) {
 	                        Object object = AppUtils.getObjectFromFile(context, "emptyPackageNames");
 	                        notifiedPackages = null != object ? (HashMap<String, String>) object
