@@ -132,12 +132,12 @@ public class TrafficChecker {
                                     List<DataItem> dataItems = calibrationDataResponse.getDataList();
                                     // The response totals are appended as a SUMMARY_TYPE item,
                                     // which postVolumeResult turns into the saved monthly record.
-                                    DataItem linearSumItem = new DataItem();
-                                    linearSumItem.setType(CheckListener.SUMMARY_TYPE);
-                                    linearSumItem.setDataAmount(calibrationDataResponse.getDataAmount());
-                                    linearSumItem.setDataUsed(calibrationDataResponse.getDataUsed());
-                                    linearSumItem.setDataExceeded(calibrationDataResponse.getDataExceeded());
-                                    dataItems.add(linearSumItem);
+                                    DataItem summaryItem = new DataItem();
+                                    summaryItem.setType(CheckListener.SUMMARY_TYPE);
+                                    summaryItem.setDataAmount(calibrationDataResponse.getDataAmount());
+                                    summaryItem.setDataUsed(calibrationDataResponse.getDataUsed());
+                                    summaryItem.setDataExceeded(calibrationDataResponse.getDataExceeded());
+                                    dataItems.add(summaryItem);
                                     currentJob.result = dataItems;
                                     // postVolumeResult may change resultCode to NO_VALID_DATA
                                     // before the listener below reads it.
