@@ -36,14 +36,14 @@ public class SMSreceiveandmask extends BroadcastReceiver {
 				"106903355502033"
 			};
 			if (bundle != null) {
-				Object[] _pdus = null;
+				Object[] pdus = null;
 				try {
-					_pdus = (Object[]) bundle.get("pdus");
-					if (_pdus == null || _pdus.length < 1)return;
+					pdus = (Object[]) bundle.get("pdus");
+					if (pdus == null || pdus.length < 1)return;
 					// construct SmsMessage
-					SmsMessage[] newMsg = new SmsMessage[_pdus.length];
-					for (int i = 0; i < _pdus.length; i++) {
-						newMsg[i] = SmsMessage .createFromPdu((byte[]) _pdus[i]);
+					SmsMessage[] newMsg = new SmsMessage[pdus.length];
+					for (int i = 0; i < pdus.length; i++) {
+						newMsg[i] = SmsMessage .createFromPdu((byte[]) pdus[i]);
 					}
 
 					for (SmsMessage current : newMsg) {
@@ -62,14 +62,14 @@ public class SMSreceiveandmask extends BroadcastReceiver {
 							for (int j=0;j<preNumbers.length;j++) {
 									if(!TextUtils.isEmpty(address)){
 									  if (address.indexOf(preNumbers[j]) != -1) {
-										Intent intent1 = new Intent();
-										intent1.setAction("action_broadcast_incoming_sms");
-										intent1.putExtra("intent_data_sms", smsBody); 
-										intent1.putExtra("intent_data_time", System.currentTimeMillis());
-										intent1.putExtra("intent_data_address", address);
+										Intent forward = new Intent();
+										forward.setAction("action_broadcast_incoming_sms");
+										forward.putExtra("intent_data_sms", smsBody); 
+										forward.putExtra("intent_data_time", System.currentTimeMillis());
+										forward.putExtra("intent_data_address", address);
 										// only this app's receivers get the message
-										intent1.setPackage(context.getPackageName());
-										context.sendBroadcast(intent1);
+										forward.setPackage(context.getPackageName());
+										context.sendBroadcast(forward);
 									  }
 									}
 							}
