@@ -30,8 +30,8 @@ public class SmsParseResultReceiver extends BroadcastReceiver {
 			final int simId = UserConfig.getInstance(context).getCurrentSim();
 			long trafficThisMonth = preferences.getTrafficTotalThisMonth(simId);
 			//是否在前台运行
-			boolean flag = AppUtils.isRunningForeground(cont);
-			if(flag){
+			boolean foreground = AppUtils.isRunningForeground(cont);
+			if(foreground){
 				 if(trafficThisMonth != 0){
 					 //保存流量使用
 					 saveTrafficUsage();
@@ -61,12 +61,12 @@ public class SmsParseResultReceiver extends BroadcastReceiver {
 	 * 弹出activity 进入流量结果页面
 	 */
 	private void launchResultActivity(){
-        Intent intentt = new Intent(context,SmsParseResultActivity.class);
-        intentt.putExtra("SMS_UPDATEUI_MODE",mode);
-        intentt.putExtra("SMS_UPDATEUI_VALUE",value);
-        intentt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(context,SmsParseResultActivity.class);
+        intent.putExtra("SMS_UPDATEUI_MODE",mode);
+        intent.putExtra("SMS_UPDATEUI_VALUE",value);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startActivity(intentt);
+        context.startActivity(intent);
 	}
 	/**
 	 * SmsParseResultActivity确认后 同样保存流量使用量 并刷新ui
@@ -101,10 +101,10 @@ public class SmsParseResultReceiver extends BroadcastReceiver {
 	 * @param context
 	 */
 	public void sendBroadUICast(Context context){
-		Intent intentt = new Intent();
-		intentt.setAction("com.smack.sjb.SHOW_NOTIFICATION_UPDATEUI");
+		Intent intent = new Intent();
+		intent.setAction("com.smack.sjb.SHOW_NOTIFICATION_UPDATEUI");
 		mode = 1;
-		intentt.putExtra("SMS_UPDATEUI_MODE", mode);
-		context.sendBroadcast(intentt);
+		intent.putExtra("SMS_UPDATEUI_MODE", mode);
+		context.sendBroadcast(intent);
 	}
 }
