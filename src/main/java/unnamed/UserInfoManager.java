@@ -86,8 +86,8 @@ public class UserInfoManager {
 								// The portrait is cached only when the reply lists "user.icon" and
 								// also carries a non-null bitmap.
 								if (null != bitmap){
-									DataCache mcache = DataCache.getInstance(context);
-									mcache.setPortrait(bitmap);
+									DataCache dataCache = DataCache.getInstance(context);
+									dataCache.setPortrait(bitmap);
 								}
 							}
 
@@ -222,8 +222,8 @@ public class UserInfoManager {
 							msg.arg1 = RESULT_SUCCESS;
 							handler.sendMessage(msg);
 
-							DataCache mcache = DataCache.getInstance(context);
-							mcache.setPortrait(portrait);
+							DataCache dataCache = DataCache.getInstance(context);
+							dataCache.setPortrait(portrait);
 						} else {
 							Message msg = handler.obtainMessage(MSG_PORTRAIT);
 							msg.arg1 = RESULT_FAILURE;
