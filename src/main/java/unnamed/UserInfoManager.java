@@ -70,7 +70,7 @@ public class UserInfoManager {
 				@Override
 				public void after(BaseResponse result) {
 					try {
-						if (0L == result.getErrorCode()) {
+						if (ApiConstants.CODE_SUCCESS == result.getErrorCode()) {
 							ConfigResponse res = (ConfigResponse) result;
 							HashMap<String, String> map = res.getConfigList();
 							// Keys absent from the reply leave the previously cached values
@@ -158,7 +158,7 @@ public class UserInfoManager {
 				@Override
 				public void after(BaseResponse result) {
 					try {
-						if (0L == result.getErrorCode()) {
+						if (ApiConstants.CODE_SUCCESS == result.getErrorCode()) {
 							Message msg = handler.obtainMessage(MSG_NICKNAME);
 							msg.arg1 = RESULT_SUCCESS;
 							handler.sendMessage(msg);
@@ -217,7 +217,7 @@ public class UserInfoManager {
 					try {
 						// The local portrait is replaced only after the server accepts it. On
 						// failure the previous one stays.
-						if (0L == result.getErrorCode()) {
+						if (ApiConstants.CODE_SUCCESS == result.getErrorCode()) {
 							Message msg = handler.obtainMessage(MSG_PORTRAIT);
 							msg.arg1 = RESULT_SUCCESS;
 							handler.sendMessage(msg);
@@ -292,7 +292,7 @@ public class UserInfoManager {
 				@Override
 				public void after(BaseResponse result) {
 					try {
-						if (0L == result.getErrorCode()) {
+						if (ApiConstants.CODE_SUCCESS == result.getErrorCode()) {
 							AddPointsResponse res = (AddPointsResponse) result;
 
 							long total = res.getPoints();
