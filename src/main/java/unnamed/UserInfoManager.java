@@ -263,8 +263,7 @@ public class UserInfoManager {
 
 
 	public String getPoints() {
-		String points = cache.getUserPoints();
-		return points;
+		return cache.getUserPoints();
 	}
 
 
