@@ -627,7 +627,7 @@ public class DataCache
             byte[] buffer = AppUtils.readData2Project(context, fileName);
 
             ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(new ByteArrayInputStream(buffer)));
-            obj = (Object)input.readObject();
+            obj = input.readObject();
             input.close();
         }
         catch (Exception e)
