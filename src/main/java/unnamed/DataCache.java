@@ -238,9 +238,8 @@ public class DataCache
             final long lastSyncTime = userConfig.getLastCostSyncTime(simId);
             final SimInfo simInfo = SimInfo.getInstance(context);
             final String imsi = simInfo.imsis[simId];
-            final String key = TRAFFIC_COST_FILE;
             // Keyed by SIM slot, not IMSI: slot 1 gives "TrafficCost.data_1".
-            final String key2 = String.format("%s_%d", key, simId);
+            final String key2 = String.format("%s_%d", TRAFFIC_COST_FILE, simId);
             final String mdn = userConfig.getUserMDN(imsi);
             
             // 1.先回调缓存数据，再执行请求动作
@@ -343,8 +342,7 @@ public class DataCache
 
             // Reads the cache only and sends no server request. The callback runs on the caller's
             // thread and gets null when nothing is stored.
-            Object obj = loadData(key);
-            List<DataItem> items = (List<DataItem>)obj;
+            List<DataItem> items = (List<DataItem>)loadData(key);
 
             if (null != callBack)
             {
