@@ -601,13 +601,13 @@ public class DataCache
             // The flush pushes bytes still held by BufferedOutputStream into boutput. Without it,
             // toByteArray would return a truncated stream.
             output.flush();
-            byte[] productByte = boutput.toByteArray();
+            byte[] bytes = boutput.toByteArray();
 
             output.close();
             // The delete runs only after serialization has succeeded, so a failing writeObject
             // leaves the old file in place.
             AppUtils.deleteWithProject(context, fileName);
-            AppUtils.writeData2Project(context, fileName, productByte);
+            AppUtils.writeData2Project(context, fileName, bytes);
         }
         catch (Exception e)
         {
