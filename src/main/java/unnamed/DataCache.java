@@ -156,16 +156,16 @@ public class DataCache
             final String key = MONTH_REPORT_KEY_PREFIX.concat(month);
 
             // 1.先回调缓存数据，再执行请求动作
-            TrafficReportsResponse mTrafficReportsResponse = (TrafficReportsResponse)loadData(key);
+            TrafficReportsResponse reportsResponse = (TrafficReportsResponse)loadData(key);
             boolean callbackNeeded = true;
             // 1.1加载到数据则回调
 
-            if (null != mTrafficReportsResponse)
+            if (null != reportsResponse)
             {
                 if (null != callBack)
                 {
                     callbackNeeded = false;
-                    callBack.OnCacheObject(mTrafficReportsResponse);
+                    callBack.OnCacheObject(reportsResponse);
                 }
             }
 
@@ -182,19 +182,19 @@ public class DataCache
                 {
                     try
                     {
-						TrafficReportsResponse mTrafficReportsResponse = response != null ? (TrafficReportsResponse) response
+						TrafficReportsResponse reportsResponse = response != null ? (TrafficReportsResponse) response
 								: null;
-						if (null != mTrafficReportsResponse) {
-							if (ApiConstants.CODE_SUCCESS == mTrafficReportsResponse
+						if (null != reportsResponse) {
+							if (ApiConstants.CODE_SUCCESS == reportsResponse
 									.getErrorCode()) {
 								// Saved under the month carried by the response. A later call
 								// reads it back only if its month argument equals that value.
 								String key = MONTH_REPORT_KEY_PREFIX
-										.concat(mTrafficReportsResponse.getMonth());
-								saveData(key, mTrafficReportsResponse);
+										.concat(reportsResponse.getMonth());
+								saveData(key, reportsResponse);
 
 								if (true == finalCallbackNeeded && null != callBack) {
-									callBack.OnCacheObject(mTrafficReportsResponse);
+									callBack.OnCacheObject(reportsResponse);
 								}
 							} else {
 
