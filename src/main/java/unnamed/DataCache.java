@@ -451,7 +451,7 @@ public class DataCache
 			final String uid = userConfig.readAppUserId(simId);
 			EraserInfoRequest request = new EraserInfoRequest();
 			request.setUid(uid);
-			final boolean callFinish = callbackNeeded;
+			final boolean finalCallbackNeeded = callbackNeeded;
 			BusinessHandler.getInstance().callMapp(request,
 					new ResponseCallback() {
 						@Override
@@ -469,24 +469,24 @@ public class DataCache
 									if (params != null && params.size() > 0) {
 										saveData(ERASER_INFO_FILE, params);
 
-										if (callFinish && null != callBack) {
+										if (finalCallbackNeeded && null != callBack) {
 											callBack.OnCacheObject(params);
 										}
 									} else {
 										DebugLog.error(getClass().getName(),
 												"no eraser info found!");
-										if (callFinish && null != callBack) {
+										if (finalCallbackNeeded && null != callBack) {
 											callBack.OnCacheObject(null);
 										}
 									}
 								} else {
-									if (callFinish && null != callBack) {
+									if (finalCallbackNeeded && null != callBack) {
 										callBack.OnCacheObject(null);
 									}
 								}
 							} catch (Exception e) {
 								DebugLog.printThrowable(e);
-								if (callFinish && null != callBack) {
+								if (finalCallbackNeeded && null != callBack) {
 									callBack.OnCacheObject(null);
 								}
 							}
