@@ -69,8 +69,8 @@ public class AppPrefs {
 	 */
 	private AppPrefs(Context context) {
 		this.context = context;
-		prefs = this.context.getSharedPreferences(prefsName, 0);
-		prefsEditor = this.context.getSharedPreferences(prefsName, 0).edit();
+		prefs = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		prefsEditor = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class AppUtils {
 			DebugLog.printThrowable(e);
 			status = ",发送失败!";
 		}
-		context.getSharedPreferences("isSendPackOK", 0).edit().putString("SEND_SMS_FLAG", target + status).commit();
+		context.getSharedPreferences("isSendPackOK", Context.MODE_PRIVATE).edit().putString("SEND_SMS_FLAG", target + status).commit();
 		if (needShow) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
