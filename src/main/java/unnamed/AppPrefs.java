@@ -96,9 +96,9 @@ public class AppPrefs {
 	 * is still empty. Later calls update only the last check time.
 	 */
 	public void  setGPRS_UPDATE_TIME(int simId,long time){
-		SettingPreferences mSettingPreferences = SettingPreferences.getPrefereces(context);
-		if(TextUtils.isEmpty(mSettingPreferences.getFirstCorrectionTime(simId))){
-			mSettingPreferences.putFirstCorrectionTime(AppUtils.getDateTimeByMillisecond(String.valueOf(time)), simId);
+		SettingPreferences settingPreferences = SettingPreferences.getPrefereces(context);
+		if(TextUtils.isEmpty(settingPreferences.getFirstCorrectionTime(simId))){
+			settingPreferences.putFirstCorrectionTime(AppUtils.getDateTimeByMillisecond(String.valueOf(time)), simId);
 		}
 		String laseCheckTime_Key=String.format("%s_%d", lastCheckTimeKey,simId);
 		prefsEditor.putLong(laseCheckTime_Key, time);
@@ -426,12 +426,12 @@ public class AppPrefs {
 	 * "LOGIN_STATE_null".
 	 */
 	public boolean isSimLogin(String imsi){
-		String imsiStr = String.format("%s_%s", new Object[] { "LOGIN_STATE", imsi });
-		return this.prefs.getBoolean(imsiStr, false);
+		String loginKey = String.format("%s_%s", new Object[] { "LOGIN_STATE", imsi });
+		return this.prefs.getBoolean(loginKey, false);
 	}
 	public void setSimLogin(String imsi, boolean state){
-		String imsiStr = String.format("%s_%s", new Object[] { KEY_LOGIN_STATE, imsi });
-		this.prefsEditor.putBoolean(imsiStr, state);
+		String loginKey = String.format("%s_%s", new Object[] { KEY_LOGIN_STATE, imsi });
+		this.prefsEditor.putBoolean(loginKey, state);
 		this.prefsEditor.commit();
 	}
 	
