@@ -10,7 +10,7 @@ import java.util.Comparator;
 public class FlowRecordComparator implements Comparator<AppTraffic> {
 
     @Override
-    public int compare(AppTraffic mobileRecord, AppTraffic another) {
+    public int compare(AppTraffic one, AppTraffic another) {
         long totalFlow1 = 0;
         long totalFlow2 = 0;
         // A sortType other than 0 or 1 leaves both totals at 0, so every pair compares equal.
@@ -18,11 +18,11 @@ public class FlowRecordComparator implements Comparator<AppTraffic> {
             case 0:
                 // sortIndex must lie within up_flow and down_flow, or this throws
                 // ArrayIndexOutOfBoundsException.
-                totalFlow1 = mobileRecord.mobileRecord.up_flow[sortIndex] + mobileRecord.mobileRecord.down_flow[sortIndex];
+                totalFlow1 = one.mobileRecord.up_flow[sortIndex] + one.mobileRecord.down_flow[sortIndex];
                 totalFlow2 = another.mobileRecord.up_flow[sortIndex] + another.mobileRecord.down_flow[sortIndex];
                 break;
             case 1:
-                totalFlow1 = mobileRecord.hide_mobileRecord.up_flow[sortIndex] + mobileRecord.hide_mobileRecord.down_flow[sortIndex];
+                totalFlow1 = one.hide_mobileRecord.up_flow[sortIndex] + one.hide_mobileRecord.down_flow[sortIndex];
                 totalFlow2 = another.hide_mobileRecord.up_flow[sortIndex] + another.hide_mobileRecord.down_flow[sortIndex];
                 break;
         }
