@@ -99,7 +99,7 @@ public class AppUtils {
 	}
 
 	private static SmsManager smsManagerFor(Context context, int simId) {
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			try {
 				SubscriptionInfo sub = SubscriptionManager.from(context).getActiveSubscriptionInfoForSimSlotIndex(simId);
 				if (sub != null) {

@@ -25,7 +25,7 @@ public class NetUtils {
 	 * the caller.
 	 */
 	public static void setMobileDataEnabled(Context context, boolean enabled) throws Exception {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enabled);
 			return;
 		}

@@ -33,7 +33,7 @@ public class SimInfo {
 			return;
 		}
 		int count = 1;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			count = Math.max(1, Math.min(MAX_SIMS, tm.getPhoneCount()));
 		}
 		slots = new int[count];
@@ -41,7 +41,7 @@ public class SimInfo {
 			slots[i] = i + 1;
 		}
 		boolean found = false;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				SubscriptionManager sm = SubscriptionManager.from(context);
 				for (int i = 0; i < count; i++) {

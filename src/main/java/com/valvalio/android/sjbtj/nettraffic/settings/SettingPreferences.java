@@ -43,7 +43,7 @@ public class SettingPreferences {
 
 	/** The SIM index (0 or 1) of the card that carries mobile data; 0 when unknown. */
 	public int getDataSimId() {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				SubscriptionInfo sub = SubscriptionManager.from(context)
 						.getActiveSubscriptionInfo(SubscriptionManager.getDefaultDataSubscriptionId());
