@@ -240,12 +240,12 @@ public class NetTrafficService extends Service {
 				trafficManager.saveData();
 			} else if (ACTION_FLOAT_WINDOW_CHANGE.equals(action)) {
 				refreshFloatWindow();
-			} else if ("intent.action.userconfigchange.correct"
+			} else if (SendSmsReceiver.ACTION_USER_CONFIG_CHANGE
 					.equals(action)) {
 				DebugLog.debug(TAG, "setting change");
 				SendSmsReceiver.scheduleAlarm(this);
 				WakeLockHelper.releaseWakeLock();
-			} else if ("intent.action.sendmessage".equals(action)) {
+			} else if (SendSmsReceiver.ACTION_SEND_MESSAGE.equals(action)) {
 				SendSmsReceiver.scheduleAlarm(this);
 				checkDataIfDue();
 			} else if (ACTION_USER_SETTING_CHANGE.equals(action)) {
