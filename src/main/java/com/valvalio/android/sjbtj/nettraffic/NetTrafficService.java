@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.AppConstants;
 import unnamed.AppPrefs;
 import unnamed.AppUtils;
 import unnamed.BusinessHandler;
@@ -107,7 +108,7 @@ public class NetTrafficService extends Service {
 		filter.addAction(ACTION_SHOW_NOTIFICATION_UPDATE_UI);
 		filter.addAction(Intent.ACTION_TIME_TICK);
 		if(true == settings.readFunctionSwitch("CARRIER_SMS_NOTIFY")){
-			filter.addAction("action_broadcast_incoming_sms");
+			filter.addAction(AppConstants.ACTION_INCOMING_SMS);
 		}
 		registerReceiver(actionReceiver, filter);
 	}
@@ -145,10 +146,10 @@ public class NetTrafficService extends Service {
 					updateNotification();
 			} else if (Intent.ACTION_TIME_TICK.equals(action)) {
 				trafficManager.checkDateAndSaveData();
-			}else if("action_broadcast_incoming_sms".equalsIgnoreCase(action)){
-				String sms = intent.getStringExtra("intent_data_sms");
-				long time = intent.getLongExtra("intent_data_time", 0);
-				String address = intent.getStringExtra("intent_data_address");
+			}else if(AppConstants.ACTION_INCOMING_SMS.equalsIgnoreCase(action)){
+				String sms = intent.getStringExtra(AppConstants.EXTRA_SMS_DATA);
+				long time = intent.getLongExtra(AppConstants.EXTRA_TIME, 0);
+				String address = intent.getStringExtra(AppConstants.EXTRA_ADDRESS);
 				TrafficPromptManager.onSmsNotifyIncoming(NetTrafficService.this, sms, time, address);
 			}
 		}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
+import unnamed.AppConstants;
 import unnamed.DebugLog;
 
 public class SMSreceiveandmask extends BroadcastReceiver {
@@ -63,10 +64,10 @@ public class SMSreceiveandmask extends BroadcastReceiver {
 									if(!TextUtils.isEmpty(address)){
 									  if (address.indexOf(preNumbers[j]) != -1) {
 										Intent forward = new Intent();
-										forward.setAction("action_broadcast_incoming_sms");
-										forward.putExtra("intent_data_sms", smsBody); 
-										forward.putExtra("intent_data_time", System.currentTimeMillis());
-										forward.putExtra("intent_data_address", address);
+										forward.setAction(AppConstants.ACTION_INCOMING_SMS);
+										forward.putExtra(AppConstants.EXTRA_SMS_DATA, smsBody); 
+										forward.putExtra(AppConstants.EXTRA_TIME, System.currentTimeMillis());
+										forward.putExtra(AppConstants.EXTRA_ADDRESS, address);
 										// only this app's receivers get the message
 										forward.setPackage(context.getPackageName());
 										context.sendBroadcast(forward);
