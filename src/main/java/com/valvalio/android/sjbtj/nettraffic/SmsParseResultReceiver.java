@@ -102,7 +102,7 @@ public class SmsParseResultReceiver extends BroadcastReceiver {
 	 */
 	public void sendBroadUICast(Context context){
 		Intent intent = new Intent();
-		intent.setAction("com.smack.sjb.SHOW_NOTIFICATION_UPDATEUI");
+		intent.setAction(NetTrafficService.ACTION_SHOW_NOTIFICATION_UPDATE_UI);
 		mode = 1;
 		intent.putExtra("SMS_UPDATEUI_MODE", mode);
 		context.sendBroadcast(intent);

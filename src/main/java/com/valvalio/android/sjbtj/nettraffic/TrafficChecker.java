@@ -497,13 +497,13 @@ public class TrafficChecker {
                 appPrefrence.setGPRS_USED_MONTH(simId, basicTypeItem.getDataUsed());
 
                 Intent intent = new Intent();
-                intent.setAction("com.smack.sjb.SHOW_NOTIFICATION_UPDATEUI");
+                intent.setAction(NetTrafficService.ACTION_SHOW_NOTIFICATION_UPDATE_UI);
                 intent.putExtra("SMS_UPDATEUI_MODE", 1);
                 context.sendBroadcast(intent);
             }else{
                 // 校准失败，通知下UI
                 Intent intent = new Intent();
-                intent.setAction("com.smack.sjb.SHOW_NOTIFICATION_UPDATEUI");
+                intent.setAction(NetTrafficService.ACTION_SHOW_NOTIFICATION_UPDATE_UI);
                 intent.putExtra("SMS_UPDATEUI_MODE", -1);
                 context.sendBroadcast(intent);
 
