@@ -88,12 +88,12 @@ public class DataCache
                 {
                     try
                     {
-                    	ProductPackageResponse getProductInfoResponse = response != null ? (ProductPackageResponse) response
+                    	ProductPackageResponse productResponse = response != null ? (ProductPackageResponse) response
 								: null;
-						if (null != getProductInfoResponse) {
-							if (ApiConstants.CODE_SUCCESS == getProductInfoResponse
+						if (null != productResponse) {
+							if (ApiConstants.CODE_SUCCESS == productResponse
 									.getErrorCode()) {
-								List<ProductPackage> productInfoResp = getProductInfoResponse
+								List<ProductPackage> productInfoResp = productResponse
 										.getProductPackageList();
 								// An empty or missing list leaves the previous cache file
 								// untouched.
@@ -102,7 +102,7 @@ public class DataCache
 									saveData(key,productInfoResp);
 									// The version date is stored only after the list that came
 									// with it has been saved.
-									String versionDate = getProductInfoResponse.getVersionDate();
+									String versionDate = productResponse.getVersionDate();
 									if(!TextUtils.isEmpty(versionDate)){
 										userConfig.saveVersionDate2(versionDate);
 									}
@@ -509,16 +509,16 @@ public class DataCache
             final String key = String.format("%s_%s",imsi, TRAFFIC_HISTORY_FILE);
 
             // 1.先回调缓存数据，再执行请求动作
-            TrafficHistoryResponse getTrafficHistoryResponse = (TrafficHistoryResponse)loadData(key);
+            TrafficHistoryResponse historyResponse = (TrafficHistoryResponse)loadData(key);
             boolean callbackNeeded = true;
             // 1.1加载到数据则回调
 
-            if (null != getTrafficHistoryResponse)
+            if (null != historyResponse)
             {
                 if (null != callBack)
                 {
                     callbackNeeded = false;
-                    callBack.OnCacheObject(getTrafficHistoryResponse);
+                    callBack.OnCacheObject(historyResponse);
                 }
             }
 
@@ -536,16 +536,16 @@ public class DataCache
                 {
                     try
                     {
-						TrafficHistoryResponse getTrafficHistoryResponse = response != null ? (TrafficHistoryResponse) response
+						TrafficHistoryResponse historyResponse = response != null ? (TrafficHistoryResponse) response
 								: null;
-						if (null != getTrafficHistoryResponse) {
-							if (ApiConstants.CODE_SUCCESS == getTrafficHistoryResponse
+						if (null != historyResponse) {
+							if (ApiConstants.CODE_SUCCESS == historyResponse
 									.getErrorCode()) {
-								saveData(key, getTrafficHistoryResponse);
+								saveData(key, historyResponse);
 
 								if (true == finalCallbackNeeded
 										&& null != callBack) {
-									callBack.OnCacheObject(getTrafficHistoryResponse);
+									callBack.OnCacheObject(historyResponse);
 								}
 
 							} else {
