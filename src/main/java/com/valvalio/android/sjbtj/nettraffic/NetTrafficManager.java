@@ -888,8 +888,8 @@ class NetTrafficManager {
 		// 跨日清零 日使用流量统计
 		int size = mTrafficData.mPackageUsedInDay.size();
 		for (int i = 0; i < size; i++) {
-			FlowRecord pur = mTrafficData.mPackageUsedInDay.valueAt(i);
-			pur.clearData();
+			FlowRecord dayRecord = mTrafficData.mPackageUsedInDay.valueAt(i);
+			dayRecord.clearData();
 		}
 	}
 
