@@ -82,7 +82,7 @@ public class AppUtils {
 			DebugLog.printThrowable(e);
 			status = ",发送失败!";
 		}
-		context.getSharedPreferences("isSendPackOK", 0).edit().putString("SEND_SMS_FLAG", target + status).commit();
+		context.getSharedPreferences("isSendPackOK", Context.MODE_PRIVATE).edit().putString("SEND_SMS_FLAG", target + status).commit();
 		if (needShow) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
@@ -99,7 +99,7 @@ public class AppUtils {
 	}
 
 	private static SmsManager smsManagerFor(Context context, int simId) {
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			try {
 				SubscriptionInfo sub = SubscriptionManager.from(context).getActiveSubscriptionInfoForSimSlotIndex(simId);
 				if (sub != null) {

@@ -88,12 +88,12 @@ public class DataCache
                 {
                     try
                     {
-                    	ProductPackageResponse getProductInfoResponse = response != null ? (ProductPackageResponse) response
+                    	ProductPackageResponse productResponse = response != null ? (ProductPackageResponse) response
 								: null;
-						if (null != getProductInfoResponse) {
-							if (ApiConstants.CODE_SUCCESS == getProductInfoResponse
+						if (null != productResponse) {
+							if (ApiConstants.CODE_SUCCESS == productResponse
 									.getErrorCode()) {
-								List<ProductPackage> productInfoResp = getProductInfoResponse
+								List<ProductPackage> productInfoResp = productResponse
 										.getProductPackageList();
 								// An empty or missing list leaves the previous cache file
 								// untouched.
@@ -102,7 +102,7 @@ public class DataCache
 									saveData(key,productInfoResp);
 									// The version date is stored only after the list that came
 									// with it has been saved.
-									String versionDate = getProductInfoResponse.getVersionDate();
+									String versionDate = productResponse.getVersionDate();
 									if(!TextUtils.isEmpty(versionDate)){
 										userConfig.saveVersionDate2(versionDate);
 									}
@@ -156,16 +156,16 @@ public class DataCache
             final String key = MONTH_REPORT_KEY_PREFIX.concat(month);
 
             // 1.先回调缓存数据，再执行请求动作
-            TrafficReportsResponse mTrafficReportsResponse = (TrafficReportsResponse)loadData(key);
+            TrafficReportsResponse reportsResponse = (TrafficReportsResponse)loadData(key);
             boolean callbackNeeded = true;
             // 1.1加载到数据则回调
 
-            if (null != mTrafficReportsResponse)
+            if (null != reportsResponse)
             {
                 if (null != callBack)
                 {
                     callbackNeeded = false;
-                    callBack.OnCacheObject(mTrafficReportsResponse);
+                    callBack.OnCacheObject(reportsResponse);
                 }
             }
 
@@ -182,19 +182,19 @@ public class DataCache
                 {
                     try
                     {
-						TrafficReportsResponse mTrafficReportsResponse = response != null ? (TrafficReportsResponse) response
+						TrafficReportsResponse reportsResponse = response != null ? (TrafficReportsResponse) response
 								: null;
-						if (null != mTrafficReportsResponse) {
-							if (ApiConstants.CODE_SUCCESS == mTrafficReportsResponse
+						if (null != reportsResponse) {
+							if (ApiConstants.CODE_SUCCESS == reportsResponse
 									.getErrorCode()) {
 								// Saved under the month carried by the response. A later call
 								// reads it back only if its month argument equals that value.
 								String key = MONTH_REPORT_KEY_PREFIX
-										.concat(mTrafficReportsResponse.getMonth());
-								saveData(key, mTrafficReportsResponse);
+										.concat(reportsResponse.getMonth());
+								saveData(key, reportsResponse);
 
 								if (true == finalCallbackNeeded && null != callBack) {
-									callBack.OnCacheObject(mTrafficReportsResponse);
+									callBack.OnCacheObject(reportsResponse);
 								}
 							} else {
 
@@ -238,9 +238,8 @@ public class DataCache
             final long lastSyncTime = userConfig.getLastCostSyncTime(simId);
             final SimInfo simInfo = SimInfo.getInstance(context);
             final String imsi = simInfo.imsis[simId];
-            final String key = TRAFFIC_COST_FILE;
             // Keyed by SIM slot, not IMSI: slot 1 gives "TrafficCost.data_1".
-            final String key2 = String.format("%s_%d", key, simId);
+            final String key2 = String.format("%s_%d", TRAFFIC_COST_FILE, simId);
             final String mdn = userConfig.getUserMDN(imsi);
             
             // 1.先回调缓存数据，再执行请求动作
@@ -343,8 +342,7 @@ public class DataCache
 
             // Reads the cache only and sends no server request. The callback runs on the caller's
             // thread and gets null when nothing is stored.
-            Object obj = loadData(key);
-            List<DataItem> items = (List<DataItem>)obj;
+            List<DataItem> items = (List<DataItem>)loadData(key);
 
             if (null != callBack)
             {
@@ -453,7 +451,7 @@ public class DataCache
 			final String uid = userConfig.readAppUserId(simId);
 			EraserInfoRequest request = new EraserInfoRequest();
 			request.setUid(uid);
-			final boolean callFinish = callbackNeeded;
+			final boolean finalCallbackNeeded = callbackNeeded;
 			BusinessHandler.getInstance().callMapp(request,
 					new ResponseCallback() {
 						@Override
@@ -471,24 +469,24 @@ public class DataCache
 									if (params != null && params.size() > 0) {
 										saveData(ERASER_INFO_FILE, params);
 
-										if (callFinish && null != callBack) {
+										if (finalCallbackNeeded && null != callBack) {
 											callBack.OnCacheObject(params);
 										}
 									} else {
 										DebugLog.error(getClass().getName(),
 												"no eraser info found!");
-										if (callFinish && null != callBack) {
+										if (finalCallbackNeeded && null != callBack) {
 											callBack.OnCacheObject(null);
 										}
 									}
 								} else {
-									if (callFinish && null != callBack) {
+									if (finalCallbackNeeded && null != callBack) {
 										callBack.OnCacheObject(null);
 									}
 								}
 							} catch (Exception e) {
 								DebugLog.printThrowable(e);
-								if (callFinish && null != callBack) {
+								if (finalCallbackNeeded && null != callBack) {
 									callBack.OnCacheObject(null);
 								}
 							}
@@ -511,16 +509,16 @@ public class DataCache
             final String key = String.format("%s_%s",imsi, TRAFFIC_HISTORY_FILE);
 
             // 1.先回调缓存数据，再执行请求动作
-            TrafficHistoryResponse getTrafficHistoryResponse = (TrafficHistoryResponse)loadData(key);
+            TrafficHistoryResponse historyResponse = (TrafficHistoryResponse)loadData(key);
             boolean callbackNeeded = true;
             // 1.1加载到数据则回调
 
-            if (null != getTrafficHistoryResponse)
+            if (null != historyResponse)
             {
                 if (null != callBack)
                 {
                     callbackNeeded = false;
-                    callBack.OnCacheObject(getTrafficHistoryResponse);
+                    callBack.OnCacheObject(historyResponse);
                 }
             }
 
@@ -538,16 +536,16 @@ public class DataCache
                 {
                     try
                     {
-						TrafficHistoryResponse getTrafficHistoryResponse = response != null ? (TrafficHistoryResponse) response
+						TrafficHistoryResponse historyResponse = response != null ? (TrafficHistoryResponse) response
 								: null;
-						if (null != getTrafficHistoryResponse) {
-							if (ApiConstants.CODE_SUCCESS == getTrafficHistoryResponse
+						if (null != historyResponse) {
+							if (ApiConstants.CODE_SUCCESS == historyResponse
 									.getErrorCode()) {
-								saveData(key, getTrafficHistoryResponse);
+								saveData(key, historyResponse);
 
 								if (true == finalCallbackNeeded
 										&& null != callBack) {
-									callBack.OnCacheObject(getTrafficHistoryResponse);
+									callBack.OnCacheObject(historyResponse);
 								}
 
 							} else {
@@ -603,13 +601,13 @@ public class DataCache
             // The flush pushes bytes still held by BufferedOutputStream into boutput. Without it,
             // toByteArray would return a truncated stream.
             output.flush();
-            byte[] productByte = boutput.toByteArray();
+            byte[] bytes = boutput.toByteArray();
 
             output.close();
             // The delete runs only after serialization has succeeded, so a failing writeObject
             // leaves the old file in place.
             AppUtils.deleteWithProject(context, fileName);
-            AppUtils.writeData2Project(context, fileName, productByte);
+            AppUtils.writeData2Project(context, fileName, bytes);
         }
         catch (Exception e)
         {
@@ -627,7 +625,7 @@ public class DataCache
             byte[] buffer = AppUtils.readData2Project(context, fileName);
 
             ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(new ByteArrayInputStream(buffer)));
-            obj = (Object)input.readObject();
+            obj = input.readObject();
             input.close();
         }
         catch (Exception e)

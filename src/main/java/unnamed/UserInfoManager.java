@@ -70,7 +70,7 @@ public class UserInfoManager {
 				@Override
 				public void after(BaseResponse result) {
 					try {
-						if (0L == result.getErrorCode()) {
+						if (ApiConstants.CODE_SUCCESS == result.getErrorCode()) {
 							ConfigResponse res = (ConfigResponse) result;
 							HashMap<String, String> map = res.getConfigList();
 							// Keys absent from the reply leave the previously cached values
@@ -86,8 +86,8 @@ public class UserInfoManager {
 								// The portrait is cached only when the reply lists "user.icon" and
 								// also carries a non-null bitmap.
 								if (null != bitmap){
-									DataCache mcache = DataCache.getInstance(context);
-									mcache.setPortrait(bitmap);
+									DataCache dataCache = DataCache.getInstance(context);
+									dataCache.setPortrait(bitmap);
 								}
 							}
 
@@ -158,7 +158,7 @@ public class UserInfoManager {
 				@Override
 				public void after(BaseResponse result) {
 					try {
-						if (0L == result.getErrorCode()) {
+						if (ApiConstants.CODE_SUCCESS == result.getErrorCode()) {
 							Message msg = handler.obtainMessage(MSG_NICKNAME);
 							msg.arg1 = RESULT_SUCCESS;
 							handler.sendMessage(msg);
@@ -217,13 +217,13 @@ public class UserInfoManager {
 					try {
 						// The local portrait is replaced only after the server accepts it. On
 						// failure the previous one stays.
-						if (0L == result.getErrorCode()) {
+						if (ApiConstants.CODE_SUCCESS == result.getErrorCode()) {
 							Message msg = handler.obtainMessage(MSG_PORTRAIT);
 							msg.arg1 = RESULT_SUCCESS;
 							handler.sendMessage(msg);
 
-							DataCache mcache = DataCache.getInstance(context);
-							mcache.setPortrait(portrait);
+							DataCache dataCache = DataCache.getInstance(context);
+							dataCache.setPortrait(portrait);
 						} else {
 							Message msg = handler.obtainMessage(MSG_PORTRAIT);
 							msg.arg1 = RESULT_FAILURE;
@@ -263,8 +263,7 @@ public class UserInfoManager {
 
 
 	public String getPoints() {
-		String points = cache.getUserPoints();
-		return points;
+		return cache.getUserPoints();
 	}
 
 
@@ -292,7 +291,7 @@ public class UserInfoManager {
 				@Override
 				public void after(BaseResponse result) {
 					try {
-						if (0L == result.getErrorCode()) {
+						if (ApiConstants.CODE_SUCCESS == result.getErrorCode()) {
 							AddPointsResponse res = (AddPointsResponse) result;
 
 							long total = res.getPoints();

@@ -84,7 +84,7 @@ class NetTrafficManager {
 
 	private long mLimitDay;
 	private long mLimitMonth;
-	private String mProvinceRoamingStatus;
+	private String mFlowPromptStatus;
 	private boolean mDayComplete;
 	private boolean mMonthComplete;
 
@@ -229,7 +229,7 @@ class NetTrafficManager {
 				.readUserDayFlowValue()));
 		mLimitMonth = (long) (1024 * 1024 * Float.valueOf(userConfig
 				.readUserMonthFlowValue()));
-		mProvinceRoamingStatus = userConfig.readUserFlowPromptStatus();
+		mFlowPromptStatus = userConfig.readUserFlowPromptStatus();
 		mDayComplete = userConfig.getISPROMPTDAY();
 		mMonthComplete = userConfig.getISPROMPTMONTH();
 
@@ -513,9 +513,9 @@ class NetTrafficManager {
 	 * 加载应用数据
 	 */
 	private void loadAppTraffics() {
-		PackageManager mPackageManager = mService.getPackageManager();
+		PackageManager pm = mService.getPackageManager();
 
-		List<PackageInfo> pkgs = mPackageManager.getInstalledPackages(
+		List<PackageInfo> pkgs = pm.getInstalledPackages(
 				PackageManager.GET_PERMISSIONS | PackageManager.GET_UNINSTALLED_PACKAGES);
 		ArrayList<AppTraffic> atlists = new ArrayList<AppTraffic>();
 		ArrayList<AppTraffic> ebatlists = new ArrayList<AppTraffic>();
@@ -729,8 +729,7 @@ class NetTrafficManager {
 		}
 		baseData.down_flow[0] = baseData.down_flow[dataSimId] = newData.down_flow[0];
 
-		FlowRecord fr = new FlowRecord(up, down);
-		return fr;
+		return new FlowRecord(up, down);
 	}
 
 	/**
@@ -889,8 +888,8 @@ class NetTrafficManager {
 		// 跨日清零 日使用流量统计
 		int size = mTrafficData.mPackageUsedInDay.size();
 		for (int i = 0; i < size; i++) {
-			FlowRecord pur = mTrafficData.mPackageUsedInDay.valueAt(i);
-			pur.clearData();
+			FlowRecord dayRecord = mTrafficData.mPackageUsedInDay.valueAt(i);
+			dayRecord.clearData();
 		}
 	}
 
@@ -1021,7 +1020,7 @@ class NetTrafficManager {
 
 			// Each prompt fires once and sets its flag, which is also persisted, so it stays quiet
 			// until the day or month reset clears it. A limit of 0 turns the check off.
-			if ("1".equals(mProvinceRoamingStatus)) {
+			if ("1".equals(mFlowPromptStatus)) {
 				if (!mMonthComplete && mLimitMonth <= getTrafficUsedThisMonth(dataSimId, 0) && mLimitMonth != 0) {
 					mListener.OnExtraMonthUsed();
 					mMonthComplete = true;

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.AppConstants;
 import unnamed.AppPrefs;
 import unnamed.AppUtils;
 import unnamed.BusinessHandler;
@@ -63,7 +64,7 @@ public class NetTrafficService extends Service {
 	private FloatWindowManager floatWindowManager;
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -107,7 +108,7 @@ public class NetTrafficService extends Service {
 		filter.addAction(ACTION_SHOW_NOTIFICATION_UPDATE_UI);
 		filter.addAction(Intent.ACTION_TIME_TICK);
 		if(true == settings.readFunctionSwitch("CARRIER_SMS_NOTIFY")){
-			filter.addAction("action_broadcast_incoming_sms");
+			filter.addAction(AppConstants.ACTION_INCOMING_SMS);
 		}
 		registerReceiver(actionReceiver, filter);
 	}
@@ -140,15 +141,15 @@ public class NetTrafficService extends Service {
 				// refresh user config
 				trafficManager.refreshUserConfig();
 				trafficManager.refreshLocalRecord();
-				final String offNotifi = "1";
-				if (offNotifi.equals(settings.readOpenNotifiBarStatus()))
+				final String notifiBarOpen = "1";
+				if (notifiBarOpen.equals(settings.readOpenNotifiBarStatus()))
 					updateNotification();
 			} else if (Intent.ACTION_TIME_TICK.equals(action)) {
 				trafficManager.checkDateAndSaveData();
-			}else if("action_broadcast_incoming_sms".equalsIgnoreCase(action)){
-				String sms = intent.getStringExtra("intent_data_sms");
-				long time = intent.getLongExtra("intent_data_time", 0);
-				String address = intent.getStringExtra("intent_data_address");
+			}else if(AppConstants.ACTION_INCOMING_SMS.equalsIgnoreCase(action)){
+				String sms = intent.getStringExtra(AppConstants.EXTRA_SMS_DATA);
+				long time = intent.getLongExtra(AppConstants.EXTRA_TIME, 0);
+				String address = intent.getStringExtra(AppConstants.EXTRA_ADDRESS);
 				TrafficPromptManager.onSmsNotifyIncoming(NetTrafficService.this, sms, time, address);
 			}
 		}
@@ -156,9 +157,9 @@ public class NetTrafficService extends Service {
 	};
 
 	private void scheduleNotificationUpdate() {
-		final String offNotifi = "1";
+		final String notifiBarOpen = "1";
 		// 根据是否显示通知栏来确定
-		if (offNotifi.equals(settings.readOpenNotifiBarStatus())) {
+		if (notifiBarOpen.equals(settings.readOpenNotifiBarStatus())) {
 			messageHandler.sendEmptyMessage(MSG_SHOW_NOTIFICATION);
 
 		} else {
@@ -240,12 +241,12 @@ public class NetTrafficService extends Service {
 				trafficManager.saveData();
 			} else if (ACTION_FLOAT_WINDOW_CHANGE.equals(action)) {
 				refreshFloatWindow();
-			} else if ("intent.action.userconfigchange.correct"
+			} else if (SendSmsReceiver.ACTION_USER_CONFIG_CHANGE
 					.equals(action)) {
 				DebugLog.debug(TAG, "setting change");
 				SendSmsReceiver.scheduleAlarm(this);
 				WakeLockHelper.releaseWakeLock();
-			} else if ("intent.action.sendmessage".equals(action)) {
+			} else if (SendSmsReceiver.ACTION_SEND_MESSAGE.equals(action)) {
 				SendSmsReceiver.scheduleAlarm(this);
 				checkDataIfDue();
 			} else if (ACTION_USER_SETTING_CHANGE.equals(action)) {
@@ -263,7 +264,7 @@ public class NetTrafficService extends Service {
 
 			// skip the check if the last one was less than 5 minutes ago
 			if ((1000 * 60 * 5) < (System.currentTimeMillis() - lastCheck)) {
-				if (0 != BusinessHandler.getInstance().checkData(this,
+				if (CheckListener.SUCCESS != BusinessHandler.getInstance().checkData(this,
 						new CheckListener() {
 							@Override
 							public void onCheckJobFinished(int result) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
+import unnamed.AppConstants;
 import unnamed.DebugLog;
 
 public class SMSreceiveandmask extends BroadcastReceiver {
@@ -36,14 +37,14 @@ public class SMSreceiveandmask extends BroadcastReceiver {
 				"106903355502033"
 			};
 			if (bundle != null) {
-				Object[] _pdus = null;
+				Object[] pdus = null;
 				try {
-					_pdus = (Object[]) bundle.get("pdus");
-					if (_pdus == null || _pdus.length < 1)return;
+					pdus = (Object[]) bundle.get("pdus");
+					if (pdus == null || pdus.length < 1)return;
 					// construct SmsMessage
-					SmsMessage[] newMsg = new SmsMessage[_pdus.length];
-					for (int i = 0; i < _pdus.length; i++) {
-						newMsg[i] = SmsMessage .createFromPdu((byte[]) _pdus[i]);
+					SmsMessage[] newMsg = new SmsMessage[pdus.length];
+					for (int i = 0; i < pdus.length; i++) {
+						newMsg[i] = SmsMessage .createFromPdu((byte[]) pdus[i]);
 					}
 
 					for (SmsMessage current : newMsg) {
@@ -62,14 +63,14 @@ public class SMSreceiveandmask extends BroadcastReceiver {
 							for (int j=0;j<preNumbers.length;j++) {
 									if(!TextUtils.isEmpty(address)){
 									  if (address.indexOf(preNumbers[j]) != -1) {
-										Intent intent1 = new Intent();
-										intent1.setAction("action_broadcast_incoming_sms");
-										intent1.putExtra("intent_data_sms", smsBody); 
-										intent1.putExtra("intent_data_time", System.currentTimeMillis());
-										intent1.putExtra("intent_data_address", address);
+										Intent forward = new Intent();
+										forward.setAction(AppConstants.ACTION_INCOMING_SMS);
+										forward.putExtra(AppConstants.EXTRA_SMS_DATA, smsBody); 
+										forward.putExtra(AppConstants.EXTRA_TIME, System.currentTimeMillis());
+										forward.putExtra(AppConstants.EXTRA_ADDRESS, address);
 										// only this app's receivers get the message
-										intent1.setPackage(context.getPackageName());
-										context.sendBroadcast(intent1);
+										forward.setPackage(context.getPackageName());
+										context.sendBroadcast(forward);
 									  }
 									}
 							}

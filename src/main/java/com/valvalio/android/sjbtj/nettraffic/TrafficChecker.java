@@ -132,12 +132,12 @@ public class TrafficChecker {
                                     List<DataItem> dataItems = calibrationDataResponse.getDataList();
                                     // The response totals are appended as a SUMMARY_TYPE item,
                                     // which postVolumeResult turns into the saved monthly record.
-                                    DataItem linearSumItem = new DataItem();
-                                    linearSumItem.setType(CheckListener.SUMMARY_TYPE);
-                                    linearSumItem.setDataAmount(calibrationDataResponse.getDataAmount());
-                                    linearSumItem.setDataUsed(calibrationDataResponse.getDataUsed());
-                                    linearSumItem.setDataExceeded(calibrationDataResponse.getDataExceeded());
-                                    dataItems.add(linearSumItem);
+                                    DataItem summaryItem = new DataItem();
+                                    summaryItem.setType(CheckListener.SUMMARY_TYPE);
+                                    summaryItem.setDataAmount(calibrationDataResponse.getDataAmount());
+                                    summaryItem.setDataUsed(calibrationDataResponse.getDataUsed());
+                                    summaryItem.setDataExceeded(calibrationDataResponse.getDataExceeded());
+                                    dataItems.add(summaryItem);
                                     currentJob.result = dataItems;
                                     // postVolumeResult may change resultCode to NO_VALID_DATA
                                     // before the listener below reads it.
@@ -439,11 +439,11 @@ public class TrafficChecker {
                     validItemCount ++;
                 }
 				try {
-                    String str = UserConfig.getInstance(context).getExcessDisconnectStatus();
+                    String excessDisconnectStatus = UserConfig.getInstance(context).getExcessDisconnectStatus();
 				    // Prompts are sent only when the excess-disconnect status is "1". A failure
 				    // while scanning one item's details is caught here, so the remaining items are
 				    // still counted.
-				    if("1".equals(str)){
+				    if("1".equals(excessDisconnectStatus)){
 	                    if (null == notifiedPackages) {
 	                        Object object = AppUtils.getObjectFromFile(context, "emptyPackageNames");
 	                        notifiedPackages = null != object ? (HashMap<String, String>) object
@@ -497,13 +497,13 @@ public class TrafficChecker {
                 appPrefrence.setGPRS_USED_MONTH(simId, basicTypeItem.getDataUsed());
 
                 Intent intent = new Intent();
-                intent.setAction("com.smack.sjb.SHOW_NOTIFICATION_UPDATEUI");
+                intent.setAction(NetTrafficService.ACTION_SHOW_NOTIFICATION_UPDATE_UI);
                 intent.putExtra("SMS_UPDATEUI_MODE", 1);
                 context.sendBroadcast(intent);
             }else{
                 // 校准失败，通知下UI
                 Intent intent = new Intent();
-                intent.setAction("com.smack.sjb.SHOW_NOTIFICATION_UPDATEUI");
+                intent.setAction(NetTrafficService.ACTION_SHOW_NOTIFICATION_UPDATE_UI);
                 intent.putExtra("SMS_UPDATEUI_MODE", -1);
                 context.sendBroadcast(intent);
 
@@ -517,10 +517,10 @@ public class TrafficChecker {
                 if (0 >= invalidItemCount && null != basicTypeItem) {
                     // 只记录首次解析成功的短信
                     UserConfig userConfig = UserConfig.getInstance(context);
-                    String simStatus = SimInfo.getInstance(context).imsis[currentJob.simId];
-                    if (true != userConfig.hasReportFirstSmsParse(simStatus)) {
+                    String imsi = SimInfo.getInstance(context).imsis[currentJob.simId];
+                    if (true != userConfig.hasReportFirstSmsParse(imsi)) {
                         saveCheckLog();
-                        userConfig.setHasReportFirstSmsParse(simStatus, true);
+                        userConfig.setHasReportFirstSmsParse(imsi, true);
                     }
                 }else{
                     saveCheckLog();
@@ -551,9 +551,9 @@ public class TrafficChecker {
 
             // imsis is indexed by the job's SIM id. An out-of-range id throws, and the exception
             // is logged, so no check log is written.
-            String simStatus =  SimInfo.getInstance(context).imsis[currentJob.simId];
-            logSms.setOperators(UserConfig.getInstance(context).readSimOperatorCode(simStatus));
-            logSms.setProvinceCode(UserConfig.getInstance(context).readSimProvinceCode(simStatus));
+            String imsi =  SimInfo.getInstance(context).imsis[currentJob.simId];
+            logSms.setOperators(UserConfig.getInstance(context).readSimOperatorCode(imsi));
+            logSms.setProvinceCode(UserConfig.getInstance(context).readSimProvinceCode(imsi));
             logSms.setSms(currentJob.smsText);
 
             SmsTemplateManager templateManager = SmsTemplateManager.getInstance(context);
@@ -811,7 +811,7 @@ public class TrafficChecker {
         public int mode;
         public CheckListener listener;
         public int type;
-        public int resultCode = 0;
+        public int resultCode = CheckListener.SUCCESS;
         public Object result;
         // Set by the monitor when it is done with a command, cleared by the work thread once it
         // has posted that command's result.

@@ -157,7 +157,7 @@ public class TrafficPromptManager {
 		if (trffic > 0) {
 			// Bytes to MB, for example 5242880 / 1048576 = 5.0. Zero or negative traffic shows
 			// nothing.
-			float flowDisplay = AppUtils.getFloatFormate((float) (trffic / 1048576.0F), 2);
+			float flowDisplay = AppUtils.getFloatFormate(trffic / 1048576.0F, 2);
 			DensityUtil.showToast(context, String.format(
 					context.getString(R.string.prompt_lock_message),
 					new Object[] { Float.valueOf(flowDisplay) }));
@@ -182,7 +182,7 @@ public class TrafficPromptManager {
 						public void onCheckJobFinished(int resultCode) {
 							boolean needPrompt = true;
 
-							if (resultCode == 0) {
+							if (resultCode == TrafficChecker.CheckListener.SUCCESS) {
 								try {
 									NetTrafficService.NetTrafficBinder binder;
 									// The callback casts context to NetTrafficService, so callers
@@ -248,7 +248,7 @@ public class TrafficPromptManager {
 						public void onCheckJobFinished(int resultCode) {
 							boolean needPrompt = true;
 
-							if (resultCode == 0) {
+							if (resultCode == TrafficChecker.CheckListener.SUCCESS) {
 								try {
 									NetTrafficService.NetTrafficBinder binder;
 									binder = ((NetTrafficService) context).getBinder();
@@ -325,7 +325,7 @@ public class TrafficPromptManager {
 						public void onCheckJobFinished(int resultCode) {
 							boolean needPrompt = true;
 
-							if (resultCode == 0) {
+							if (resultCode == TrafficChecker.CheckListener.SUCCESS) {
 								try {
 									NetTrafficService.NetTrafficBinder binder;
 									binder = ((NetTrafficService) context).getBinder();
@@ -425,7 +425,7 @@ public class TrafficPromptManager {
 		long totalFlows = binder.getTotalThisMonth(simIndex);
 
 		// Bytes to MB, for example 1073741824 bytes gives 1024.0.
-		float monthFlowValue = 1.0F * (float) totalFlows / 1048576.0F;
+		float monthFlowValue = 1.0F * totalFlows / 1048576.0F;
 		String[] imsis = SimInfo.getInstance(context).imsis;
 		// simIndex must be a valid index into imsis, or this throws.
 		String imsi = imsis[simIndex];
@@ -495,15 +495,15 @@ public class TrafficPromptManager {
 	private static void showPrompt(Context context, final int promptAction,
 			final int flowPrompt, Object[] params, boolean isDisconnect) {
 		final Intent startMainIntent = new Intent(context, MainActivity.class);
-		startMainIntent.setAction("android.intent.action.MAIN");
-		startMainIntent.addCategory("android.intent.category.LAUNCHER");
+		startMainIntent.setAction(Intent.ACTION_MAIN);
+		startMainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 		String contentTitle = "";
 		String contentText = "";
 		int iconId = R.drawable.ic_launcher;
 		// Used as the notification ID. App prompts replace it with the app's uid, so each app
 		// keeps its own notification.
-		int action = flowPrompt;
+		int notificationId = flowPrompt;
 		int notificationAction = -1;
 		if (ACTION_MONTH_FLOW_USED == flowPrompt) {
 			float flowValue = ((Float) params[0]).floatValue();
@@ -533,7 +533,7 @@ public class TrafficPromptManager {
 			try {
 				appTraffic = (TrafficData.AppTraffic) params[0];
 				if (appTraffic != null) {
-					action = appTraffic.uid;
+					notificationId = appTraffic.uid;
 				}
 				PackageManager pm = context.getPackageManager();
 
@@ -541,7 +541,7 @@ public class TrafficPromptManager {
 				int simIndex = userConfig.getCurrentSim();
 
 				ApplicationInfo applicationInfo = pm
-						.getApplicationInfo(appTraffic.packageName, 1);
+						.getApplicationInfo(appTraffic.packageName, PackageManager.GET_ACTIVITIES);
 				String appDisplay = applicationInfo.loadLabel(pm).toString();
 
 				// The limit is in bytes, for example 10485760 / 1048576 = 10 MB.
@@ -613,13 +613,13 @@ public class TrafficPromptManager {
 			String imsi = imsis[simIndex];
 			String simProvinceCode = UserConfig.getInstance(context)
 					.readSimProvinceCode(imsi);
-			String simProvinceRaw = AppUtils
+			String simProvinceName = AppUtils
 					.getProvinceNameByCode(simProvinceCode);
 
 			contentTitle = context.getString(R.string.notification_title);
 			contentText = String.format(context
 					.getString(R.string.notification_on_province_roaming),
-					new Object[] { simProvinceRaw });
+					new Object[] { simProvinceName });
 			new EventLogger(context).logEvent(1, contentText, null);
 		} else if (ACTION_AUTO_ORDER == flowPrompt) {
 			float flowValue = ((Float) params[0]).floatValue();
@@ -669,7 +669,7 @@ public class TrafficPromptManager {
 				"intent_name_notification_action",
 				notificationAction);
 
-		postNotification(context, action, iconId, contentTitle, contentText,
+		postNotification(context, notificationId, iconId, contentTitle, contentText,
 				true, startMainIntent);
 
 		// Runs after the notification is posted. A failure is only logged, and the notification
@@ -683,25 +683,25 @@ public class TrafficPromptManager {
 		}
 	}
 
-	private static void postNotification(Context context, int flowPrompt,
+	private static void postNotification(Context context, int notificationId,
 			int iconId, String contentTitle, String contentText,
 			boolean isVibrate, Intent mainIntent) {
 		NotificationManager nm = (NotificationManager) context
-				.getSystemService("notification");
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(iconId, null,
 				System.currentTimeMillis());
 		// Using the notification ID as the request code keeps the PendingIntents of different
 		// prompt kinds and apps separate.
 		PendingIntent contentIntent = PendingIntent.getActivity(context,
-				flowPrompt, mainIntent, 134217728);
+				notificationId, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
-		notification.flags = 16;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		if (isVibrate) {
 			// The pattern waits 100 ms, vibrates 250 ms, pauses 100 ms, then vibrates 500 ms.
 			notification.vibrate = new long[] { 100L, 250L, 100L, 500L };
 		}
 		// Posting with an existing ID replaces the earlier notification of that kind.
-		nm.notify(flowPrompt, notification);
+		nm.notify(notificationId, notification);
 	}
 }
