@@ -380,7 +380,7 @@ public class MainSlidingMenu extends SlidingMenu implements
 			}
 			
 			// 每个位置使用相邻的图标背景资源
-			holder.iconFrame.setBackgroundResource(2130837697 + position);
+			holder.iconFrame.setBackgroundResource(R.drawable.menu_frame_0 + position);
 			
 			return convertView;
 		}
