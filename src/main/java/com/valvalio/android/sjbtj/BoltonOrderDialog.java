@@ -336,8 +336,7 @@ public class BoltonOrderDialog {
     private void showConfirmDialog() {
         String messageString = null;
         if (true == BusinessHandler.orderSupported) {
-            // 6 is the same value as PRODUCT_TYPE_POINTS.
-            if (productInfo.getProductType() == 6) {
+            if (productInfo.getProductType() == PRODUCT_TYPE_POINTS) {
                 messageString = String.format(
                         context.getString(R.string.bolt_order_bind_dialog_message_point),
                         productInfo.getProductName());
