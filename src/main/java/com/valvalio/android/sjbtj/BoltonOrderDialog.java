@@ -93,7 +93,7 @@ public class BoltonOrderDialog {
             simManager.appendBoltonOrderInfo(infosString);
 
             if (sendStatusPrefs == null)
-                sendStatusPrefs = context.getSharedPreferences("isSendPackOK", 0);
+                sendStatusPrefs = context.getSharedPreferences("isSendPackOK", Context.MODE_PRIVATE);
             String sendSMSFlag = sendStatusPrefs.getString("SEND_SMS_FLAG", "");
             // Message 1 is posted 5000 ms later, and only when the stored SMS status contains
             // ",发送成功!".

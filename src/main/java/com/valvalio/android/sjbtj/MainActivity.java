@@ -153,7 +153,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.main_page_container, currentPage, tag).commitAllowingStateLoss();
 		if ("MessageFragment".equals(tag)) {
-			getSharedPreferences(PREFS_MESSAGE, 0).edit()
+			getSharedPreferences(PREFS_MESSAGE, Context.MODE_PRIVATE).edit()
 					.putLong(KEY_MESSAGE_OPENED, System.currentTimeMillis()).commit();
 			mMenu.setMessageCount(0);
 		}
@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 	 * Event-log entries added since the message page was last opened.
 	 */
 	public int getNumUnReadMessage() {
-		return new EventLogger(this).countSince(getSharedPreferences(PREFS_MESSAGE, 0).getLong(KEY_MESSAGE_OPENED, 0));
+		return new EventLogger(this).countSince(getSharedPreferences(PREFS_MESSAGE, Context.MODE_PRIVATE).getLong(KEY_MESSAGE_OPENED, 0));
 	}
 
 	/**
