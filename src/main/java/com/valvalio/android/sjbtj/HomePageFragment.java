@@ -1013,9 +1013,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 	private void openFlowSort(boolean isHide) {
 		Intent intent = new Intent(getActivity(), FlowEstimateActivity.class);
 		if (isHide) {
-			intent.putExtra("FLOW_SORT_TYPE", 1);
+			intent.putExtra(FlowEstimateActivity.SORT_TYPE_EXTRA, FlowEstimateActivity.SORT_TYPE_HIDE);
 		} else {
-			intent.putExtra("FLOW_SORT_TYPE", 0);
+			intent.putExtra(FlowEstimateActivity.SORT_TYPE_EXTRA, FlowEstimateActivity.SORT_TYPE_TOTAL);
 		}
 		startActivity(intent);
 	}

@@ -120,7 +120,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection 
 			break;
 		case 5:
 			Intent apps = new Intent(this, FlowEstimateActivity.class);
-			apps.putExtra("FLOW_SORT_TYPE", 0);
+			apps.putExtra(FlowEstimateActivity.SORT_TYPE_EXTRA, FlowEstimateActivity.SORT_TYPE_TOTAL);
 			startActivity(apps);
 			break;
 		case 6:
