@@ -518,10 +518,10 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
         // 在自己的app中保存当前图片
         byte[] buffer = BitmapUtils.savePic(this, shotBitmap, saveFileName);
         Intent intent = new Intent(this, MySnsActivity.class);
-        intent.putExtra("FROM", 2);
-        intent.putExtra("WX_Title", "超人月报");
-        intent.putExtra("MESSAGE", "月报截图分享");
-        intent.putExtra("BITMAP_BYTES", buffer);
+        intent.putExtra(MySnsActivity.EXTRA_FROM, MySnsActivity.FROM_IMAGE);
+        intent.putExtra(MySnsActivity.EXTRA_WX_TITLE, "超人月报");
+        intent.putExtra(MySnsActivity.EXTRA_MESSAGE, "月报截图分享");
+        intent.putExtra(MySnsActivity.EXTRA_BITMAP_BYTES, buffer);
         startActivity(intent);
 
     }

@@ -386,10 +386,10 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 		}
 		dialogContent.destroyDrawingCache();
 		Intent intent = new Intent(getActivity(), MySnsActivity.class);
-		intent.putExtra("FROM", 2);
-		intent.putExtra("WX_Title", "个人中心");
-		intent.putExtra("MESSAGE", "欢迎使用流量超人!");
-		intent.putExtra("BITMAP_BYTES", shareImageBytes);
+		intent.putExtra(MySnsActivity.EXTRA_FROM, MySnsActivity.FROM_IMAGE);
+		intent.putExtra(MySnsActivity.EXTRA_WX_TITLE, "个人中心");
+		intent.putExtra(MySnsActivity.EXTRA_MESSAGE, "欢迎使用流量超人!");
+		intent.putExtra(MySnsActivity.EXTRA_BITMAP_BYTES, shareImageBytes);
 		startActivity(intent);
 	}
 	
