@@ -332,7 +332,7 @@ public class TrafficCostFragment extends Fragment {
 								numText.setText(remainPercentText);
 							} else {
 								Intent intent = new Intent(getActivity(), MonthEetailedActivty.class);
-								intent.putExtra("action_item", item);
+								intent.putExtra(MonthEetailedActivty.ACTION_ITEM, item);
 								startActivity(intent);
 							}
 						}
@@ -370,7 +370,7 @@ public class TrafficCostFragment extends Fragment {
 
 					} else {
 						Intent intent = new Intent(getActivity(), MonthEetailedActivty.class);
-						intent.putExtra("action_item", item);
+						intent.putExtra(MonthEetailedActivty.ACTION_ITEM, item);
 						startActivity(intent);
 					}
 				}
