@@ -117,8 +117,7 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 			}
 		});
 		if (guidePopup == null) {
-			// -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the popup takes its content's size.
-			guidePopup = new PopupWindow(view, -2, -2);
+			guidePopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		guidePopup.setTouchable(true);
 		guidePopup.setTouchInterceptor(new OnTouchListener() {
@@ -700,14 +699,14 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 	public double useMaxUnit2GetTrafficValue(long appTempTraffic, String maxUnit) {
 		double dayTrafficUse = 0;
 		// Must match the unit strings formatFlow returns. Any other unit leaves the result at 0.
-		if (maxUnit.equals("Byte")) {
+		if (maxUnit.equals(UNIT_BYTE)) {
 			dayTrafficUse = appTempTraffic;
-		} else if (maxUnit.equals("KB")) {
+		} else if (maxUnit.equals(UNIT_KB)) {
 			dayTrafficUse = appTempTraffic * 1d / 1024;
-		} else if (maxUnit.equals("MB")) {
+		} else if (maxUnit.equals(UNIT_MB)) {
 			// Example: 524288 bytes in MB gives 0.5.
 			dayTrafficUse = appTempTraffic * 1d / (1024 * 1024);
-		} else if (maxUnit.equals("GB")) {
+		} else if (maxUnit.equals(UNIT_GB)) {
 			dayTrafficUse = appTempTraffic * 1d / (1024 * 1024 * 1024);
 
 		}
