@@ -1225,7 +1225,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		if (getActivity() != null) {
 			String mString;
 			switch (status) {
-			case 0:
+			case TrafficChecker.CheckListener.SUCCESS:
 
 				// The text check keeps a second status 0 from restarting the rotation while the
 				// checking guide is already shown.
@@ -1253,7 +1253,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				}
 
 				break;
-			case -2:
+			case TrafficChecker.CheckListener.BUSY:
 				mString = getString(R.string.sms_checker_state_busy);
 				DensityUtil.showToast(getActivity(), mString);
 				break;
@@ -1266,7 +1266,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				}
 				DensityUtil.showToastTimeLong(getActivity(), str);
 				break;
-			case -5:
+			case TrafficChecker.CheckListener.NO_VALID_DATA:
 				mString = getString(R.string.sms_checker_state_result_inv);
 				DensityUtil.showToast(getActivity(), mString);
 				break;
@@ -1289,7 +1289,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 			boolean isBind = BusinessHandler.isUserBind(
 					getActivity()) && BusinessHandler.bindEnabled;
 			switch (status) {
-			case 0:
+			case TrafficChecker.CheckListener.SUCCESS:
 
 				// A success toast is shown only to bound users. The operator name has the literal
 				// passed to replace removed before formatting.
@@ -1318,8 +1318,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 					}
 				}
 				break;
-			case -1:
-			case -4:
+			case TrafficChecker.CheckListener.FAILED:
+			case TrafficChecker.CheckListener.NO_RESPONSE:
 				if (isBind) {
 					mString = getActivity()
 							.getString(
@@ -1331,7 +1331,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				}
 				DensityUtil.showToast(getActivity(), mString);
 				break;
-			case -3:
+			case TrafficChecker.CheckListener.TIMEOUT:
 				if (isBind) {
 					mString = getActivity().getString(
 							R.string.sms_checker_state_server_out);
@@ -1341,7 +1341,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				}
 				DensityUtil.showToast(getActivity(), mString);
 				break;
-			case -5:
+			case TrafficChecker.CheckListener.NO_VALID_DATA:
 				if (isBind) {
 					mString = getActivity().getString(
 							R.string.sms_checker_state_net_error);
