@@ -38,8 +38,8 @@ public class TrafficCostFragment extends Fragment {
 
 	private AcctStatResponse billInfo;
 	private List<BillFeeItem> billFeeList;
-	private SimInfo simConfig;
-	private UserConfig simInfoManager;
+	private SimInfo simInfo;
+	private UserConfig userConfig;
 	private String provinceCode;
 	private boolean firstLoad = true;
 	private long totalFee;
@@ -152,13 +152,13 @@ public class TrafficCostFragment extends Fragment {
 	}
 
 	private void loadSimInfo() {
-		simInfoManager = UserConfig.getInstance(getActivity());
-		simConfig = SimInfo.getInstance(getActivity());
-		int simIndex = simInfoManager.getCurrentSim();
+		userConfig = UserConfig.getInstance(getActivity());
+		simInfo = SimInfo.getInstance(getActivity());
+		int simIndex = userConfig.getCurrentSim();
 		// The IMSI is chosen by the current SIM index, and provinceCode comes from it;
 		// setupViewToggle, renderBill and updateTitleForTab all compare it to "079".
-		String imsi = simConfig.imsis[simIndex];
-		provinceCode = simInfoManager.readSimProvinceCode(imsi);
+		String imsi = simInfo.imsis[simIndex];
+		provinceCode = userConfig.readSimProvinceCode(imsi);
 	}
 
 	private void bindViews(View mainView) {
