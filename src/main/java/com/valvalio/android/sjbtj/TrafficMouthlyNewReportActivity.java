@@ -72,7 +72,7 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
     private int monthSpan;// 已向前翻页的月数
     private List<FeeItem> feeItems = new ArrayList<FeeItem>();
     private Resources mResource;// 资源文件
-    private UserConfig mSpm;// user profile
+    private UserConfig userConfig;// user profile
     private String queryMonth;
     private String displayMonth;
     private String monthCode = "1";
@@ -152,7 +152,7 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
         setContentView(R.layout.activity_traffic_mouth_newreport);
         findViews();
         setupTitleBar();
-        initSimManager();
+        initUserConfig();
         queryMonth = initQueryMonth();
         monthCode = monthNumber(queryMonth);
         // Fixed here to the default month and used as the upper bound for forward paging.
@@ -194,30 +194,30 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
         if (cal == null) {
             cal = Calendar.getInstance();
         }
-        String provinceCode;
+        String yearStr;
         String monthStr;
         switch (id) {
             case R.id.ibt_pre_mouth:
                 // 默认查询前一个月的流量账单,因此需要-1(以下同理)
                 cal.add(Calendar.MONTH, -preMonthOffset + nextMonthOffset - 1);
-                provinceCode = String.valueOf(cal.get(Calendar.YEAR));
+                yearStr = String.valueOf(cal.get(Calendar.YEAR));
                 // Zero-pads the month to two digits (month 3 becomes "03"), so queryMonth is
                 // always year followed by two month digits.
                 monthStr = String.valueOf(cal.get(Calendar.MONTH) + 1)
                         .length() == 2 ? String.valueOf(cal.get(Calendar.MONTH) + 1)
                         : "0" + String.valueOf(cal.get(Calendar.MONTH) + 1);
-                queryMonth = provinceCode.concat(monthStr);
-                displayMonth = provinceCode.concat("年").concat(monthStr);
+                queryMonth = yearStr.concat(monthStr);
+                displayMonth = yearStr.concat("年").concat(monthStr);
                 monthCode = String.valueOf(cal.get(Calendar.MONTH) + 1);
                 break;
             case R.id.ibt_next_mouth:
                 cal.add(Calendar.MONTH, -preMonthOffset + nextMonthOffset - 1);
-                provinceCode = String.valueOf(cal.get(Calendar.YEAR));
+                yearStr = String.valueOf(cal.get(Calendar.YEAR));
                 monthStr = String.valueOf(cal.get(Calendar.MONTH) + 1)
                         .length() == 2 ? String.valueOf(cal.get(Calendar.MONTH) + 1)
                         : "0" + String.valueOf(cal.get(Calendar.MONTH) + 1);
-                queryMonth = provinceCode.concat(monthStr);
-                displayMonth = provinceCode.concat("年").concat(monthStr);
+                queryMonth = yearStr.concat(monthStr);
+                displayMonth = yearStr.concat("年").concat(monthStr);
                 monthCode = String.valueOf(cal.get(Calendar.MONTH) + 1);
                 break;
 
@@ -239,7 +239,7 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
     }
 
     private String initQueryMonth() {
-        String cityCode;
+        String yearStr;
         String monthStr;
         Calendar cal = null;
         // 流量默认是当月上个月的数据;所以传入-1
@@ -249,12 +249,12 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
             // year.
             cal.add(Calendar.MONTH, -1);
             // 当前年
-            cityCode = String.valueOf(cal.get(Calendar.YEAR));
+            yearStr = String.valueOf(cal.get(Calendar.YEAR));
             // 当前月
             monthStr = String.valueOf(cal.get(Calendar.MONTH) + 1).length() == 2 ? String.valueOf(cal
                     .get(Calendar.MONTH) + 1) : "0" + String.valueOf(cal.get(Calendar.MONTH) + 1);
-            queryMonth = cityCode.concat(monthStr);
-            displayMonth = cityCode.concat("年").concat(monthStr);
+            queryMonth = yearStr.concat(monthStr);
+            displayMonth = yearStr.concat("年").concat(monthStr);
         }
         return queryMonth;
     }
@@ -325,19 +325,19 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
 
     }
 
-    private void initSimManager() {
-        mSpm = UserConfig.getInstance(this);
+    private void initUserConfig() {
+        userConfig = UserConfig.getInstance(this);
     }
 
     private void requestReport(String month) {
-        int curSimIndex = mSpm.getCurrentSim();
+        int curSimIndex = userConfig.getCurrentSim();
         // curSimIndex must be a valid index into imsis.
         String curImsi = SimInfo.getInstance(this).imsis[curSimIndex];
         // An absent IMSI becomes "", so the lookups below get an empty key rather than null.
         curImsi = curImsi == null ? "" : curImsi;
-        String phoneNum = mSpm.getUserMDN(curImsi);
-        String operators = mSpm.readSimOperatorCode(curImsi);
-        String province = mSpm.readSimProvinceCode(curImsi);
+        String phoneNum = userConfig.getUserMDN(curImsi);
+        String operators = userConfig.readSimOperatorCode(curImsi);
+        String province = userConfig.readSimProvinceCode(curImsi);
         if (TextUtils.isEmpty(phoneNum)) {
             phoneNum = "";
         }
@@ -348,14 +348,14 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
             province = "";
         }
 
-        TrafficReportsRequest mReportsRequest = new TrafficReportsRequest();
-        mReportsRequest.setMdn(phoneNum);
-        mReportsRequest.setMonth(month);
-        mReportsRequest.setOperators(operators);
-        mReportsRequest.setProvince(province);
+        TrafficReportsRequest request = new TrafficReportsRequest();
+        request.setMdn(phoneNum);
+        request.setMonth(month);
+        request.setOperators(operators);
+        request.setProvince(province);
         String loadingInfo = getResources().getString(R.string.bolt_loading_data);
         loadingView = DensityUtil.loadingLayoutShow(this, loadingInfo);
-        DataCache.getInstance(this).getTrafficMonthlyReport(mReportsRequest,
+        DataCache.getInstance(this).getTrafficMonthlyReport(request,
                 new DataCache.CacheCallback() {
                     @Override
                     public void OnCacheObject(Object obj) {
