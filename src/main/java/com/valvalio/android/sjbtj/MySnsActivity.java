@@ -266,39 +266,39 @@ public class MySnsActivity extends Activity implements View.OnClickListener,
 	 */
 	public void sendReqWX(Context context, Bitmap bmp, boolean isFriend) {
 
-		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-		localWXWebpageObject.webpageUrl = wxWebPageUrl;
-		WXMediaMessage localWXMediaMessage = new WXMediaMessage(
-				localWXWebpageObject);
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = wxWebPageUrl;
+		WXMediaMessage message = new WXMediaMessage(
+				webpage);
 
-		localWXMediaMessage.title = wxTitle;
-		localWXMediaMessage.description = wxDescription;
+		message.title = wxTitle;
+		message.description = wxDescription;
 
 		if (bmp != null) {
 			// The thumbnail is scaled to 150 x 150 px and sent as JPEG bytes.
-			localWXMediaMessage.thumbData = bitmap2Bytes(Bitmap.createScaledBitmap(bmp,
+			message.thumbData = bitmap2Bytes(Bitmap.createScaledBitmap(bmp,
 					THUMB_SIZE, THUMB_SIZE, true));
 		}
 
-		SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// The current time in milliseconds is used as the transaction id.
-		localReq.transaction = "" + System.currentTimeMillis();
-		localReq.message = localWXMediaMessage;
+		req.transaction = "" + System.currentTimeMillis();
+		req.message = message;
 		
 		if (from == FROM_IMAGE) {
 			// For FROM_IMAGE the webpage object is replaced by the image object. The title,
 			// description and thumbnail set above stay on the message.
-			localWXMediaMessage.mediaObject = imageObject;
+			message.mediaObject = imageObject;
 		}
 		
 		if (isFriend) {
-			localReq.scene = 1; // 微信朋友圈标识
+			req.scene = 1; // 微信朋友圈标识
 		} else {
-			localReq.scene = 0; // 微信朋友标识
+			req.scene = 0; // 微信朋友标识
 		}
 
 		// Records whether the request was handed to the WeChat API. onResp reads this.
-		sendSuccess = wxApi.sendReq(localReq);
+		sendSuccess = wxApi.sendReq(req);
 	}
 
 	public byte[] bitmap2Bytes(Bitmap bm) {
@@ -402,8 +402,8 @@ public class MySnsActivity extends Activity implements View.OnClickListener,
 				holder = (PlatformHolder) convertView.getTag();
 			}
 			// The icon entry holds a drawable resource id stored as an Integer.
-			int appId = (Integer) platforms.get(position).get(KEY_ICON);
-			Drawable appIcon = getResources().getDrawable(appId);
+			int iconRes = (Integer) platforms.get(position).get(KEY_ICON);
+			Drawable appIcon = getResources().getDrawable(iconRes);
 			holder.icon.setImageDrawable(appIcon);
 
 			String appNameString = platforms.get(position).get(KEY_APP_NAME)
