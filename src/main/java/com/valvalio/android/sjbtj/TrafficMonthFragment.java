@@ -153,23 +153,23 @@ public class TrafficMonthFragment extends Fragment implements
 	 * bytes shows 1. 3,670,016 bytes is 3.5 before rounding to 0 decimals. Zero or negative shows
 	 * 0.
 	 */
-	public float getFlowUnitM(long i) {
-		float i1 = 0;
+	public float getFlowUnitM(long bytes) {
+		float mb = 0;
 
-		if (i > 1048576) {
-			i1 = i / (float) (1024 * 1024);
+		if (bytes > 1048576) {
+			mb = bytes / (float) (1024 * 1024);
 		}
-		i1 = AppUtils.getFloatFormate(i1, 0);
+		mb = AppUtils.getFloatFormate(mb, 0);
 
 		// any non-empty amount shows at least 1 MB
-		if (i1 == 0 && i > 0)
+		if (mb == 0 && bytes > 0)
 			return 1;
-		return i1;
+		return mb;
 	}
 
-	public FlowSizeData getFlowItemData(long i) {
+	public FlowSizeData getFlowItemData(long bytes) {
 		FlowSizeData item = new FlowSizeData();
-		item.size = getFlowUnitM(i);
+		item.size = getFlowUnitM(bytes);
 		item.unit = "MB";
 		return item;
 	}
@@ -204,7 +204,7 @@ public class TrafficMonthFragment extends Fragment implements
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
 			return 0;
 		}
@@ -213,26 +213,26 @@ public class TrafficMonthFragment extends Fragment implements
 		 * Thresholds are strict: 1,610,612,736 bytes gives "1.5GB", while exactly 1,048,576 falls
 		 * into KB.
 		 */
-		public String getFlowUnit(long i) {
+		public String getFlowUnit(long bytes) {
 			String unit;
-			float i1 = 0;
-			if (i > 1024 * 1024 * 1024) {
-				i1 = i / (float) (1024 * 1024 * 1024);
+			float value = 0;
+			if (bytes > 1024 * 1024 * 1024) {
+				value = bytes / (float) (1024 * 1024 * 1024);
 				unit = "GB";
-			} else if (i > 1048576) {
-				i1 = i / (float) (1024 * 1024);
+			} else if (bytes > 1048576) {
+				value = bytes / (float) (1024 * 1024);
 				unit = "MB";
-			} else if (i > 1024) {
-				i1 = i / (float) (1024);
+			} else if (bytes > 1024) {
+				value = bytes / (float) (1024);
 				unit = "KB";
 			} else
 				unit = "B";
-			i1 = AppUtils.getFloatFormate(i1, 1);
-			return i1 + unit;
+			value = AppUtils.getFloatFormate(value, 1);
+			return value + unit;
 		}
 
 		@Override
-		public View getView(final int position, View viewContent, ViewGroup arg2) {
+		public View getView(final int position, View viewContent, ViewGroup parent) {
 			// A new row is inflated on every call, and the shared view fields end up pointing at
 			// the last row built.
 			View view = inflater.inflate(R.layout.item_package_flow, null);
@@ -289,12 +289,12 @@ public class TrafficMonthFragment extends Fragment implements
 			usedView.setText(usedStr);
 			residueView.setText(residueStr);
 
-			int a = new Random().nextInt(100);
+			int progress = new Random().nextInt(100);
 
 			// Progress is the remaining share in percent: 30 MB left of 100 MB gives 30.
 			float r = residue * 100.0F;
 			try {
-				a = (int) (r / pkg.getFlowSize());
+				progress = (int) (r / pkg.getFlowSize());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -302,7 +302,7 @@ public class TrafficMonthFragment extends Fragment implements
 			progressBar.setProgressDrawable(getActivity().getResources()
 					.getDrawable(
 							progressDrawables[position % 6]));
-			progressBar.setProgress(a);
+			progressBar.setProgress(progress);
 
 			if (data != null) {
 
