@@ -168,8 +168,8 @@ public class TrafficHistoryFragment extends Fragment {
 		int lenth = list.size();
 		// today's stored entry is replaced by the live value
 		for (; i < lenth; i++) {
-			TrafficDrawView.TrafficData b = list.get(i);
-			if (b.date.equals(currentday)) {
+			TrafficDrawView.TrafficData entry = list.get(i);
+			if (entry.date.equals(currentday)) {
 				list.remove(i);
 				break;
 			}
@@ -319,8 +319,8 @@ public class TrafficHistoryFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return plans.get(arg0);
+		public Object getItem(int position) {
+			return plans.get(position);
 		}
 
 		@Override
@@ -329,7 +329,7 @@ public class TrafficHistoryFragment extends Fragment {
 		}
 
 		@Override
-		public View getView(final int p, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder = null;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
@@ -366,8 +366,8 @@ public class TrafficHistoryFragment extends Fragment {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			PlanPackage plan = plans.get(p);
-			viewHolder.button.setTag(p);
+			PlanPackage plan = plans.get(position);
+			viewHolder.button.setTag(position);
 			viewHolder.name.setText(plan.name);
 			viewHolder.fee.setText(plan.fee);
 			return convertView;
