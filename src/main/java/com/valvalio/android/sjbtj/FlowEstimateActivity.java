@@ -523,27 +523,27 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 				String currentDate = df.format(c1.getTime());
 				int dateLength = currentDate.length();
 
-				String newI = "";
+				String paddedDay = "";
 				String newDate = "";
 				// Builds a "yyyy-MM-dd" key for each day from today back to day 1. The day is
 				// zero-padded so day 7 ends in "-07" and matches the map keys.
 				for (int i = day; i > 0; i--) {
 					// 不足十的给X轴加零
 					if (i >= 10) {
-						newI = "" + i;
+						paddedDay = "" + i;
 					} else {
-						newI = "0" + i;
+						paddedDay = "0" + i;
 					}
 					// Drops the two day digits of today's date and appends this day, so the key
 					// stays in the current month.
-					newDate = currentDate.substring(0, dateLength - 2).concat("" + newI);
+					newDate = currentDate.substring(0, dateLength - 2).concat("" + paddedDay);
 					AppTraffic tempTraffic = item2PackName.get(newDate);
 					if (tempTraffic != null) {
 						long appTempTraffic = tempTraffic.mobileRecord.down_flow[currentSim] + tempTraffic.mobileRecord.up_flow[currentSim];
 						// Each day is converted into the max's unit so all points share one y axis
 						// scale.
-						double getTraffics = useMaxUnit2GetTrafficValue(appTempTraffic, maxUnit);
-						item2LineChart.put(Double.parseDouble("" + i), getTraffics);
+						double dayValue = useMaxUnit2GetTrafficValue(appTempTraffic, maxUnit);
+						item2LineChart.put(Double.parseDouble("" + i), dayValue);
 					} else {
 						// Days with no record are plotted as 0.
 						item2LineChart.put(Double.parseDouble("" + i), Double.parseDouble("0"));
