@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -449,7 +448,7 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 
 				if (convertView == null) {
 					holder = new ViewHolder();
-					convertView = (LinearLayout) inflater.inflate(R.layout.item_app_flow_entry, parent, false);
+					convertView = inflater.inflate(R.layout.item_app_flow_entry, parent, false);
 					holder.icon = (ImageView) convertView.findViewById(R.id.app_icon);
 
 					holder.name = (TextView) convertView.findViewById(R.id.app_name);

@@ -465,7 +465,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		trafficMoneyLayout = (RelativeLayout) main
 				.findViewById(R.id.relativelayout_traffic_money);
 		imageView = (ImageView) main.findViewById(R.id.imageview_image);
-		tipsView = (View) main.findViewById(R.id.textview_tips);
+		tipsView = main.findViewById(R.id.textview_tips);
 		initPullToRefresh();
 
 		waterSurfaceView.setOnClickListener(this);
