@@ -298,8 +298,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		userConfig = UserConfig.getInstance(getActivity());
 		simInfo = SimInfo.getInstance(getActivity());
 		int simId = userConfig.getCurrentSim();
-		String imsi;
-		imsi = simInfo.imsis[simId];
+		String imsi = simInfo.imsis[simId];
 
 		isUserBound = BusinessHandler.getInstance().isUserBind(getActivity());
 		isServiceReady = BusinessHandler.getInstance().accountEnabled;
@@ -1558,8 +1557,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 						public void run() {
 							if (tryCheckNetwork(isPull)) {
 								Message msg = messageHandler.obtainMessage();
-								int status = -100;
-								msg.arg1 = status;
+								msg.arg1 = -100;
 								msg.what = 0;
 								messageHandler.sendMessage(msg);
 							} else {
@@ -1601,8 +1599,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		// This method is also called from the check thread, which is why it posts to the handler
 		// instead of touching views. It always returns 0.
 		Message msg = messageHandler.obtainMessage();
-		int status = -200;
-		msg.arg1 = status;
+		msg.arg1 = -200;
 		msg.what = 0;
 		messageHandler.sendMessage(msg);
 
@@ -1618,7 +1615,6 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				/ (1024.0f * 1024.0f) : 0.0f;
 
 		AlphaAnimation animation = createFadeAnimation(1000);
-		final float usedMb = used;
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -1640,7 +1636,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				});
 
 				waterSurfaceView.correct(true);
-				waterSurfaceView.refreshWater(0.0f != total ? (total - usedMb)
+				waterSurfaceView.refreshWater(0.0f != total ? (total - used)
 						/ total : 0.0f);
 			}
 		});
