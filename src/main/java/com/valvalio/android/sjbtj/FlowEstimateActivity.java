@@ -516,8 +516,7 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 				Calendar c1 = Calendar.getInstance();
 				int day = c1.get(Calendar.DATE);// 当前日期
 				int mouth = c1.get(Calendar.MONTH) + 1;// 当前月份
-				Date d = new Date();
-				c1.setTime(d);
+				c1.setTime(new Date());
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 				String currentDate = df.format(c1.getTime());
 				int dateLength = currentDate.length();

@@ -222,8 +222,7 @@ public class TrafficCostFragment extends Fragment {
 			if (firstLoad) {
 				// Avoid a second request while one is pending
 				firstLoad = false;
-				DataCache dc = DataCache.getInstance(getActivity());
-				dc.getTrafficCost(new DataCache.CacheCallback() {
+				DataCache.getInstance(getActivity()).getTrafficCost(new DataCache.CacheCallback() {
 
 					@Override
 					public void OnCacheObject(Object obj) {

@@ -300,8 +300,7 @@ public class TrafficHistoryFragment extends Fragment {
 	 */
 	public void setRecommendPlan(List<PlanPackage> list) {
 
-		PlanAdapter pa = new PlanAdapter(list);
-		planList.setAdapter(pa);
+		planList.setAdapter(new PlanAdapter(list));
 	}
 
 	public class PlanAdapter extends BaseAdapter {
