@@ -166,8 +166,6 @@ public class BoltonOrderDialog {
         if (acceptMdn == null)
             acceptMdn = "";
 
-        productInfo.getTargetNum();
-
         PointsExchangeRequest req = new PointsExchangeRequest();
         req.setMdn(acceptMdn);
         req.setOperators(simManager.readSimOperatorCode(imsi));
