@@ -190,10 +190,7 @@ public class TrafficMouthlyNewReportActivity extends Activity implements
      * id leaves the month fields unchanged but still disables the buttons.
      */
     private void changeMonth(int preMonthOffset, int nextMonthOffset, int id) {
-        Calendar cal = null;
-        if (cal == null) {
-            cal = Calendar.getInstance();
-        }
+        Calendar cal = Calendar.getInstance();
         String yearStr;
         String monthStr;
         switch (id) {

@@ -123,8 +123,7 @@ public class UserCenterMoneyView extends BaseMiddleView implements View.OnClickL
 	 */
 	private int loadLogPage(int pageIndex, int pageSize){
 		adjustHeaderHeight();
-		List<LogEntry> tempArray = new ArrayList<LogEntry>();
-		tempArray = logManager.getDomobLogs(pageIndex, pageSize);
+		List<LogEntry> tempArray = logManager.getDomobLogs(pageIndex, pageSize);
 		domobLogSet.addAll(tempArray);
 		sortLogs();
 		if(tempArray.size() >= UserCenterMoneyView.pageSize && pageIndex == UserCenterMoneyView.pageIndex){
