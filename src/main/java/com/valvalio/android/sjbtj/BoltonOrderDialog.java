@@ -93,7 +93,7 @@ public class BoltonOrderDialog {
             simManager.appendBoltonOrderInfo(infosString);
 
             if (sendStatusPrefs == null)
-                sendStatusPrefs = context.getSharedPreferences("isSendPackOK", 0);
+                sendStatusPrefs = context.getSharedPreferences("isSendPackOK", Context.MODE_PRIVATE);
             String sendSMSFlag = sendStatusPrefs.getString("SEND_SMS_FLAG", "");
             // Message 1 is posted 5000 ms later, and only when the stored SMS status contains
             // ",发送成功!".
@@ -165,8 +165,6 @@ public class BoltonOrderDialog {
         // A missing MDN is sent as an empty string.
         if (acceptMdn == null)
             acceptMdn = "";
-
-        productInfo.getTargetNum();
 
         PointsExchangeRequest req = new PointsExchangeRequest();
         req.setMdn(acceptMdn);
@@ -336,8 +334,7 @@ public class BoltonOrderDialog {
     private void showConfirmDialog() {
         String messageString = null;
         if (true == BusinessHandler.orderSupported) {
-            // 6 is the same value as PRODUCT_TYPE_POINTS.
-            if (productInfo.getProductType() == 6) {
+            if (productInfo.getProductType() == PRODUCT_TYPE_POINTS) {
                 messageString = String.format(
                         context.getString(R.string.bolt_order_bind_dialog_message_point),
                         productInfo.getProductName());

@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -117,8 +116,7 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 			}
 		});
 		if (guidePopup == null) {
-			// -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the popup takes its content's size.
-			guidePopup = new PopupWindow(view, -2, -2);
+			guidePopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		guidePopup.setTouchable(true);
 		guidePopup.setTouchInterceptor(new OnTouchListener() {
@@ -450,7 +448,7 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 
 				if (convertView == null) {
 					holder = new ViewHolder();
-					convertView = (LinearLayout) inflater.inflate(R.layout.item_app_flow_entry, parent, false);
+					convertView = inflater.inflate(R.layout.item_app_flow_entry, parent, false);
 					holder.icon = (ImageView) convertView.findViewById(R.id.app_icon);
 
 					holder.name = (TextView) convertView.findViewById(R.id.app_name);
@@ -518,33 +516,32 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 				Calendar c1 = Calendar.getInstance();
 				int day = c1.get(Calendar.DATE);// 当前日期
 				int mouth = c1.get(Calendar.MONTH) + 1;// 当前月份
-				Date d = new Date();
-				c1.setTime(d);
+				c1.setTime(new Date());
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 				String currentDate = df.format(c1.getTime());
 				int dateLength = currentDate.length();
 
-				String newI = "";
+				String paddedDay = "";
 				String newDate = "";
 				// Builds a "yyyy-MM-dd" key for each day from today back to day 1. The day is
 				// zero-padded so day 7 ends in "-07" and matches the map keys.
 				for (int i = day; i > 0; i--) {
 					// 不足十的给X轴加零
 					if (i >= 10) {
-						newI = "" + i;
+						paddedDay = "" + i;
 					} else {
-						newI = "0" + i;
+						paddedDay = "0" + i;
 					}
 					// Drops the two day digits of today's date and appends this day, so the key
 					// stays in the current month.
-					newDate = currentDate.substring(0, dateLength - 2).concat("" + newI);
+					newDate = currentDate.substring(0, dateLength - 2).concat("" + paddedDay);
 					AppTraffic tempTraffic = item2PackName.get(newDate);
 					if (tempTraffic != null) {
 						long appTempTraffic = tempTraffic.mobileRecord.down_flow[currentSim] + tempTraffic.mobileRecord.up_flow[currentSim];
 						// Each day is converted into the max's unit so all points share one y axis
 						// scale.
-						double getTraffics = useMaxUnit2GetTrafficValue(appTempTraffic, maxUnit);
-						item2LineChart.put(Double.parseDouble("" + i), getTraffics);
+						double dayValue = useMaxUnit2GetTrafficValue(appTempTraffic, maxUnit);
+						item2LineChart.put(Double.parseDouble("" + i), dayValue);
 					} else {
 						// Days with no record are plotted as 0.
 						item2LineChart.put(Double.parseDouble("" + i), Double.parseDouble("0"));
@@ -700,14 +697,14 @@ public class FlowEstimateActivity extends Activity implements ServiceConnection,
 	public double useMaxUnit2GetTrafficValue(long appTempTraffic, String maxUnit) {
 		double dayTrafficUse = 0;
 		// Must match the unit strings formatFlow returns. Any other unit leaves the result at 0.
-		if (maxUnit.equals("Byte")) {
+		if (maxUnit.equals(UNIT_BYTE)) {
 			dayTrafficUse = appTempTraffic;
-		} else if (maxUnit.equals("KB")) {
+		} else if (maxUnit.equals(UNIT_KB)) {
 			dayTrafficUse = appTempTraffic * 1d / 1024;
-		} else if (maxUnit.equals("MB")) {
+		} else if (maxUnit.equals(UNIT_MB)) {
 			// Example: 524288 bytes in MB gives 0.5.
 			dayTrafficUse = appTempTraffic * 1d / (1024 * 1024);
-		} else if (maxUnit.equals("GB")) {
+		} else if (maxUnit.equals(UNIT_GB)) {
 			dayTrafficUse = appTempTraffic * 1d / (1024 * 1024 * 1024);
 
 		}

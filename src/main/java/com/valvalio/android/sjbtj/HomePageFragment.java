@@ -298,8 +298,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		userConfig = UserConfig.getInstance(getActivity());
 		simInfo = SimInfo.getInstance(getActivity());
 		int simId = userConfig.getCurrentSim();
-		String imsi;
-		imsi = simInfo.imsis[simId];
+		String imsi = simInfo.imsis[simId];
 
 		isUserBound = BusinessHandler.getInstance().isUserBind(getActivity());
 		isServiceReady = BusinessHandler.getInstance().accountEnabled;
@@ -465,7 +464,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		trafficMoneyLayout = (RelativeLayout) main
 				.findViewById(R.id.relativelayout_traffic_money);
 		imageView = (ImageView) main.findViewById(R.id.imageview_image);
-		tipsView = (View) main.findViewById(R.id.textview_tips);
+		tipsView = main.findViewById(R.id.textview_tips);
 		initPullToRefresh();
 
 		waterSurfaceView.setOnClickListener(this);
@@ -1013,9 +1012,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 	private void openFlowSort(boolean isHide) {
 		Intent intent = new Intent(getActivity(), FlowEstimateActivity.class);
 		if (isHide) {
-			intent.putExtra("FLOW_SORT_TYPE", 1);
+			intent.putExtra(FlowEstimateActivity.SORT_TYPE_EXTRA, FlowEstimateActivity.SORT_TYPE_HIDE);
 		} else {
-			intent.putExtra("FLOW_SORT_TYPE", 0);
+			intent.putExtra(FlowEstimateActivity.SORT_TYPE_EXTRA, FlowEstimateActivity.SORT_TYPE_TOTAL);
 		}
 		startActivity(intent);
 	}
@@ -1225,7 +1224,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		if (getActivity() != null) {
 			String mString;
 			switch (status) {
-			case 0:
+			case TrafficChecker.CheckListener.SUCCESS:
 
 				// The text check keeps a second status 0 from restarting the rotation while the
 				// checking guide is already shown.
@@ -1253,7 +1252,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				}
 
 				break;
-			case -2:
+			case TrafficChecker.CheckListener.BUSY:
 				mString = getString(R.string.sms_checker_state_busy);
 				DensityUtil.showToast(getActivity(), mString);
 				break;
@@ -1266,7 +1265,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				}
 				DensityUtil.showToastTimeLong(getActivity(), str);
 				break;
-			case -5:
+			case TrafficChecker.CheckListener.NO_VALID_DATA:
 				mString = getString(R.string.sms_checker_state_result_inv);
 				DensityUtil.showToast(getActivity(), mString);
 				break;
@@ -1289,7 +1288,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 			boolean isBind = BusinessHandler.isUserBind(
 					getActivity()) && BusinessHandler.bindEnabled;
 			switch (status) {
-			case 0:
+			case TrafficChecker.CheckListener.SUCCESS:
 
 				// A success toast is shown only to bound users. The operator name has the literal
 				// passed to replace removed before formatting.
@@ -1318,8 +1317,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 					}
 				}
 				break;
-			case -1:
-			case -4:
+			case TrafficChecker.CheckListener.FAILED:
+			case TrafficChecker.CheckListener.NO_RESPONSE:
 				if (isBind) {
 					mString = getActivity()
 							.getString(
@@ -1331,7 +1330,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				}
 				DensityUtil.showToast(getActivity(), mString);
 				break;
-			case -3:
+			case TrafficChecker.CheckListener.TIMEOUT:
 				if (isBind) {
 					mString = getActivity().getString(
 							R.string.sms_checker_state_server_out);
@@ -1341,7 +1340,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				}
 				DensityUtil.showToast(getActivity(), mString);
 				break;
-			case -5:
+			case TrafficChecker.CheckListener.NO_VALID_DATA:
 				if (isBind) {
 					mString = getActivity().getString(
 							R.string.sms_checker_state_net_error);
@@ -1558,8 +1557,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 						public void run() {
 							if (tryCheckNetwork(isPull)) {
 								Message msg = messageHandler.obtainMessage();
-								int status = -100;
-								msg.arg1 = status;
+								msg.arg1 = -100;
 								msg.what = 0;
 								messageHandler.sendMessage(msg);
 							} else {
@@ -1601,8 +1599,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		// This method is also called from the check thread, which is why it posts to the handler
 		// instead of touching views. It always returns 0.
 		Message msg = messageHandler.obtainMessage();
-		int status = -200;
-		msg.arg1 = status;
+		msg.arg1 = -200;
 		msg.what = 0;
 		messageHandler.sendMessage(msg);
 
@@ -1618,7 +1615,6 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				/ (1024.0f * 1024.0f) : 0.0f;
 
 		AlphaAnimation animation = createFadeAnimation(1000);
-		final float usedMb = used;
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -1640,7 +1636,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 				});
 
 				waterSurfaceView.correct(true);
-				waterSurfaceView.refreshWater(0.0f != total ? (total - usedMb)
+				waterSurfaceView.refreshWater(0.0f != total ? (total - used)
 						/ total : 0.0f);
 			}
 		});

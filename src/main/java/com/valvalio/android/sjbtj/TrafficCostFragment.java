@@ -38,8 +38,8 @@ public class TrafficCostFragment extends Fragment {
 
 	private AcctStatResponse billInfo;
 	private List<BillFeeItem> billFeeList;
-	private SimInfo simConfig;
-	private UserConfig simInfoManager;
+	private SimInfo simInfo;
+	private UserConfig userConfig;
 	private String provinceCode;
 	private boolean firstLoad = true;
 	private long totalFee;
@@ -152,13 +152,13 @@ public class TrafficCostFragment extends Fragment {
 	}
 
 	private void loadSimInfo() {
-		simInfoManager = UserConfig.getInstance(getActivity());
-		simConfig = SimInfo.getInstance(getActivity());
-		int simIndex = simInfoManager.getCurrentSim();
+		userConfig = UserConfig.getInstance(getActivity());
+		simInfo = SimInfo.getInstance(getActivity());
+		int simIndex = userConfig.getCurrentSim();
 		// The IMSI is chosen by the current SIM index, and provinceCode comes from it;
 		// setupViewToggle, renderBill and updateTitleForTab all compare it to "079".
-		String imsi = simConfig.imsis[simIndex];
-		provinceCode = simInfoManager.readSimProvinceCode(imsi);
+		String imsi = simInfo.imsis[simIndex];
+		provinceCode = userConfig.readSimProvinceCode(imsi);
 	}
 
 	private void bindViews(View mainView) {
@@ -222,8 +222,7 @@ public class TrafficCostFragment extends Fragment {
 			if (firstLoad) {
 				// Avoid a second request while one is pending
 				firstLoad = false;
-				DataCache dc = DataCache.getInstance(getActivity());
-				dc.getTrafficCost(new DataCache.CacheCallback() {
+				DataCache.getInstance(getActivity()).getTrafficCost(new DataCache.CacheCallback() {
 
 					@Override
 					public void OnCacheObject(Object obj) {
@@ -332,7 +331,7 @@ public class TrafficCostFragment extends Fragment {
 								numText.setText(remainPercentText);
 							} else {
 								Intent intent = new Intent(getActivity(), MonthEetailedActivty.class);
-								intent.putExtra("action_item", item);
+								intent.putExtra(MonthEetailedActivty.ACTION_ITEM, item);
 								startActivity(intent);
 							}
 						}
@@ -370,7 +369,7 @@ public class TrafficCostFragment extends Fragment {
 
 					} else {
 						Intent intent = new Intent(getActivity(), MonthEetailedActivty.class);
-						intent.putExtra("action_item", item);
+						intent.putExtra(MonthEetailedActivty.ACTION_ITEM, item);
 						startActivity(intent);
 					}
 				}

@@ -168,8 +168,8 @@ public class TrafficHistoryFragment extends Fragment {
 		int lenth = list.size();
 		// today's stored entry is replaced by the live value
 		for (; i < lenth; i++) {
-			TrafficDrawView.TrafficData b = list.get(i);
-			if (b.date.equals(currentday)) {
+			TrafficDrawView.TrafficData entry = list.get(i);
+			if (entry.date.equals(currentday)) {
 				list.remove(i);
 				break;
 			}
@@ -300,8 +300,7 @@ public class TrafficHistoryFragment extends Fragment {
 	 */
 	public void setRecommendPlan(List<PlanPackage> list) {
 
-		PlanAdapter pa = new PlanAdapter(list);
-		planList.setAdapter(pa);
+		planList.setAdapter(new PlanAdapter(list));
 	}
 
 	public class PlanAdapter extends BaseAdapter {
@@ -319,8 +318,8 @@ public class TrafficHistoryFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return plans.get(arg0);
+		public Object getItem(int position) {
+			return plans.get(position);
 		}
 
 		@Override
@@ -329,7 +328,7 @@ public class TrafficHistoryFragment extends Fragment {
 		}
 
 		@Override
-		public View getView(final int p, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder = null;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
@@ -366,8 +365,8 @@ public class TrafficHistoryFragment extends Fragment {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			PlanPackage plan = plans.get(p);
-			viewHolder.button.setTag(p);
+			PlanPackage plan = plans.get(position);
+			viewHolder.button.setTag(position);
 			viewHolder.name.setText(plan.name);
 			viewHolder.fee.setText(plan.fee);
 			return convertView;
