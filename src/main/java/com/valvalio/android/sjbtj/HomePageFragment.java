@@ -64,8 +64,8 @@ import unnamed.UserConfig;
 import unnamed.UserInfoManager;
 
 public class HomePageFragment extends Fragment implements View.OnClickListener,
-		BinderChangeListener, PullToRefreshBase.d<ScrollView>,
-		PullToRefreshBase.e<ScrollView>, PullToRefreshBase.i,
+		BinderChangeListener, PullToRefreshBase.OnPullEventListener<ScrollView>,
+		PullToRefreshBase.OnRefreshListener<ScrollView>, PullToRefreshBase.RefreshEndScrollListener,
 		SlidingMenu.OnCloseListener, SlidingMenu.OnClosedListener,
 		SlidingMenu.OnOpenListener, SlidingMenu.OnOpenedListener {
 	public static final String TAG = "HomePageFragment";
@@ -1406,7 +1406,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onPullEvent(PullToRefreshBase<ScrollView> refreshView,
-			PullToRefreshBase.k state, PullToRefreshBase.Mode direction) {
+			PullToRefreshBase.State state, PullToRefreshBase.Mode direction) {
 		// Pulling pauses the water surface and refreshes the last-updated label. Refreshing and
 		// reset restore it.
 		switch (state) {

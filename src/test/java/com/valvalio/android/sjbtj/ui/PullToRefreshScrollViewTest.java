@@ -27,7 +27,7 @@ public class PullToRefreshScrollViewTest {
 
 	private PullToRefreshScrollView view;
 	private int refreshes;
-	private final List<PullToRefreshBase.k> states = new ArrayList<PullToRefreshBase.k>();
+	private final List<PullToRefreshBase.State> states = new ArrayList<PullToRefreshBase.State>();
 	private int headerHeight;
 
 	@Before
@@ -38,15 +38,15 @@ public class PullToRefreshScrollViewTest {
 		activity.setContentView(view);
 		shadowOf(Looper.getMainLooper()).idle();
 		view.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		view.setOnRefreshListener(new PullToRefreshBase.e<ScrollView>() {
+		view.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				refreshes++;
 			}
 		});
-		view.setOnPullEventListener(new PullToRefreshBase.d<ScrollView>() {
+		view.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ScrollView>() {
 			@Override
-			public void onPullEvent(PullToRefreshBase<ScrollView> refreshView, PullToRefreshBase.k state,
+			public void onPullEvent(PullToRefreshBase<ScrollView> refreshView, PullToRefreshBase.State state,
 					PullToRefreshBase.Mode direction) {
 				states.add(state);
 			}
@@ -77,11 +77,11 @@ public class PullToRefreshScrollViewTest {
 		pull(4 * headerHeight);
 
 		assertEquals(1, refreshes);
-		assertEquals(Arrays.asList(PullToRefreshBase.k.PULL_TO_REFRESH, PullToRefreshBase.k.RELEASE_TO_REFRESH,
-				PullToRefreshBase.k.REFRESHING), states);
+		assertEquals(Arrays.asList(PullToRefreshBase.State.PULL_TO_REFRESH, PullToRefreshBase.State.RELEASE_TO_REFRESH,
+				PullToRefreshBase.State.REFRESHING), states);
 
 		view.onRefreshComplete();
-		assertEquals(PullToRefreshBase.k.RESET, states.get(states.size() - 1));
+		assertEquals(PullToRefreshBase.State.RESET, states.get(states.size() - 1));
 	}
 
 	@Test
@@ -89,6 +89,6 @@ public class PullToRefreshScrollViewTest {
 		pull(headerHeight);
 
 		assertEquals(0, refreshes);
-		assertEquals(Arrays.asList(PullToRefreshBase.k.PULL_TO_REFRESH, PullToRefreshBase.k.RESET), states);
+		assertEquals(Arrays.asList(PullToRefreshBase.State.PULL_TO_REFRESH, PullToRefreshBase.State.RESET), states);
 	}
 }
