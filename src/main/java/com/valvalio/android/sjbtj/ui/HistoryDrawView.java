@@ -39,13 +39,13 @@ public class HistoryDrawView extends TouchMoveView {
 		viewWidth = getWidth();
 		viewHeight = getHeight();
 		columnWidth = viewWidth / VISIBLE_MONTHS;
-		contentWidth = Math.max(VISIBLE_MONTHS, trafficData.size()) * columnWidth;
+		totalWidth = Math.max(VISIBLE_MONTHS, trafficData.size()) * columnWidth;
 	}
 
 	public void setTrafficData(List<MonthData> listData) {
 		trafficData.clear();
 		trafficData.addAll(listData);
-		contentWidth = Math.max(VISIBLE_MONTHS, trafficData.size()) * columnWidth;
+		totalWidth = Math.max(VISIBLE_MONTHS, trafficData.size()) * columnWidth;
 		// Shows the newest months: onDraw clamps the offset to the right end of the content.
 		positionMove(Integer.MIN_VALUE / 2);
 	}
@@ -74,7 +74,7 @@ public class HistoryDrawView extends TouchMoveView {
 			canvas.drawText(monthLabel(data.month), center, baseY + text * 3 / 2, textPaint);
 		}
 		barPaint.setColor(COLOR_TOTAL);
-		canvas.drawLine(0, baseY, Math.max(contentWidth, viewWidth), baseY, barPaint);
+		canvas.drawLine(0, baseY, Math.max(totalWidth, viewWidth), baseY, barPaint);
 	}
 
 	private static float barHeight(float value, float max, float plotHeight) {

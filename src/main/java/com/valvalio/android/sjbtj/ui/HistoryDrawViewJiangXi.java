@@ -43,7 +43,7 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
     private void initDrawing() {
         Resources resources = getContext().getResources();
         // The 1 px is kept back so the right edge line fits. For example, width 721 gives 720 / 6
-        // = 120 per column, and contentWidth is 721.
+        // = 120 per column, and totalWidth is 721.
         columnWidth = (getWidth() - 1) / defaultScaleCount();
         baseMarkSize =     resources.getDimensionPixelSize(R.dimen.base_mark);
         topTextSize =      resources.getDimensionPixelSize(R.dimen.top_text);
@@ -68,7 +68,7 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
         if (mScaleCount == 0) {
             mScaleCount = defaultScaleCount();
         }
-        contentWidth = mScaleCount * columnWidth + 1;
+        totalWidth = mScaleCount * columnWidth + 1;
     }
 
 

@@ -8,15 +8,14 @@ import android.view.View;
 
 /**
  * A chart canvas whose content is wider than the view and is dragged horizontally. Subclasses set
- * viewWidth/viewHeight in onLayout and contentWidth or totalWidth, then draw from x = 0 after
+ * viewWidth/viewHeight in onLayout and totalWidth, then draw from x = 0 after
  * super.onDraw, which has already shifted the canvas by the current offset.
  */
 public class TouchMoveView extends View {
 
 	protected int viewWidth;
 	protected int viewHeight;
-	/** Width of what is drawn; subclasses set one of the two names. */
-	protected int contentWidth;
+	/** Width of what is drawn. */
 	protected int totalWidth;
 
 	/** Horizontal offset of the content, from (viewWidth - content width) up to 0. */
@@ -38,7 +37,7 @@ public class TouchMoveView extends View {
 	}
 
 	int clampOffset(int x) {
-		int min = Math.min(0, getWidth() - Math.max(contentWidth, totalWidth));
+		int min = Math.min(0, getWidth() - totalWidth);
 		return Math.max(min, Math.min(0, x));
 	}
 
