@@ -91,7 +91,7 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
 
         chartPaint.setStrokeWidth(strokeWidth);
         Calendar c = Calendar.getInstance();
-        int mMonth = c.get(Calendar.MONTH) + 1;
+        int currentMonth = c.get(Calendar.MONTH) + 1;
         chartPaint.setStyle(Paint.Style.FILL);
         // 绘制下方的刻度
         for (int i = 0; i < mScaleCount; i++) {
@@ -100,11 +100,11 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
             // Column i shows the month that lies mScaleCount - i - 1 months back, so the last
             // column is the current month. In March with 6 columns, i = 0 gives -2 + 12 = 10. A
             // single +12 only covers up to 12 months back.
-            int temp = mMonth - (mScaleCount - i - 1);
-            if (temp <= 0) {
-                temp += 12;
+            int month = currentMonth - (mScaleCount - i - 1);
+            if (month <= 0) {
+                month += 12;
             }
-            String scale = temp + "";
+            String scale = month + "";
             int textX = centerTextX(chartPaint, scale, columnWidth * i);
             int textY = baselineY + bottomTextSize * 3 / 2;
             textPaint.setTypeface(BusinessHandler.getInstance().fontDefendTraffic);
@@ -123,13 +123,13 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
                 yPositions.clear();
                 List<Float> values = new ArrayList<Float>();
                 for (int i = 0; i < mScaleCount; i++) {
-                    int temp = mMonth - (mScaleCount - i - 1);
-                    if (temp <= 0) {
-                        temp += 12;
+                    int month = currentMonth - (mScaleCount - i - 1);
+                    if (month <= 0) {
+                        month += 12;
                     }
                     // The key is the zero-padded month number. A missing month returns -1, and
                     // the v >= 0 check leaves it off the curve.
-                    float v = getTrafficData(String.format("%02d", temp));
+                    float v = getTrafficData(String.format("%02d", month));
 
                     float fx = columnWidth * i + columnWidth / 2;
                     float fy = baselineY - valueToHeight(v);
@@ -200,11 +200,11 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
 		return (columnWidth - (int) paint.measureText(data)) / 2 + base;
 	}
 
-    private void applyBarColor(Paint mBarPaint, int i) {
-        mBarPaint.setColor(LINE_COLOR);
+    private void applyBarColor(Paint paint, int i) {
+        paint.setColor(LINE_COLOR);
         // The current month (last column) is highlighted.
         if (i ==  mScaleCount - 1) {
-            mBarPaint.setColor(HIGHLIGHT_COLOR);
+            paint.setColor(HIGHLIGHT_COLOR);
         }
     }
 	
