@@ -102,7 +102,7 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
             // single +12 only covers up to 12 months back.
             int month = currentMonth - (mScaleCount - i - 1);
             if (month <= 0) {
-                month += 12;
+                month += MONTHS_PER_YEAR;
             }
             String scale = month + "";
             int textX = centerTextX(chartPaint, scale, columnWidth * i);
@@ -125,7 +125,7 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
                 for (int i = 0; i < mScaleCount; i++) {
                     int month = currentMonth - (mScaleCount - i - 1);
                     if (month <= 0) {
-                        month += 12;
+                        month += MONTHS_PER_YEAR;
                     }
                     // The key is the zero-padded month number. A missing month returns -1, and
                     // the v >= 0 check leaves it off the curve.
