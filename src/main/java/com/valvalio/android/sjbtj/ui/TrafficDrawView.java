@@ -114,7 +114,7 @@ public class TrafficDrawView extends TouchMoveView {
 		backgroundColor = resources.getColor(R.color.history_draw_bg);
 		// The context must be an Activity, because spTopx casts it to read the display metrics.
 		textSize = spTopx(10, (Activity)getContext());
-		strokeWidth = (int)scaleLength / 3;
+		strokeWidth = scaleLength / 3;
 		
 		axisPaint = new Paint();
 		axisPaint.setColor(COLOR_GRAY);
@@ -310,7 +310,7 @@ public class TrafficDrawView extends TouchMoveView {
 		if (lastBarX != 0) {
 			Paint linePaint = new Paint();
 			linePaint.setColor(COLOR_BLUE);
-			linePaint.setStrokeWidth((float)5);
+			linePaint.setStrokeWidth(5f);
 			linePaint.setAntiAlias(true);
 		} 
 		
@@ -410,7 +410,7 @@ public class TrafficDrawView extends TouchMoveView {
 				}
 
 				if (data.value > maxValue) {
-					maxValue = (float) data.value;
+					maxValue = data.value;
 				}
 			}
 			
