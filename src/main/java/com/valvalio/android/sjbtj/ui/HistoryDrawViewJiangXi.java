@@ -95,7 +95,6 @@ public class HistoryDrawViewJiangXi extends TouchMoveView{
         chartPaint.setStyle(Paint.Style.FILL);
         // 绘制下方的刻度
         for (int i = 0; i < mScaleCount; i++) {
-            int xpos = i * columnWidth;
             textPaint.setStrokeWidth(1);
             // Column i shows the month that lies mScaleCount - i - 1 months back, so the last
             // column is the current month. In March with 6 columns, i = 0 gives -2 + 12 = 10. A

@@ -287,7 +287,6 @@ public class TrafficDrawView extends TouchMoveView {
 					    applyBarColor(data.value);
 					    canvas.drawCircle(bX, bY, circleRadius, valuePaint);
 					    
-					    String da = String.valueOf(trafficData.get(k).value);
 				    }
 		    	}
 		    
