@@ -573,14 +573,12 @@ public class TrafficDrawView extends TouchMoveView {
 
 	    List<Cubic> result = new LinkedList<Cubic>();
 	    for (int i = 0; i < length; i++) {
-	        float c = vals.get(i);
-	        float b = earr[i];
-	        float a = 3*(vals.get(i+1)- vals.get(i)) - 2*earr[i] - earr[i+1];
-	        float d = 2*(vals.get(i) - vals.get(i+1)) + earr[i] + earr[i+1];
+	        float constant = vals.get(i);
+	        float linear = earr[i];
+	        float quadratic = 3*(vals.get(i+1)- vals.get(i)) - 2*earr[i] - earr[i+1];
+	        float cubic = 2*(vals.get(i) - vals.get(i+1)) + earr[i] + earr[i+1];
 
-	        // The argument order is constant, linear, quadratic, cubic, so the local a is passed
-	        // as the quadratic term.
-	        Cubic cub = new Cubic(c, b, a, d);
+	        Cubic cub = new Cubic(constant, linear, quadratic, cubic);
 	        result.add(cub);
 	    }
 	    return result;
@@ -592,11 +590,11 @@ public class TrafficDrawView extends TouchMoveView {
 	    float quadratic;
 	    float cubic;
 
-	    public Cubic(float a, float b, float c, float d){
-	        this.constant = a;
-	        this.linear = b;
-	        this.quadratic = c;
-	        this.cubic = d;
+	    public Cubic(float constant, float linear, float quadratic, float cubic){
+	        this.constant = constant;
+	        this.linear = linear;
+	        this.quadratic = quadratic;
+	        this.cubic = cubic;
 	    }
 	    
 	    /**
