@@ -1,6 +1,7 @@
 package com.valvalio.android.sjbtj.ui;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -126,13 +127,13 @@ public abstract class DraggableFloatWindow extends FloatWindow {
 		WindowManager.LayoutParams params = getLayoutParams();
 		int x = params.x;
 		switch (orientation) {
-		case 1: // portrait
+		case Configuration.ORIENTATION_PORTRAIT:
 			currentScreenWidth = screenWidth;
 			if (x == screenHeight) {
 				x = currentScreenWidth;
 			}
 			break;
-		case 2: // landscape
+		case Configuration.ORIENTATION_LANDSCAPE:
 			currentScreenWidth = screenHeight;
 			if (x == screenWidth) {
 				x = currentScreenWidth;
