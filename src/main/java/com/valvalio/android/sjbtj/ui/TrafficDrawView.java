@@ -394,16 +394,16 @@ public class TrafficDrawView extends TouchMoveView {
 				
 				if (i != 0) {
 					
-					TrafficData tmpData = trafficData.get(i - 1);
-					int tmpMonthDay = Integer.valueOf(tmpData.date.split("-")[1]);
+					TrafficData previous = trafficData.get(i - 1);
+					int previousDay = Integer.valueOf(previous.date.split("-")[1]);
 					
 					// Example: "05-03" followed by "05-06" adds "05-04" and "05-05" at the end;
 					// they are outside the captured size, so the loop never visits them.
-					if (monthDay - tmpMonthDay > 1) {
-						int step = monthDay - tmpMonthDay - 1;
+					if (monthDay - previousDay > 1) {
+						int step = monthDay - previousDay - 1;
 						
 						for (int j = 0; j < step; j++) {
-							trafficData.add(new TrafficData(0, data.date.split("-")[0] + "-" + String.format("%02d", tmpMonthDay + j + 1)));
+							trafficData.add(new TrafficData(0, data.date.split("-")[0] + "-" + String.format("%02d", previousDay + j + 1)));
 						}
 					}
 				}
@@ -501,13 +501,13 @@ public class TrafficDrawView extends TouchMoveView {
 	/**
 	 * Replaces the last two characters with the zero-padded day, e.g. "05-17" and 3 give "05-03".
 	 */
-	private String buildDayLabel(String currentDate, int day) {
-		currentDate.replace("-", "/");
+	private String buildDayLabel(String date, int day) {
+		date.replace("-", "/");
 		String dayLabel = String.valueOf(day);
 		if (day < 10) {
 			dayLabel = "0" + day;
 		}
-		return currentDate.substring(0, currentDate.length() - 2) + dayLabel;
+		return date.substring(0, date.length() - 2) + dayLabel;
 	}
 	
 	private boolean sameDay(String date, String dateDraw) {
