@@ -114,7 +114,7 @@ public class TrafficDrawView extends TouchMoveView {
 		backgroundColor = resources.getColor(R.color.history_draw_bg);
 		// The context must be an Activity, because spTopx casts it to read the display metrics.
 		textSize = spTopx(10, (Activity)getContext());
-		strokeWidth = (int)scaleLength / 3;
+		strokeWidth = scaleLength / 3;
 		
 		axisPaint = new Paint();
 		axisPaint.setColor(COLOR_GRAY);
@@ -287,7 +287,6 @@ public class TrafficDrawView extends TouchMoveView {
 					    applyBarColor(data.value);
 					    canvas.drawCircle(bX, bY, circleRadius, valuePaint);
 					    
-					    String da = String.valueOf(trafficData.get(k).value);
 				    }
 		    	}
 		    
@@ -310,7 +309,7 @@ public class TrafficDrawView extends TouchMoveView {
 		if (lastBarX != 0) {
 			Paint linePaint = new Paint();
 			linePaint.setColor(COLOR_BLUE);
-			linePaint.setStrokeWidth((float)5);
+			linePaint.setStrokeWidth(5f);
 			linePaint.setAntiAlias(true);
 		} 
 		
@@ -395,22 +394,22 @@ public class TrafficDrawView extends TouchMoveView {
 				
 				if (i != 0) {
 					
-					TrafficData tmpData = trafficData.get(i - 1);
-					int tmpMonthDay = Integer.valueOf(tmpData.date.split("-")[1]);
+					TrafficData previous = trafficData.get(i - 1);
+					int previousDay = Integer.valueOf(previous.date.split("-")[1]);
 					
 					// Example: "05-03" followed by "05-06" adds "05-04" and "05-05" at the end;
 					// they are outside the captured size, so the loop never visits them.
-					if (monthDay - tmpMonthDay > 1) {
-						int step = monthDay - tmpMonthDay - 1;
+					if (monthDay - previousDay > 1) {
+						int step = monthDay - previousDay - 1;
 						
 						for (int j = 0; j < step; j++) {
-							trafficData.add(new TrafficData(0, data.date.split("-")[0] + "-" + String.format("%02d", tmpMonthDay + j + 1)));
+							trafficData.add(new TrafficData(0, data.date.split("-")[0] + "-" + String.format("%02d", previousDay + j + 1)));
 						}
 					}
 				}
 
 				if (data.value > maxValue) {
-					maxValue = (float) data.value;
+					maxValue = data.value;
 				}
 			}
 			
@@ -502,13 +501,13 @@ public class TrafficDrawView extends TouchMoveView {
 	/**
 	 * Replaces the last two characters with the zero-padded day, e.g. "05-17" and 3 give "05-03".
 	 */
-	private String buildDayLabel(String currentDate, int day) {
-		currentDate.replace("-", "/");
+	private String buildDayLabel(String date, int day) {
+		date.replace("-", "/");
 		String dayLabel = String.valueOf(day);
 		if (day < 10) {
 			dayLabel = "0" + day;
 		}
-		return currentDate.substring(0, currentDate.length() - 2) + dayLabel;
+		return date.substring(0, date.length() - 2) + dayLabel;
 	}
 	
 	private boolean sameDay(String date, String dateDraw) {
@@ -574,14 +573,12 @@ public class TrafficDrawView extends TouchMoveView {
 
 	    List<Cubic> result = new LinkedList<Cubic>();
 	    for (int i = 0; i < length; i++) {
-	        float c = vals.get(i);
-	        float b = earr[i];
-	        float a = 3*(vals.get(i+1)- vals.get(i)) - 2*earr[i] - earr[i+1];
-	        float d = 2*(vals.get(i) - vals.get(i+1)) + earr[i] + earr[i+1];
+	        float constant = vals.get(i);
+	        float linear = earr[i];
+	        float quadratic = 3*(vals.get(i+1)- vals.get(i)) - 2*earr[i] - earr[i+1];
+	        float cubic = 2*(vals.get(i) - vals.get(i+1)) + earr[i] + earr[i+1];
 
-	        // The argument order is constant, linear, quadratic, cubic, so the local a is passed
-	        // as the quadratic term.
-	        Cubic cub = new Cubic(c, b, a, d);
+	        Cubic cub = new Cubic(constant, linear, quadratic, cubic);
 	        result.add(cub);
 	    }
 	    return result;
@@ -593,11 +590,11 @@ public class TrafficDrawView extends TouchMoveView {
 	    float quadratic;
 	    float cubic;
 
-	    public Cubic(float a, float b, float c, float d){
-	        this.constant = a;
-	        this.linear = b;
-	        this.quadratic = c;
-	        this.cubic = d;
+	    public Cubic(float constant, float linear, float quadratic, float cubic){
+	        this.constant = constant;
+	        this.linear = linear;
+	        this.quadratic = quadratic;
+	        this.cubic = cubic;
 	    }
 	    
 	    /**
