@@ -225,9 +225,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 			case 2:
 				handleCheckResult(msg.arg1);
 				break;
-			case 40:
+			case UserInfoManager.MSG_USER_ATTRIBUTE:
 				switch (msg.arg1) {
-				case 10:
+				case UserInfoManager.RESULT_SUCCESS:
 					refreshUserProfile();
 					break;
 				}

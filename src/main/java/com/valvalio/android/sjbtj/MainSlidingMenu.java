@@ -124,8 +124,8 @@ public class MainSlidingMenu extends SlidingMenu implements
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				// 用户信息请求结果
-				case 40:
-					if(10 == msg.arg1){
+				case UserInfoManager.MSG_USER_ATTRIBUTE:
+					if(UserInfoManager.RESULT_SUCCESS == msg.arg1){
 						setUserAtt();				
 					}
 					break;

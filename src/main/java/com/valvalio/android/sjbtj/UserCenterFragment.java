@@ -429,27 +429,27 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 			switch (msg.what) {
 			// Negative arg1 values are failures and only toast while attached to an activity. 10
 			// is success: an empty label list gets three default labels before they are shown.
-			case 40:
+			case UserInfoManager.MSG_USER_ATTRIBUTE:
 				switch (msg.arg1) {
-				case -1:
+				case UserInfoManager.RESULT_FAILURE:
 					if(getActivity() != null){
 						Toast.makeText(getActivity(), R.string.net_error,
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case -2:
+				case UserInfoManager.RESULT_EXCEPTION:
 					if(getActivity() != null){
 						Toast.makeText(getActivity(), R.string.usercenter_error_attribute,
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case -3:
+				case UserInfoManager.RESULT_LIMIT_EXCEEDED:
 					if(getActivity() != null){
 						Toast.makeText(getActivity(), R.string.usercenter_error_data,
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 10:
+				case UserInfoManager.RESULT_SUCCESS:
 					characterList = userManager.getCharacter();
 					if (characterList.size() == 0) {
 						characterList.add("土豪");
