@@ -724,11 +724,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
 		// Mode 0 means nothing to show. Any other mode opens the result screen with the stored
 		// value.
 		if (updateMode != 0) {
-		Intent intentt = new Intent(context,SmsParseResultActivity.class);
-		intentt.putExtra("SMS_UPDATEUI_MODE", updateMode);
-		intentt.putExtra("SMS_UPDATEUI_VALUE", value);
-		intentt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(intentt);
+		Intent intent = new Intent(context,SmsParseResultActivity.class);
+		intent.putExtra("SMS_UPDATEUI_MODE", updateMode);
+		intent.putExtra("SMS_UPDATEUI_VALUE", value);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 		}
 	}
 

@@ -298,13 +298,13 @@ public class MainSlidingMenu extends SlidingMenu implements
 	public void selectMenuByTag(String tag) {
 		// The returned index is used directly on menuItems, so it must follow the same order
 		// buildMenuItems produces.
-		int positon = MenuFragments.getFragmentPositionInMenu(tag);
-		if(positon == -1){
+		int position = MenuFragments.getFragmentPositionInMenu(tag);
+		if(position == -1){
 			// An unknown tag (-1) throws rather than being ignored.
 			throw new NullPointerException(
 					"MainSlidingMenu menu select by tag item is null");
 		}
-		onSelectMenuItemChange(positon);
+		onSelectMenuItemChange(position);
 	}
 
 	public void setMessageCount(int count){
