@@ -140,7 +140,7 @@ public class TrafficHistoryFragment extends Fragment {
 		int sid = UserConfig.getInstance(context).getCurrentSim();
 		trafficDrawView.setContrastValue(trafficService
 				.getTotalThisMonth(sid));
-		trafficDrawView.setmGraphMode(1);
+		trafficDrawView.setmGraphMode(TrafficDrawView.MODE_LINE);
 		final List<TrafficDrawView.TrafficData> list = buildMonthlyData();
 		// Characters 8–9 of a yyyy-MM-dd string are the day of month, made zero-based: day "07"
 		// gives index 6.
