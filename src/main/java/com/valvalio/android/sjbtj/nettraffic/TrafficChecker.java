@@ -96,12 +96,7 @@ public class TrafficChecker {
         try {
         	 // notifiedPackages is loaded from file here, or by postVolumeResult when no server
         	 // check loaded it. postVolumeResult reads it and writes it back under the same file name.
-        	 Object object = AppUtils.getObjectFromFile(this.context, "emptyPackageNames");
-             if (object != null) {
-             	notifiedPackages = (HashMap<String, String>) object;
-             } else {
-             	notifiedPackages = new HashMap<String, String>();
-             }
+        	 loadNotifiedPackages();
             // Only one check runs at a time. A non-null currentJob makes both check methods return
             // BUSY without starting anything.
             if (null == currentJob) {
@@ -238,6 +233,16 @@ public class TrafficChecker {
 
         DebugLog.debug(LOG_TAG, String.format("check()=%d", result));
         return result;
+    }
+
+    /** The packages already prompted this month, from their file; empty when there is none. */
+    private void loadNotifiedPackages() {
+        Object object = AppUtils.getObjectFromFile(context, "emptyPackageNames");
+        if (object != null) {
+            notifiedPackages = (HashMap<String, String>) object;
+        } else {
+            notifiedPackages = new HashMap<String, String>();
+        }
     }
 
     private int sendCommand(String command, String targetNumber, int type, int simId){
@@ -445,9 +450,7 @@ public class TrafficChecker {
 				    // still counted.
 				    if("1".equals(excessDisconnectStatus)){
 	                    if (null == notifiedPackages) {
-	                        Object object = AppUtils.getObjectFromFile(context, "emptyPackageNames");
-	                        notifiedPackages = null != object ? (HashMap<String, String>) object
-	                                : new HashMap<String, String>();
+	                        loadNotifiedPackages();
 	                    }
 	                    boolean isFinished = false;
 	                    List<DataItem> itemDetails = dataItem.getDetail();
